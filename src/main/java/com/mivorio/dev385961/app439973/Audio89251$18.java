@@ -1,0 +1,31 @@
+package com.mivorio.dev385961.app439973;
+
+final class Audio89251$18 implements Runnable {
+	final Audio89251 owner;
+	final AudioItem item;
+
+	Audio89251$18(Audio89251 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio89251.access$5300(owner);
+		Audio89251.access$5500(owner);
+		// On this error path only the title and description come from the item. Every other field
+		// is blanked before dialog 2.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio89251.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

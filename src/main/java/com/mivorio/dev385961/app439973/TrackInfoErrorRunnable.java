@@ -1,0 +1,21 @@
+package com.mivorio.dev385961.app439973;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+   final Audio55826 audio;
+   
+   TrackInfoErrorRunnable(Audio55826 audio)
+   {
+      this.audio = audio;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // Dialog 3 is removed on every track-info outcome, including this failure.
+      audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev385961.app439973;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast in place of the info dialog.
+ */
+final class TrackInfoToastRunnable implements Runnable {
+
+    final Audio55696 audio;
+
+    TrackInfoToastRunnable(Audio55696 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
