@@ -39,14 +39,14 @@ public class MivorioAboutActivity extends AppCompatActivity {
 		// Set up the actionbar (i.e. Toolbar)
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 			// The title format string gets the app name as its argument.
 			String aboutTitle = getString(R.string.about_dialog_title, getString(R.string.app_name));
-			ab.a(aboutTitle);
+			ab.setTitle(aboutTitle);
 		}
 
 		TextView app_version = (TextView) findViewById(R.id.app_version);
@@ -95,7 +95,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 			public final void onClick(View v) {
 				try {
 					// Load the mivorio home page in a browser
-					BrowserUtils.openUrl(v.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
+					StoreUtils.openUrl(v.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(v.getContext(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 				}

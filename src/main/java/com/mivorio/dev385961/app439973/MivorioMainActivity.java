@@ -1,0 +1,111 @@
+package com.mivorio.dev385961.app439973;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's main screen: lists the pages by their titles and opens the tapped one.
+ */
+public class MivorioMainActivity extends MivorioActivity {
+
+	/**
+	 * A page of the list: an activity class, or the store page, with its title.
+	 */
+	static class Page {
+		final Class<?> page;
+		final int title;
+
+		Page(Class<?> page, int title) {
+			this.page = page;
+			this.title = title;
+		}
+	}
+
+	static final Page[] PAGES = {
+	};
+
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.app_name);
+		String[] titles = new String[PAGES.length];
+		for (int i = 0; i < PAGES.length; i++) {
+			titles[i] = getString(PAGES[i].title);
+		}
+		ListView list = (ListView) findViewById(R.id.page_list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openPage(PAGES[position].page);
+			}
+		});
+	}
+
+	void openPage(Class<?> page) {
+		startActivity(new Intent(this, page));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_options_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.about) {
+			startActivity(new Intent(this, MivorioAboutActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.main_layout);
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.app_name);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Main";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+}
