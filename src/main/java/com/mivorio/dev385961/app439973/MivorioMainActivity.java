@@ -28,6 +28,13 @@ public class MivorioMainActivity extends MivorioActivity {
 	}
 
 	static final Page[] PAGES = {
+			// audio pages
+
+			// YouTube pages
+
+			// web pages
+
+			// store page
 	};
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
