@@ -17,9 +17,9 @@ public class Market43632 {
                 String http = "http://www.amazon.com/gp/mas/dl/" + filename;
 
                 MarketHelper.openMarketLink(mContext, amzn, http);
-                AppAnalytics.logEvent("Market",amzn,null);
-                AppAnalytics.logEventDetail("Market","Amazon",null);
-                AppAnalytics.commitEvents();
+                Analytics.trackEvent("Market",amzn,null);
+                Analytics.logDetail("Market","Amazon",null);
+                Analytics.commitEvents();
             } else {
                 Toast.makeText(mContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -30,9 +30,9 @@ public class Market43632 {
             String TStore_link = MarketHelper.getSamsungAppsLink(mContext, path);
             if (TStore_link != null && TStore_link.equals("") == false) {
                 MarketHelper.openMarketLink(mContext, TStore_link, TStore_link);
-                AppAnalytics.logEvent("Market",TStore_link,null);
-                AppAnalytics.logEventDetail("Market","Samsung Apps",null);
-                AppAnalytics.commitEvents();
+                Analytics.trackEvent("Market",TStore_link,null);
+                Analytics.logDetail("Market","Samsung Apps",null);
+                Analytics.commitEvents();
             }
         }
         else {
@@ -46,14 +46,14 @@ public class Market43632 {
                 href = "https://play.google.com/store/apps/"+path;
 
             MarketHelper.openMarketLink(mContext, "market://"+path, href);
-            AppAnalytics.logEvent("Market","market://"+path,null);
-            AppAnalytics.logEventDetail("Market","Google Play",null);
-            AppAnalytics.commitEvents();
+            Analytics.trackEvent("Market","market://"+path,null);
+            Analytics.logDetail("Market","Google Play",null);
+            Analytics.commitEvents();
 
         }
         // Logged on every branch, even when no link was opened.
-        AppAnalytics.logAction("Market");
-        AppAnalytics.flush();
+        Analytics.logAction("Market");
+        Analytics.flush();
 
     }
 }

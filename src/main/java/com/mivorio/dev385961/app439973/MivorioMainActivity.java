@@ -35,6 +35,7 @@ public class MivorioMainActivity extends MivorioActivity {
 			// web pages
 
 			// store page
+			new Page(Market43632.class, R.string.Market43632_activity_title),
 	};
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -58,7 +59,7 @@ public class MivorioMainActivity extends MivorioActivity {
 	}
 
 	void openPage(Class<?> page) {
-		startActivity(new Intent(this, page));
+		if (page == Market43632.class) new Market43632().runIntent(this); else startActivity(new Intent(this, page));
 	}
 
 	@Override
@@ -71,6 +72,10 @@ public class MivorioMainActivity extends MivorioActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.about) {
 			startActivity(new Intent(this, MivorioAboutActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.settings) {
+			startActivity(new Intent(this, MivorioSettingsActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
