@@ -91,7 +91,7 @@ public class Custompage221474 extends MivorioActivity {
                 } else {
                     String msg = Custompage221474.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new RationaleClickListener();
-                    new android.support.v7.app.c.a(Custompage221474.this).b(msg).a(clickListener).b(clickListener).a(new RationaleCancelListener()).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage221474.this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new RationaleCancelListener()).create().show();
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -124,43 +124,43 @@ public class Custompage221474 extends MivorioActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlHelper.isAppUri(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 if (!StoreUtils.openInApp(Custompage221474.this, uri)) {
-                    Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(uri)}), 0).show();
+                    Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.toIntentUri(UrlHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", UriConverter.convert(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage221474.this.handleUrlsInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.toIntentUri(uri, 5432), scheme);
+                launchUriIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else {
                 if ("mailto".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.toIntentUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.toIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.toIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.toIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithFallback("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Custompage221474.this.handleUrlsInternally) {
                     Uri resolvedUri = null;
                     String resolvedUrl = null;
                     try {
-                        if (UrlHelper.isBlocked(uri)) {
+                        if (UriUtils.shouldLoadInternally(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
-                        resolvedUri = IntentFactory.resolveUri(uri);
+                        resolvedUri = UriConverter.toHttpUri(uri);
                         resolvedUrl = resolvedUri.toString();
                         try {
-                            StoreUtils.openExternally(view.getContext(), resolvedUrl);
+                            StoreUtils.openUrl(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Custompage221474.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -169,16 +169,16 @@ public class Custompage221474 extends MivorioActivity {
                     } catch (Exception e) {
                         // failures fall through to the error toast below
                     }
-                    if (UrlHelper.isBlocked(uri)) {
-                        Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.sanitize(UrlHelper.getDisplayName(uri))}), 0).show();
+                    if (UriUtils.shouldLoadInternally(uri)) {
+                        Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.trimForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
                     } else if (resolvedUri != null) {
-                        Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayName(resolvedUri)}), 0).show();
+                        Toast.makeText(Custompage221474.this.getApplicationContext(), Custompage221474.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(resolvedUri)}), 0).show();
                         this.lastUrl = resolvedUrl;
                         return true;
                     } else {
                         Context applicationContext = Custompage221474.this.getApplicationContext();
                         Custompage221474 custompage221474 = Custompage221474.this;
-                        Object[] objArr = new Object[]{UrlHelper.getDisplayName(uri)};
+                        Object[] objArr = new Object[]{UriUtils.getDisplayUrl(uri)};
                         Toast.makeText(applicationContext, custompage221474.getString(R.string.failed_to_open_url, objArr), 0).show();
                     }
                     this.lastUrl = url;
@@ -265,7 +265,7 @@ public class Custompage221474 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage221474.this.pageLoading = false;
             if (Custompage221474.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage221474.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage221474.this.refreshItem, (android.view.View) null);
             }
             // Flushes cookies set by the page to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -329,7 +329,7 @@ public class Custompage221474 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -360,7 +360,7 @@ public class Custompage221474 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Custompage221474 extends MivorioActivity {
                 try {
                     Custompage221474.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    StoreUtils.openExternally(Custompage221474.this.webView.getContext(), url);
+                    StoreUtils.openUrl(Custompage221474.this.webView.getContext(), url);
                 }
             }
         });
@@ -444,7 +444,7 @@ public class Custompage221474 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Custompage221474" + url);
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.NONE);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Custompage221474 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.NONE);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class Custompage631048 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class Custompage631048 extends MivorioActivity {
 
 		// -1 marks the variant as not yet set, so it is read only once.
 		if (pageVariant == -1) {
-			pageVariant = AppLabels.getPageVariant(this);
+			pageVariant = AppLabels.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Custompage631048_activity_title);
 		
@@ -330,8 +330,8 @@ public class Custompage631048 extends MivorioActivity {
     	private boolean handleUrl(WebView view, Uri uri) {
     		String scheme = uri.getScheme();
     		String strUrl = uri.toString();
-     		if (UriUtils.isAppLink(uri)) {
-            	if (!StoreUtils.openLink(Custompage631048.this, uri)) {
+     		if (UriUtils.isAppUri(uri)) {
+            	if (!StoreUtils.openInApp(Custompage631048.this, uri)) {
 	   				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
     			}
     			lastUrl = uri.toString();
@@ -437,7 +437,7 @@ public class Custompage631048 extends MivorioActivity {
     	private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
     		try {
-				Intent intent = StoreUtils.buildIntent(uri, scheme);
+				Intent intent = StoreUtils.createIntent(uri, scheme);
 				startActivity(intent);
    				return true;
     		}
@@ -472,7 +472,7 @@ public class Custompage631048 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			loading = false;
         	if (refreshMenuItem != null) {
-        		android.support.v4.view.g.a(refreshMenuItem);
+        		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         	}
             CookieSyncManager.getInstance().sync();
         }
@@ -531,8 +531,8 @@ public class Custompage631048 extends MivorioActivity {
         		callback.invoke(origin, false, false);
         	}
         	else {
-        		if (android.support.v4.content.c.checkSelfPermission(Custompage631048.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        				&& android.support.v4.content.c.checkSelfPermission(Custompage631048.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        		if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage631048.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        				&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage631048.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         			callback.invoke(origin, true, false);
         		}
         		else {
@@ -559,17 +559,17 @@ public class Custompage631048 extends MivorioActivity {
         		            }
         		        };
 
-        		        new android.support.v7.app.c.a(Custompage631048.this)
-        		                .b(message)
-        		                .a(listener)
-        		                .b(listener)
-        		                .a(new DialogInterface.OnCancelListener() {
+        		        new android.support.v7.app.AlertDialog.Builder(Custompage631048.this)
+        		                .setMessage(message)
+        		                .setPositiveButton(android.R.string.ok, listener)
+        		                .setNegativeButton(android.R.string.cancel, listener)
+        		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 		                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								})
-        		                .a()
+        		                .create()
         		                .show();
         			}
         			else {

@@ -91,9 +91,9 @@ public class Custompage631086 extends MivorioActivity
 								pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage631086.this).b(message).
-								a(clickListener).b(clickListener).
-								a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage631086.this).setMessage(message).
+								setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+								setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Request code 1 must match the check in onRequestPermissionsResult.
 						android.support.v4.app.ActivityCompat.requestPermissions(Custompage631086.this,
@@ -145,7 +145,7 @@ public class Custompage631086 extends MivorioActivity
 			
 			try
 			{
-				Intent intent = Launcher.createIntent(uri, scheme);
+				Intent intent = StoreUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -167,10 +167,10 @@ public class Custompage631086 extends MivorioActivity
 
             if (UriUtils.isAppUri(uri))
             {
-                if (!Launcher.openAppUri(Custompage631086.this, uri))
+                if (!StoreUtils.openInApp(Custompage631086.this, uri))
                 {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -182,32 +182,32 @@ public class Custompage631086 extends MivorioActivity
                 // only fills in the number and needs no call permission.
                 if ("tel".equals(URLScheme))
                 {
-                    launchIntentWithFallback(Intent.ACTION_DIAL, UriTransforms.withCode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                     uriHandled = true;
                 }
                 else if (!handleExternalUrls && ("sms".equals(URLScheme) || "smsto".equals(URLScheme)))
                 {
-                    launchUri(UriTransforms.withCode(uri, 5432), URLScheme);
+                    launchUri(UriConverter.convert(uri, 5432), URLScheme);
                     uriHandled = true;
                 }
                 else if ("mailto".equals(URLScheme))
                 {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriTransforms.withCode(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                     uriHandled = true;
                 }
                 else if ("geo".equals(URLScheme))
                 {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriTransforms.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                     uriHandled = true;
                 }
                 else if ("market".equals(URLScheme))
                 {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriTransforms.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                     uriHandled = true;
                 }
                 else if ("vnd.youtube".equals(URLScheme))
                 {
-                    launchIntentWithFallback(Intent.ACTION_VIEW, UriTransforms.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     uriHandled = true;
                 }
                 else if (handleExternalUrls)
@@ -218,18 +218,18 @@ public class Custompage631086 extends MivorioActivity
                     {
                         // Web URLs stay in the WebView. Every other scheme is converted and handed
                         // to another app.
-                        if (UriUtils.isWebUrl(uri))
+                        if (UriUtils.shouldLoadInternally(uri))
                         {
                             uriHandled = false;
                             lastUrl = url;
                         }
                         else
                         {
-                            intentUri = UriTransforms.toExternalUri(uri);
+                            intentUri = UriConverter.toHttpUri(uri);
                             adjustedUrl = intentUri.toString();
                             try
                             {
-                                Launcher.openUrl(view.getContext(), adjustedUrl);
+                                StoreUtils.openUrl(view.getContext(), adjustedUrl);
                             }
                             catch (ActivityNotFoundException e)
                             {
@@ -241,9 +241,9 @@ public class Custompage631086 extends MivorioActivity
                     }
                     catch (Exception e)
                     {
-                        if (UriUtils.isWebUrl(uri))
+                        if (UriUtils.shouldLoadInternally(uri))
                         {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             uriHandled = true;
                             lastUrl = url;
                         }
@@ -253,13 +253,13 @@ public class Custompage631086 extends MivorioActivity
                             // came from opening it.
                             if (intentUri != null)
                             {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                                 uriHandled = true;
                                 lastUrl = adjustedUrl;
                             }
                             else
                             {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                                 uriHandled = true;
                                 lastUrl = url;
                             }
@@ -361,7 +361,7 @@ public class Custompage631086 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 			// Flushes cookies to storage after each page load. This needs the instance created in
 			// onCreate.
@@ -413,7 +413,7 @@ public class Custompage631086 extends MivorioActivity
 	MenuItem refreshItem;
     protected final void startRefreshing(){
         if (refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -473,7 +473,7 @@ public class Custompage631086 extends MivorioActivity
 
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = ThemeColor.resolve(this);
+			themeColor = AppLabels.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage631086_activity_title);
@@ -520,13 +520,13 @@ public class Custompage631086 extends MivorioActivity
 										String contentDisposition, String mimetype,
 										long contentLength) {
 				// A download is offered to an app registered for its MIME type. If none exists,
-				// the URL is opened through Launcher.openUrl instead.
+				// the URL is opened through StoreUtils.openUrl instead.
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					Launcher.openUrl(webView.getContext(), url);
+					StoreUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -556,7 +556,7 @@ public class Custompage631086 extends MivorioActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ContentAds.show(this, contentAdLayout, AdOptions.Mode.NONE);
+		AdManager.loadAd(this, contentAdLayout, AdSettings.Placement.NONE);
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Custompage631086 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ContentAds.show(this, contentAdLayout, AdOptions.Mode.NONE);
+		AdManager.loadAd(this, contentAdLayout, AdSettings.Placement.NONE);
 	}
 
 	@Override

@@ -33,6 +33,9 @@ public class MivorioMainActivity extends MivorioActivity {
 			// YouTube pages
 
 			// web pages
+			new Page(Custompage221474.class, R.string.Custompage221474_activity_title),
+			new Page(Custompage631048.class, R.string.Custompage631048_activity_title),
+			new Page(Custompage631086.class, R.string.Custompage631086_activity_title),
 
 			// store page
 			new Page(Market43632.class, R.string.Market43632_activity_title),

@@ -57,4 +57,19 @@ public class MainScreenTest {
 		shadowOf(about).clickMenuItem(android.R.id.home);
 		assertTrue(about.isFinishing());
 	}
+
+	@Test
+	public void tappingAPageOpensItAndUpReturnsToTheMainScreen() {
+		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
+		ListView list = (ListView) main.findViewById(R.id.page_list);
+		int position = list.getCount() - 1;
+		list.performItemClick(null, position, position);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(MivorioMainActivity.PAGES[position].page.getName(), started.getComponent().getClassName());
+
+		MivorioActivity page = (MivorioActivity) Robolectric.buildActivity(MivorioMainActivity.PAGES[position].page.asSubclass(MivorioActivity.class), started).setup().get();
+		shadowOf(page).clickMenuItem(android.R.id.home);
+		assertEquals(MivorioMainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(page.isFinishing());
+	}
 }
