@@ -62,12 +62,15 @@ public class MainScreenTest {
 	public void tappingAPageOpensItAndUpReturnsToTheMainScreen() {
 		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
 		ListView list = (ListView) main.findViewById(R.id.page_list);
-		int position = list.getCount() - 1;
+		int position = 0;
+		while (MivorioMainActivity.PAGES[position].page != Custompage631048.class) {
+			position++;
+		}
 		list.performItemClick(null, position, position);
 		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(MivorioMainActivity.PAGES[position].page.getName(), started.getComponent().getClassName());
+		assertEquals(Custompage631048.class.getName(), started.getComponent().getClassName());
 
-		MivorioActivity page = (MivorioActivity) Robolectric.buildActivity(MivorioMainActivity.PAGES[position].page.asSubclass(MivorioActivity.class), started).setup().get();
+		MivorioActivity page = Robolectric.buildActivity(Custompage631048.class, started).setup().get();
 		shadowOf(page).clickMenuItem(android.R.id.home);
 		assertEquals(MivorioMainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(page.isFinishing());
