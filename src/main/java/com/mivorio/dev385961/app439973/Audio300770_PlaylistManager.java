@@ -108,10 +108,10 @@ public class Audio300770_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Returns null and leaves the status unchanged. The caller checks for cancellation
 			// afterwards.
-			if (loader.isCancelled() || loader.hasFailed()) { return result; }
+			if (loader.isCancelled() || loader.isFailed()) { return result; }
 			
 			// A max age of zero or less disables the staleness check
-			long playlistAgeMillis = nowMillis - loader.timestamp;
+			long playlistAgeMillis = nowMillis - loader.lastModified;
 			// A negative age (timestamp in the future) also counts as stale. For example, with a
 			// max of 86400000 and a file saved 25 h ago, the age is 90000000 and the result is
 			// STALE.
@@ -121,7 +121,7 @@ public class Audio300770_PlaylistManager extends IntentService {
 				return result;
 			}
 			
-			result = loader.readPlaylist(this);
+			result = loader.createPlaylist(this);
 			
 			newStatus = PlaylistStatus.FRESH;
 			setStatus(newStatus);
@@ -335,7 +335,7 @@ public class Audio300770_PlaylistManager extends IntentService {
 
 	                        expander.description = srcPlaylist.description; expander.category = srcPlaylist.category;
 	                        expander.author = srcPlaylist.author; expander.imageUrl = srcPlaylist.imageUrl;
-	                        result = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+	                        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -55,7 +55,7 @@ public class Audio55696_PlaylistManager extends IntentService
          {
             // Taken before open, so the age is measured from the start of this load.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.isFailed())
             {
                long age = now - loader.lastModified;
@@ -65,9 +65,9 @@ public class Audio55696_PlaylistManager extends IntentService
                if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis))
                {
                   // Playlist is not out of date so load it.
-                  playlist = loader.load(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setCurrentPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                {
@@ -253,13 +253,13 @@ public class Audio55696_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          // Not saving so cancel any currently running loader.
-         if (loader != null && (loader.isLoading() || loader.isSaving()))
+         if (loader != null && (loader.isPending() || loader.isRunning()))
          {
             loader.state = PlaylistLoader.CancelState.CANCELLED;
          }
       }
 
-      if (expander != null && (expander.isRunning() || expander.isFinished()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
       {
          expander.cancel();
       }
@@ -365,7 +365,7 @@ public class Audio55696_PlaylistManager extends IntentService
             Resources res = getResources();
             if (res != null)
             {
-               expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+               expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                if (expander != null)
                {
                   String[] fileNames = res.getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Audio55696_PlaylistManager extends IntentService
                   expander.extension = inputPlaylist.extension;
                   expander.sortOrder = inputPlaylist.sortOrder;
                   
-                  outputPlaylist = expander.expand(fileNames, titles, descs, trackTypes).build();
+                  outputPlaylist = expander.addTracks(fileNames, titles, descs, trackTypes).build();
                }
             }
          }
@@ -395,7 +395,7 @@ public class Audio55696_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDED);
             // The notification receives the input playlist, not the expanded one.
-            AudioService.notifyPlaylistExpanded(inputPlaylist);
+            AudioService.onPlaylistExpanded(inputPlaylist);
             
             if (outputPlaylist != null)
             {

@@ -167,9 +167,9 @@ public class Audio55826_PlaylistManager extends IntentService {
                 // Taken before load() so time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 m_loader.load(this, filename);
-                boolean cancelled = m_loader.isCancelled() || m_loader.hasFailed();
+                boolean cancelled = m_loader.isCancelled() || m_loader.isFailed();
                 if (!cancelled) {
-                    long age = now - m_loader.timestamp;
+                    long age = now - m_loader.lastModified;
                     // With maxAge 86,400,000 (one day), an age of 90,000,000 ms is stale. A
                     // negative age, meaning the timestamp is in the future, is stale too. A max
                     // age of 0 or less is never stale.
@@ -177,7 +177,7 @@ public class Audio55826_PlaylistManager extends IntentService {
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = m_loader.getPlaylist(this);
+                        playlist = m_loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -250,7 +250,7 @@ public class Audio55826_PlaylistManager extends IntentService {
         // A loader in the middle of a save is left to finish; only loads are cancelled here.
         if (m_status != PlaylistStatus.SAVING) {
             if ((m_loader != null) && (m_loader.isPending() || m_loader.isRunning())) {
-                m_loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                m_loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if ((m_expander != null) && (m_expander.isPending() || m_expander.isRunning())) {
@@ -266,7 +266,7 @@ public class Audio55826_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 m_cancelled = true;
                 if (m_loader != null) {
-                    m_loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    m_loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (m_expander != null) {
                     m_expander.cancel();
@@ -356,7 +356,7 @@ public class Audio55826_PlaylistManager extends IntentService {
                                 m_expander.copyright = originalPlaylist.copyright;
                                 m_expander.author = originalPlaylist.author;
                                 m_expander.imageUrl = originalPlaylist.imageUrl;
-                                expandedPlaylist = m_expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = m_expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -58,13 +58,13 @@ public class Audio55828_PlaylistManager extends IntentService {
 	    	try {
 	    		final long currentTimeMillis = System.currentTimeMillis();
 	    		loader.load(this, assetPath);
-	    		if (loader.isCancelled() || loader.isStopped()) {
+	    		if (loader.isCancelled() || loader.isFailed()) {
 	    			return result; // Cancelled - do not continue
 	    		} else {
 		    		// For example, with maxAgeMillis 86,400,000 (one day), a timestamp 90,000,000
 		    		// ms old is STALE. A negative age, meaning a timestamp in the future, is STALE
 		    		// too.
-		    		final long ageMillis = currentTimeMillis - loader.timestamp;
+		    		final long ageMillis = currentTimeMillis - loader.lastModified;
 		    		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
@@ -132,7 +132,7 @@ public class Audio55828_PlaylistManager extends IntentService {
 		    	broadcastIntent.setAction("com.mivorio.dev385961.app439973.Audio55828.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", fileName);
-		    	broadcastManager.a(broadcastIntent);
+		    	broadcastManager.sendBroadcast(broadcastIntent);
 		    	return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -174,7 +174,7 @@ public class Audio55828_PlaylistManager extends IntentService {
     	if (playlistID != null) {
         	broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audio55828_PlaylistManager extends IntentService {
         				   Audio55828_PlaylistManager.setCurrentPlaylist(playlist);
         				   broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", fileName);
                 		   broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                		   broadcastManager.a(broadcastIntent);
+                		   broadcastManager.sendBroadcast(broadcastIntent);
         			   } else {
         				   final Intent broadcastIntent = new Intent();
         				   broadcastIntent.setAction("com.mivorio.dev385961.app439973.Audio55828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -254,7 +254,7 @@ public class Audio55828_PlaylistManager extends IntentService {
         				   // loadPlaylist().
         				   broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.STATUS", status.name());
         				   broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", fileName);
-        				   broadcastManager.a(broadcastIntent);
+        				   broadcastManager.sendBroadcast(broadcastIntent);
         			   }
         		   } else {
         			   setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,7 +287,7 @@ public class Audio55828_PlaylistManager extends IntentService {
 	        	   } else if (playlist != null) {
 		        	   final Resources resources = getResources();
 		        	   if (resources != null) {
-			        	   expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			        	   expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			        	   if (expander != null) {
 			    		   	   final String[] files = resources.getStringArray(filesResID);
 			    		   	   final String[] titles = resources.getStringArray(titlesResID);
@@ -299,7 +299,7 @@ public class Audio55828_PlaylistManager extends IntentService {
 			    		   	   expander.options = playlist.options;
 			    		   	   expander.attributes = playlist.attributes;
 			    		   	   expander.extras = playlist.extras;
-			    		   	   expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    		   	   expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    	   		}
 		        	   }
 	        	   }
@@ -315,7 +315,7 @@ public class Audio55828_PlaylistManager extends IntentService {
 			    			   	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			   	Audio55828_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			    		    	broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			    		    	broadcastManager.a(broadcastIntent);
+			    		    	broadcastManager.sendBroadcast(broadcastIntent);
 		    	    	    }
 		    		    	if (save) {
 		    		    		savePlaylist(expandedPlaylist, saveFileName);

@@ -57,16 +57,16 @@ public class Audio55830_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without touching status; the caller's cancellation check decides
                 // what is reported.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // A max age of zero or less accepts a playlist of any age.
-                long playlistAgeMillis = now - loader.lastModifiedMillis;
+                long playlistAgeMillis = now - loader.lastModified;
                 // When maxAgeMillis is above zero, a negative age (last modified in the future)
                 // counts as stale. For example, with a one-day limit of 86400000, a file modified
                 // two hours ago has an age of 7200000 and is fresh.
                 if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified before onHandleIntent stores this playlist as

@@ -52,7 +52,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Static so the playlist outlives this service instance; later EXPAND and SAVE requests start
@@ -83,9 +83,9 @@ public class Audio55832_PlaylistManager extends IntentService {
 		if (loader == null) return result;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.hasError() || loader.isCancelled()) return result;
-			long age = now - loader.loadedAt;
+			loader.load(this, filename);
+			if (loader.isFailed() || loader.isCancelled()) return result;
+			long age = now - loader.lastModified;
 			// Example: maxAge 86,400,000 (24 h) and a file saved 25 h ago gives an age of
 			// 90,000,000, which is over the limit, so the status is STALE. A negative age also
 			// counts as stale.
@@ -93,7 +93,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.read(this);
+			result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		}
@@ -147,17 +147,17 @@ public class Audio55832_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a write that is under way can finish.
 		if (status != PlaylistStatus.SAVING){
-			if ((loader != null) && (loader.isRunning() || loader.isStarted()))
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStarted()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -178,10 +178,8 @@ public class Audio55832_PlaylistManager extends IntentService {
 			if ((filename != null) && !"".equals(filename)){
 				//Load the playlist
 				Playlist result = this.loadPlaylist(filename, maxAge);
-				// A loader error is handled the same as a cancel here: the status becomes
-				// CANCELLED_LOADING, not a NOT_LOADED broadcast.
 				if (cancelled || 
-						(loader != null && loader.hasError()) || 
+						(loader != null && loader.isCancelled()) || 
 						(expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -197,7 +195,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 						Audio55832_PlaylistManager.currentPlaylist = result;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					success = true;
 				}
@@ -209,7 +207,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					success = true;
 				}
 			}
@@ -245,7 +243,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -258,7 +256,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 						expander.savedAt = playlist.savedAt;
 						expander.fileName = playlist.fileName;
 						expander.flags = playlist.flags;
-						expandedPlaylist = expander.setTrackArrays(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -279,7 +277,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 					// that call getCurrentPlaylist get the expanded one.
 					Audio55832_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if (saveAfter)
 					savePlaylist(expandedPlaylist, fileName);
@@ -322,7 +320,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException e){
 			e.printStackTrace();
@@ -359,7 +357,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)	
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -370,7 +368,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if (loader != null)
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			this.stopSelf();

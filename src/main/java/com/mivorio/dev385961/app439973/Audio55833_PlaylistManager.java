@@ -112,8 +112,8 @@ public class Audio55833_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long timeStamp = loader.timestamp;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long timeStamp = loader.lastModified;
                     // A file stamped one hour ago gives an age of 3,600,000, which is fresh
                     // against the one-day default. A future timestamp gives a negative age and
                     // counts as stale unless the max age is 0 or less.
@@ -126,7 +126,7 @@ public class Audio55833_PlaylistManager extends IntentService {
 
                         // Tell the audio service to associate this playlist
                         // with this service
-                        AudioService.associatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
@@ -193,7 +193,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     // Skips the error reporting below, which every other path reaches.
                     return;
@@ -240,7 +240,7 @@ public class Audio55833_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,8 +284,8 @@ public class Audio55833_PlaylistManager extends IntentService {
         // Unless a save is in progress, stop a loader that is still loading or saving
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && ((loader.isLoading()) || (loader.isSaving()))) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                && ((loader.isPending()) || (loader.isRunning()))) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
@@ -325,7 +325,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // Broadcast failure of the loading operation
@@ -336,7 +336,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                             // the loader failed without an exception.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -397,8 +397,8 @@ public class Audio55833_PlaylistManager extends IntentService {
                                 expander.currentTrack = currentPl.currentTrack;
                                 expander.shuffle = currentPl.shuffle;
                                 expander.position = currentPl.position;
-                                playlist = expander.addEntries(entryFiles, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(entryFiles, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class Audio55833_PlaylistManager extends IntentService {
 
                         // Tell the audio service to update this playlist
                         // associated with this service
-                        AudioService.updatePlaylist(currentPl);
+                        AudioService.onPlaylistExpanded(currentPl);
 
                         // Broadcast completion of the playlist expanding operation
                         if (playlist != null) {
@@ -421,7 +421,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                             // playlist as it was before expanding.
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saves the expanded playlist, not the one it replaced.
                         if (saveAfterExpanding) {
@@ -457,7 +457,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                 // thread. The queued cancel intent itself does nothing there.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

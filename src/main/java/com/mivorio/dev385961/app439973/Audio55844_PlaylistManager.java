@@ -58,13 +58,13 @@ public class Audio55844_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so the read itself does not add to
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed header leaves pl null and sets no status here; the caller
 				// handles both cases.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					//Do nothing
 				} else {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.lastModified;
 					// A maxAge of 0 or less turns the age check off. A negative age (timestamp in
 					// the future) counts as stale. For example, with maxAge 86400000 and a
 					// timestamp 25 hours old, the age is 90000000, so the status is STALE.
@@ -72,7 +72,7 @@ public class Audio55844_PlaylistManager extends IntentService {
 						loadErrorState = PlaylistStatus.STALE;
 					}
 					else {
-						pl = playlistLoader.readPlaylist(this);
+						pl = playlistLoader.createPlaylist(this);
 						// FRESH is stored before AudioService is told about the playlist.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);

@@ -78,9 +78,9 @@ public class Audio55847_PlaylistManager extends IntentService {
 				// The time is taken before open(). A file whose lastModified is later than this
 				// gets a negative age, which counts as stale whenever a positive max age is set.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// Check the age of the playlist
 					long age = now - loader.lastModified;
@@ -90,7 +90,7 @@ public class Audio55847_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// Example: with maxAgeMillisecs 86,400,000 (24 h), a file changed 2 h ago
 						// has age 7,200,000 and is read. One changed 25 h ago is marked STALE.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the playlist to the AudioService
@@ -257,7 +257,7 @@ public class Audio55847_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is not interrupted, since it runs through the same loader.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		// Cancel a running expander
@@ -434,7 +434,7 @@ public class Audio55847_PlaylistManager extends IntentService {
 				// report a cancellation when it finishes.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

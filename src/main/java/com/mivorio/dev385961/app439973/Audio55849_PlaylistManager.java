@@ -32,7 +32,7 @@ public class Audio55849_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Name of the shared preferences file holding the last known status.
 	private static final String PREFS_NAME = "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager";
@@ -93,7 +93,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				// towards the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFailed() && !loader.isDone())
+				if (!loader.isFailed() && !loader.isCancelled())
 				{
 					long age = now - loader.lastModified;
 					// A negative age means lastModified is later than now, which also counts as
@@ -107,9 +107,9 @@ public class Audio55849_PlaylistManager extends IntentService
 					{
 						// Only this branch returns a playlist; every other path returns null with
 						// the status recording why.
-						retval = loader.build(this); 
+						retval = loader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(retval);
+						AudioService.onPlaylistLoaded(retval);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILE_NAME_EXTRA, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -205,7 +205,7 @@ public class Audio55849_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistName);			
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -233,14 +233,14 @@ public class Audio55849_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save in progress can run to completion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -266,7 +266,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked only after the load returns, so a load cancelled part
 				// way reports CANCELLED_LOADING instead of NOT_LOADED.
-				if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -281,8 +281,8 @@ public class Audio55849_PlaylistManager extends IntentService
 						// new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILE_NAME_EXTRA, filename);
-						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);            
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);            
 					}
 					return;
 				}
@@ -292,7 +292,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				// status here is the value loadPlaylist left, such as STALE or NOT_FOUND.
 				broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				broadcastIntent.putExtra(FILE_NAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -305,7 +305,7 @@ public class Audio55849_PlaylistManager extends IntentService
 					broadcastError(null, null);					
 					return;
 				}
-				playlistName = playlist.playlistId;
+				playlistName = playlist.id;
 				// A missing resource-id extra reads as 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -319,7 +319,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.playlistId);
+					broadcastError((String)null, playlist.id);
 					playlist = null;
 				}
 				else if (playlist != null)
@@ -327,7 +327,7 @@ public class Audio55849_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Audio55849_PlaylistManager extends IntentService
 							expander.baseUrl = playlist.baseUrl;
 							expander.directory = playlist.directory;
 							expander.dirName = playlist.dirName;
-							playlist = expander.addEntries(files, titles, descriptions, trackTypes).build(); 
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
 						}
 						else
 						{
@@ -358,15 +358,15 @@ public class Audio55849_PlaylistManager extends IntentService
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Runs before currentPlaylist is replaced by the expanded playlist below.
-					AudioService.notifyExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null)
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 					{
@@ -401,7 +401,7 @@ public class Audio55849_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null)
 				{

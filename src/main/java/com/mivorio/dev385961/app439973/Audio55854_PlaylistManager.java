@@ -139,7 +139,7 @@ public class Audio55854_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -158,12 +158,12 @@ public class Audio55854_PlaylistManager extends IntentService
 		// expansions that are pending or running, are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isOpening() || loader.isReading()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -269,7 +269,7 @@ public class Audio55854_PlaylistManager extends IntentService
 								expander.author = originalPlaylist.author;
 								expander.artwork = originalPlaylist.artwork;
 								expander.genre = originalPlaylist.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,8 +346,8 @@ public class Audio55854_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					if (maxAgeMillisecs > 0L)
 					{
@@ -358,7 +358,7 @@ public class Audio55854_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -393,7 +393,7 @@ public class Audio55854_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent responseIntent = new Intent();
 					responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -68,7 +68,7 @@ public class Audio89212_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 	
 				// A cancelled or failed read returns null and leaves the status as it was, which
 				// is LOADING when called from onHandleIntent.
@@ -132,7 +132,7 @@ public class Audio89212_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
     		if( loader != null ) {
 	    		try {
-	    			loader.write(this, filename);
+	    			loader.save(this, filename);
 	    			saved = true;
 	    			
 	    			// SAVED is stored before the broadcast, so a receiver reading the status sees
@@ -143,7 +143,7 @@ public class Audio89212_PlaylistManager extends IntentService {
 	    			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(broadcastIntent);				
+	    			broadcastManager.sendBroadcast(broadcastIntent);				
 	    		}
 	    		catch(IOException e) {
 	    			e.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio89212_PlaylistManager extends IntentService {
         if( playlistId != null ) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
     private static final String ACTION_PLAYLIST_SAVED = "com.mivorio.dev385961.app439973.Audio89212.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -228,7 +228,7 @@ public class Audio89212_PlaylistManager extends IntentService {
 		// here.
 		if( status != PlaylistStatus.SAVING ) {
 			if( loader != null && (loader.isPending() || loader.isRunning() ) ) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if( expander != null ) {
@@ -270,7 +270,7 @@ public class Audio89212_PlaylistManager extends IntentService {
 	
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audio89212_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING after a failed read.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +354,7 @@ public class Audio89212_PlaylistManager extends IntentService {
 	    	                loadedPlaylist = playlist;
 	    	                
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	                broadcastManager.a(broadcastIntent);
+	    	                broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                     	// The save runs after the EXPANDED broadcast, so the status moves on to
                     	// SAVED or ERROR_SAVING.
@@ -400,7 +400,7 @@ public class Audio89212_PlaylistManager extends IntentService {
         		cancelled = true;
         		
         		if( loader != null ) {
-        			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         		}
 				if( expander != null ) {
 					expander.cancel();

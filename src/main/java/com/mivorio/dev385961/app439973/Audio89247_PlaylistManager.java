@@ -21,7 +21,7 @@ public class Audio89247_PlaylistManager extends IntentService {
      * components read it through readStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent,
      * hence volatile.
@@ -169,9 +169,9 @@ public class Audio89247_PlaylistManager extends IntentService {
                 }
                 // Parsing happens only after the age check, so a stale file is never parsed or
                 // announced.
-                playlist = loader.parse(this);                                   // parse it out
+                playlist = loader.createPlaylist(this);                                   // parse it out
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -210,7 +210,7 @@ public class Audio89247_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -225,17 +225,17 @@ public class Audio89247_PlaylistManager extends IntentService {
         super.onCreate();
         // Created before any intent is handled, since every broadcast in this class goes through
         // it.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled on destroy; only loading, or saving under another
         // status, is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;                    // attempt to cancel any loading / saving
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;                    // attempt to cancel any loading / saving
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();                  // attempt to cancel any loading / expanding
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio89247_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {     // cancel request
             cancelRequested = true;                     // abort operations
             if (loader != null) {                        // stop loading / saving
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {                        // stop expanding
                 expander.cancel();
@@ -293,7 +293,7 @@ public class Audio89247_PlaylistManager extends IntentService {
                 // The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -305,8 +305,8 @@ public class Audio89247_PlaylistManager extends IntentService {
                 // getCurrentPlaylist see the new playlist.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", fileName);
-                broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {              // expand a loaded playlist, optionally saving it
             setStatus(PlaylistStatus.EXPANDING);                               // now expanding
@@ -315,7 +315,7 @@ public class Audio89247_PlaylistManager extends IntentService {
             // reports ERROR_EXPANDING with no extras.
             Playlist playlistTemplate = currentPlaylist;                        // use the most recent playlist
             if (playlistTemplate != null) {
-                String playlistId = playlistTemplate.playlistId;
+                String playlistId = playlistTemplate.id;
                 // All four ids must name string-array resources; the default of 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 int filesResId = intent.getIntExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -328,13 +328,13 @@ public class Audio89247_PlaylistManager extends IntentService {
                 boolean save = (!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelRequested) {                             // cancel request
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistTemplate.playlistId);
+                    broadcastError(null, playlistTemplate.id);
                     filledTemplate = null;
                 } else if (playlistTemplate != null) {
                     // expand filenames, titles, descriptions and track types
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlistTemplate.playlistId, playlistTemplate.playlistUrl);
+                        expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
                         if (expander != null) {
                             String[] mainFiles = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Audio89247_PlaylistManager extends IntentService {
                             expander.baseUrl = playlistTemplate.baseUrl;
                             expander.fileName = playlistTemplate.fileName;
                             expander.format = playlistTemplate.format;
-                            filledTemplate = expander.withTrackLists(mainFiles, titles, descriptions, trackTypes).build();
+                            filledTemplate = expander.addTracks(mainFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio89247_PlaylistManager extends IntentService {
                 }
                 setStatus(PlaylistStatus.EXPANDED);        // done expanding
                 // send expanded broadcast
-                AudioService.notifyPlaylistExpanded(playlistTemplate);
+                AudioService.onPlaylistExpanded(playlistTemplate);
                 if (filledTemplate != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -372,8 +372,8 @@ public class Audio89247_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the template, so a later SAVE writes the
                     // expanded version.
                     currentPlaylist = filledTemplate;
-                    broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", filledTemplate.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", filledTemplate.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (save) {                                     // save playlist if required
                     // Saving follows the expanded broadcast, so status moves from EXPANDED to
@@ -432,6 +432,6 @@ public class Audio89247_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

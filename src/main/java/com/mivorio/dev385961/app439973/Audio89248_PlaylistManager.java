@@ -87,14 +87,14 @@ public class Audio89248_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		// cancel loading and expanding activities (except saving!)
-		if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) )
+		if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
 		{
 			// Saving is spared so that a write already under way is not cut short when the service
 			// stops.
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		
-		if( (expander != null) && (expander.isFailed() || expander.isExpandingNow()) )
+		if( (expander != null) && (expander.isPending() || expander.isRunning()) )
 		{
 			expander.cancel();
 		}
@@ -113,7 +113,7 @@ public class Audio89248_PlaylistManager extends IntentService
 			cancelled = true;
 			if( loader != null )
 			{
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if( expander != null )
 			{
@@ -179,8 +179,8 @@ public class Audio89248_PlaylistManager extends IntentService
 					// the previous one.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -195,7 +195,7 @@ public class Audio89248_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if( ACTION_EXPAND.equals(action) )
@@ -215,7 +215,7 @@ public class Audio89248_PlaylistManager extends IntentService
 				return;
 			}
 			
-			final String originalPlaylistId = original.playlistId;
+			final String originalPlaylistId = original.id;
 			
 			// All four resource ids must be supplied; the 0 default is not a valid id for
 			// getStringArray().
@@ -234,14 +234,14 @@ public class Audio89248_PlaylistManager extends IntentService
 			if( cancelled )
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, original.playlistId);
+				broadcastError(null, original.id);
 			}
 			else if( original != null )
 			{
 				final Resources resources = getResources();
 				if( resources != null )
 				{
-					expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+					expander = new Playlist.PlaylistExpander(original.id, original.title);
 					if( expander != null )
 					{
 						final String[] files = resources.getStringArray(filesResId);
@@ -251,12 +251,12 @@ public class Audio89248_PlaylistManager extends IntentService
 						
 						// The expander gets the original's source arrays as well as the arrays
 						// read from resources.
-						expander.fileSource = original.sourceFiles;
-						expander.titleSource = original.sourceTitles;
-						expander.descriptionSource = original.sourceDescriptions;
-						expander.typeSource = original.sourceTypes;
+						expander.sourceFiles = original.sourceFiles;
+						expander.sourceTitles = original.sourceTitles;
+						expander.sourceDescriptions = original.sourceDescriptions;
+						expander.sourceTypes = original.sourceTypes;
 						
-						playlist = expander.expand(files, titles, descriptions, tracksTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, tracksTypes).build();
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class Audio89248_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// tell the service about the original playlist
-				AudioService.setExpandedPlaylist(original);
+				AudioService.onPlaylistExpanded(original);
 				
 				// broadcast a notice that the playlist was expanded and is ready!
 				if( playlist != null )
@@ -285,8 +285,8 @@ public class Audio89248_PlaylistManager extends IntentService
 					// The expanded playlist replaces currentPlaylist only after AudioService has
 					// been given the original.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// if the expanded playlist needs to be saved, then save it!
@@ -360,9 +360,9 @@ public class Audio89248_PlaylistManager extends IntentService
 			}
 			
 			// The contents are read only after the age check passes.
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 		}
@@ -411,7 +411,7 @@ public class Audio89248_PlaylistManager extends IntentService
 				
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch( final IOException ioe )
 			{
@@ -496,7 +496,7 @@ public class Audio89248_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper)

@@ -106,10 +106,10 @@ public class Audio89249_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing status, so the caller must check the cancel flags
 				// itself to tell a cancel apart from a failure.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return p;
 				}
-				final long timestamp = loader.timestamp;
+				final long timestamp = loader.lastModified;
 				// if we have a maxAge and it has expired...
 				final long age = startTime - timestamp;
 				// A negative age (timestamp later than the start time) also counts as stale.
@@ -171,7 +171,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 
 				return;	// good outcome
 			} catch (IOException e) {
@@ -209,7 +209,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	// - public methods
 	// - getters and setters for public properties only
@@ -249,7 +249,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -297,7 +297,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					// done with our processing
 					return;
 				}
@@ -311,7 +311,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			String playlistId = null;
@@ -340,7 +340,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 					// let the expander do its thing...
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander != null) {
 							// grab tracks 
 							final String[] files = r.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 						// put playlist where everyone can find it
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
 						// Runs after EXPANDED has been broadcast, so a failed save changes the
@@ -409,7 +409,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 				// these flags reach the task in progress.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -80,7 +80,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning()
 						|| playlistLoader.isPending()) {
-					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -163,7 +163,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(playlistLoaded);
+						localBroadcastManager.sendBroadcast(playlistLoaded);
 					}					
 				} else {
 					// Load failed
@@ -174,7 +174,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 					// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
 					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(playlistNotLoaded);
+					localBroadcastManager.sendBroadcast(playlistNotLoaded);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -211,7 +211,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 			} else if (startingPlaylistInstance != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(startingPlaylistInstance.id, startingPlaylistInstance.name);
+					playlistExpander = new Playlist.PlaylistExpander(startingPlaylistInstance.id, startingPlaylistInstance.title);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -244,7 +244,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(playlistExpanded);
+					localBroadcastManager.sendBroadcast(playlistExpanded);
 				}					
 				if (saveAfterExapnding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -311,17 +311,17 @@ public class Audio89250_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Loading cancelled or errored
 				} else {
 					// Age is measured against the loader's timestamp. A maxAgeMillis of 0 or less
 					// accepts any age. With the one-day default of 86,400,000 ms, a file stamped
 					// 90,000,000 ms before now is STALE. A timestamp later than now gives a
 					// negative age, which is also rejected.
-					long fileAge = now - playlistLoader.timestamp;
+					long fileAge = now - playlistLoader.lastModified;
 					if (maxAgeMillis <= 0
 							|| (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						loadedPlaylist = playlistLoader.buildPlaylist(Audio89250_PlaylistManager.this);
+						loadedPlaylist = playlistLoader.createPlaylist(Audio89250_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -381,7 +381,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 					playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(playlistSaved);
+					localBroadcastManager.sendBroadcast(playlistSaved);
 					// Returning here skips the ERROR_SAVING step below.
 					return;
 				} catch (IOException e) {
@@ -427,6 +427,6 @@ public class Audio89250_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorBroadcast);
+		localBroadcastManager.sendBroadcast(errorBroadcast);
 	}
 }

@@ -103,7 +103,7 @@ public class Audio89251_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -220,7 +220,7 @@ public class Audio89251_PlaylistManager extends IntentService {
         // field.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audio89251_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -277,7 +277,7 @@ public class Audio89251_PlaylistManager extends IntentService {
                 // expansion.
                 final Playlist source = currentPlaylist;
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -291,11 +291,11 @@ public class Audio89251_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -324,7 +324,7 @@ public class Audio89251_PlaylistManager extends IntentService {
                             // Assigned before the broadcast, so receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
@@ -359,7 +359,7 @@ public class Audio89251_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,211 @@
+package com.mivorio.dev385961.app439973;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An audio page's list of tracks with its current track and its shuffle and repeat modes. A
+ * PlaylistExpander builds it from the page's track arrays; a PlaylistLoader saves it to a file in
+ * the app's files folder and reads it back.
+ */
+public class Playlist extends PlaylistInfo {
+
+	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
+
+	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
+	public enum PlaylistAdvanceReason { MANUAL }
+
+	public enum PlaylistSource { AUTOMATIC }
+
+	/** The owner page's class name. */
+	public String id;
+
+	final List<AudioItem> items = new ArrayList<>();
+	int currentIndex;
+
+	public int size() { return items.size(); }
+
+	public AudioItem getItem(int index) { return items.get(index); }
+
+	/**
+	 * Builds a playlist from a page's four track arrays (files, titles, descriptions and track
+	 * types, one entry per track), taking the id, title and other details set on it. build() may
+	 * run on a worker thread while cancel() comes from another.
+	 */
+	public static class PlaylistExpander extends PlaylistInfo {
+
+		/** The id of the playlist it builds. */
+		public String ownerClassName;
+
+		private String[] files = new String[0];
+		private String[] titles, descriptions, types;
+		private volatile PlaylistLoader.CancelState state = PlaylistLoader.CancelState.PENDING;
+
+		public PlaylistExpander(String id, String title) {
+			ownerClassName = id;
+			this.title = title;
+		}
+
+		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
+				String[] types) {
+			this.files = files;
+			this.titles = titles;
+			this.descriptions = descriptions;
+			this.types = types;
+			return this;
+		}
+
+		/**
+		 * Returns null when cancelled, when the arrays differ in length or when a track type is
+		 * none of AudioItem.Type.
+		 */
+		public Playlist build() {
+			moveTo(PlaylistLoader.CancelState.RUNNING);
+			Playlist playlist = new Playlist();
+			copyTo(playlist);
+			playlist.id = ownerClassName;
+			int count = files.length;
+			if (count > 0 && (titles.length != count || descriptions.length != count || types.length != count)) {
+				moveTo(PlaylistLoader.CancelState.FAILED);
+				return null;
+			}
+			for (int i = 0; i < count && !isCancelled(); i++) {
+				AudioItem.Type type = AudioItem.Type.of(types[i]);
+				if (type == null) {
+					moveTo(PlaylistLoader.CancelState.FAILED);
+					return null;
+				}
+				playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+			}
+			moveTo(PlaylistLoader.CancelState.FINISHED);
+			return isCancelled() ? null : playlist;
+		}
+
+		private synchronized void moveTo(PlaylistLoader.CancelState newState) {
+			if (state != PlaylistLoader.CancelState.CANCELLED) { state = newState; }
+		}
+
+		public synchronized void cancel() { state = PlaylistLoader.CancelState.CANCELLED; }
+
+		public boolean isCancelled() { return state == PlaylistLoader.CancelState.CANCELLED; }
+
+		public boolean isPending() { return state == PlaylistLoader.CancelState.PENDING; }
+
+		public boolean isRunning() { return state == PlaylistLoader.CancelState.RUNNING; }
+	}
+
+	/**
+	 * Saves a playlist as JSON to a file in the app's files folder, or reads one: load() reads the
+	 * file and its time, createPlaylist() makes the playlist of it. A manager on another thread
+	 * cancels it by setting state to CANCELLED.
+	 */
+	public static class PlaylistLoader {
+
+		public enum CancelState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
+
+		public volatile CancelState state = CancelState.PENDING;
+
+		/** When the file that load() read was last written, in ms since 1970. */
+		public long lastModified;
+
+		private Playlist playlist;
+		private String text;
+
+		public PlaylistLoader() {}
+
+		public PlaylistLoader(Playlist playlist) { this.playlist = playlist; }
+
+		/** Throws FileNotFoundException when there is no such file. */
+		public void load(Context context, String fileName) throws IOException {
+			state = CancelState.RUNNING;
+			try {
+				lastModified = context.getFileStreamPath(fileName).lastModified();
+				InputStream in = context.openFileInput(fileName);
+				try {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) { bytes.write(buffer, 0, n); }
+					text = bytes.toString("UTF-8");
+				} finally { in.close(); }
+			} catch (IOException e) {
+				finish(CancelState.FAILED);
+				throw e;
+			}
+			finish(CancelState.FINISHED);
+		}
+
+		/** The playlist of the file load() read; throws IOException when it holds none. */
+		public Playlist createPlaylist(Context context) throws IOException {
+			try {
+				JSONObject json = new JSONObject(text);
+				Playlist result = new Playlist();
+				result.read(json);
+				result.id = json.optString("id", null);
+				result.currentIndex = json.optInt("currentIndex");
+				JSONArray items = json.getJSONArray("items");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject item = items.getJSONObject(i);
+					AudioItem.Type type = AudioItem.Type.of(item.getString("type"));
+					if (type == null) { throw new IOException("Unknown track type in " + item); }
+					AudioItem audioItem = new AudioItem(item.getString("uri"), item.optString("title", null),
+							item.optString("description", null), type);
+					audioItem.artist = item.optString("artist", null);
+					audioItem.album = item.optString("album", null);
+					audioItem.year = item.optString("year", null);
+					result.items.add(audioItem);
+				}
+				return result;
+			} catch (JSONException | IllegalArgumentException e) {
+				throw new IOException("Not a playlist", e);
+			}
+		}
+
+		public void save(Context context, String fileName) throws IOException {
+			state = CancelState.RUNNING;
+			try {
+				JSONObject json = new JSONObject();
+				playlist.write(json);
+				json.put("id", playlist.id);
+				json.put("currentIndex", playlist.currentIndex);
+				JSONArray items = new JSONArray();
+				for (AudioItem audioItem : playlist.items) {
+					items.put(new JSONObject().put("uri", audioItem.uri).put("title", audioItem.title)
+							.put("description", audioItem.description).put("type", audioItem.type.name())
+							.put("artist", audioItem.artist).put("album", audioItem.album).put("year", audioItem.year));
+				}
+				json.put("items", items);
+				OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				try {
+					out.write(json.toString().getBytes("UTF-8"));
+				} finally { out.close(); }
+			} catch (JSONException | IOException e) {
+				finish(CancelState.FAILED);
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
+			}
+			finish(CancelState.FINISHED);
+		}
+
+		private void finish(CancelState newState) {
+			if (state != CancelState.CANCELLED) { state = newState; }
+		}
+
+		public boolean isCancelled() { return state == CancelState.CANCELLED; }
+
+		public boolean isFailed() { return state == CancelState.FAILED; }
+
+		public boolean isPending() { return state == CancelState.PENDING; }
+
+		public boolean isRunning() { return state == CancelState.RUNNING; }
+	}
+}

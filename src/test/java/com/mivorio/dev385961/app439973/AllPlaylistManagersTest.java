@@ -1,0 +1,93 @@
+package com.mivorio.dev385961.app439973;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Each page's PlaylistManager expands that page's track arrays (its static API names differ). */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AllPlaylistManagersTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+	public static Collection<Object[]> pages() {
+		List<Object[]> pages = new ArrayList<>();
+		for (String id : "300770 55696 55826 55828 55830 55832 55833 55844 55847 55849 55854 89212 89247 89248 89249 89250 89251".split(" ")) {
+			pages.add(new Object[] {id});
+		}
+		return pages;
+	}
+
+	final String page;
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> broadcasts = new ArrayList<>();
+	final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+	};
+
+	public AllPlaylistManagersTest(String page) { this.page = page; }
+
+	@After
+	public void tearDown() { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver); }
+
+	static Method staticMethod(Class<?> manager, Class<?> returns, Class<?>... parameters) {
+		for (Method method : manager.getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
+					&& Arrays.equals(method.getParameterTypes(), parameters)) { return method; }
+		}
+		throw new AssertionError(manager + " has no static playlist " + (returns == void.class ? "setter" : "getter"));
+	}
+
+	int array(String name) { return app.getResources().getIdentifier("Audio" + page + "_track_" + name, "array", app.getPackageName()); }
+
+	@Test
+	public void expandsItsPageTrackArrays() throws Exception {
+		Class<?> manager = Class.forName("com.mivorio.dev385961.app439973.Audio" + page + "_PlaylistManager");
+		String prefix = "com.mivorio.dev385961.app439973.Audio" + page + ".PlaylistManager.";
+		String extra = "com.mivorio.dev385961.app439973.PlaylistManager.extra.";
+		PlaylistManagerTest.listen(app, receiver, prefix);
+		String id = "com.mivorio.dev385961.app439973.Audio" + page;
+		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed(id));
+
+		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
+				.putExtra(extra + "FILES_RES_ID", array("files"))
+				.putExtra(extra + "TITLES_RES_ID", array("titles"))
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
+				.putExtra(extra + "TRACK_TYPES_RES_ID", array("types"));
+		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
+		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, broadcasts.size());
+		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+		assertEquals(id, broadcasts.get(0).getStringExtra(extra + "PLAYLIST_ID"));
+		Playlist expanded = (Playlist) staticMethod(manager, Playlist.class).invoke(null);
+		String[] descriptions = app.getResources().getStringArray(array("descriptions"));
+		assertEquals(descriptions.length, expanded.size());
+		for (int i = 0; i < descriptions.length; i++) {
+			assertEquals(descriptions[i], expanded.getItem(i).description);
+		}
+		assertEquals("Sample track 1 of Audio" + page, expanded.getItem(0).description);
+	}
+}
