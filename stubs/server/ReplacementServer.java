@@ -16,6 +16,7 @@ public class ReplacementServer {
 
 	public static HttpServer start(int port, File data) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/audio/", new AudioFilesHandler(new File(data, "audio")));
 		server.start();
 		return server;
 	}

@@ -194,9 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   }
 
   /**
-   * Records that this file had no loadable cache, so setCurrentItemSize stops asking the loader to
+   * Records that this file had no loadable cache, so setCacheFile stops asking the loader to
    * merge it. The prefs name and the "notfound_" prefix must match the lookup in
-   * setCurrentItemSize.
+   * setCacheFile.
    */
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
@@ -506,17 +506,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
   }
 
-  public final void setProgress(String uri, int progress) {
+  public final void setSavedPosition(String uri, int progress) {
     if (cacheMap != null)
       cacheMap.setProgress(uri, progress);
   }
 
-  public final void setStatus(String uri, CacheItem.CacheState state) {
+  public final void setState(String uri, CacheItem.CacheState state) {
     if (cacheMap != null)
       cacheMap.setStatus(uri, state);
   }
 
-  public final void setItemSize(String uri, boolean sized) {
+  public final void setCached(String uri, boolean sized) {
     if (cacheMap != null)
       cacheMap.setDownloaded(uri, sized);
   }
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    * new cache takes over the items gathered so far through a merge. Otherwise the current cache is
    * published and saved first, then the switch happens without merging. Throws on a null uri.
    */
-  public final void openCache(String uri) {
+  public final void setGlobalCacheFile(String uri) {
     if (uri.length() <= 0)
       return;
 
@@ -553,11 +553,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     if (isPending(uri))
       return true;
 
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads += 1;
-
-    // Same notification id as the progress updates, so they replace this notification.
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && uri != null && uri.length() > 0) {
       if (!overwrite && cacheMap.isDownloaded(uri)) {
         String toPath = cacheMap.getPath(uri);
@@ -601,6 +596,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         acceptables.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev385961.app439973.extra.UNACCEPTABLE_MIME_TYPES", acceptables);
         startService(intent);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads += 1;
+
+        // Same notification id as the progress updates, so they replace this notification.
+        startForeground(R.id.audio_download_notification, notification);
         // Marked pending after the downloader starts. The isPending check at the top then turns
         // repeated requests for the same uri into no-ops.
         addPending(uri);
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    * already current or was marked not found. The LOADED handler with MERGE_AND_DELETE does the
    * merge. Throws on a null uri.
    */
-  public final void setCurrentItemSize(String uri) {
+  public final void setCacheFile(String uri) {
     if (uri.length() <= 0)
       return;
 
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
   }
 
-  public final void cancel(String uri) {
+  public final void cancelDownload(String uri) {
     // Only QUEUED or DOWNLOADING items are cancelled. Counters and pending state change only when
     // FileDownloader reports CANCELLED.
     if (cacheMap == null || uri == null || uri.length() <= 0)
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
   }
 
-  public final boolean startDownload(String uri) {
+  public final boolean download(String uri) {
     return download(uri, false, false, null);
   }
 
@@ -710,8 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     return (cacheMap != null && cacheMap.isDownloaded(uri));
   }
 
-  public final String getPath(String uri) {
-    return (cacheMap != null) ? cacheMap.getPath(uri) : "";
+  public final String getCachePath(String fileName) {
+    return (cacheMap != null) ? new File(cacheMap.getCacheDirectory(), fileName).getPath() : "";
   }
 
   /**
@@ -862,7 +862,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
               Intent localIntent = new Intent();
               localIntent.setAction("com.mivorio.dev385961.app439973.AudioCache.broadcast.ERROR");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.mivorio.dev385961.app439973.extra.FILE", errorMessage);
+              localIntent.putExtra("com.mivorio.dev385961.app439973.extra.ERROR_MESSAGE", errorMessage);
+              localIntent.putExtra("com.mivorio.dev385961.app439973.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(localIntent);
             } else {
               // Without a message, the generic error with an empty FILE extra is sent.
