@@ -17,6 +17,7 @@ public class ReplacementServer {
 	public static HttpServer start(int port, File data) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/audio/", new AudioFilesHandler(new File(data, "audio")));
+		server.createContext("/youtube/v3/", new YouTubeApiHandler(data));
 		server.start();
 		return server;
 	}

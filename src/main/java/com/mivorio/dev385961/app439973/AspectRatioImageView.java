@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 1 fits width, 2 fits height, and 3 fits both.
 		fitWidth = ((a.getInt(0, 0) & 1) == 1);
 		fitHeight = ((a.getInt(0, 0) & 2) == 2);

@@ -86,6 +86,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
 	}
 
+	/**
+	 * Binds the page's stored items to their views; null for pages that show none.
+	 */
+	public ItemBindingUtils getItemBindingUtils() {
+		return null;
+	}
+
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
 		return super.onCreateOptionsMenu(menu) && showMenu;
 	}

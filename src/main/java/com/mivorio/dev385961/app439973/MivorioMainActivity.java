@@ -31,6 +31,23 @@ public class MivorioMainActivity extends MivorioActivity {
 			// audio pages
 
 			// YouTube pages
+			new Page(Youtube169100.class, R.string.Youtube169100_activity_title),
+			new Page(Youtube169101.class, R.string.Youtube169101_activity_title),
+			new Page(Youtube169107.class, R.string.Youtube169107_activity_title),
+			new Page(Youtube169111.class, R.string.Youtube169111_activity_title),
+			new Page(Youtube169160.class, R.string.Youtube169160_activity_title),
+			new Page(Youtube169161.class, R.string.Youtube169161_activity_title),
+			new Page(Youtube169162.class, R.string.Youtube169162_activity_title),
+			new Page(Youtube169163.class, R.string.Youtube169163_activity_title),
+			new Page(Youtube169164.class, R.string.Youtube169164_activity_title),
+			new Page(Youtube169165.class, R.string.Youtube169165_activity_title),
+			new Page(Youtube169166.class, R.string.Youtube169166_activity_title),
+			new Page(Youtube169167.class, R.string.Youtube169167_activity_title),
+			new Page(Youtube169168.class, R.string.Youtube169168_activity_title),
+			new Page(Youtube169169.class, R.string.Youtube169169_activity_title),
+			new Page(Youtube169170.class, R.string.Youtube169170_activity_title),
+			new Page(Youtube169171.class, R.string.Youtube169171_activity_title),
+			new Page(Youtube169172.class, R.string.Youtube169172_activity_title),
 
 			// web pages
 			new Page(Custompage221474.class, R.string.Custompage221474_activity_title),

@@ -46,7 +46,7 @@ public class Youtube169100 extends  YouTubeActivityBase {
                     @Override
                     public void onRefresh() {
                         // A swipe always requests a refresh with true.
-                        refreshContent(true);
+                        loadFeed(true);
                     }
                 });
         }
@@ -162,7 +162,7 @@ public class Youtube169100 extends  YouTubeActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // The adapter receives the thumbnail ratio as the string "16:9".
-        return new ThumbnailAdapter(Youtube169100.this, "16:9");
+        return new VideoListAdapter(Youtube169100.this, "16:9");
     }
 
     @Override

@@ -46,14 +46,14 @@ public class Youtube169164 extends YouTubeActivityBase {
     }
 
     @Override
-    protected final void hideRefreshIndicator() {
+    protected final void hideRefreshing() {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
     }
 
     @Override
-    protected final void showRefreshIndicator() {
+    protected final void showRefreshing() {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(true);
         }
@@ -157,7 +157,7 @@ public class Youtube169164 extends YouTubeActivityBase {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
