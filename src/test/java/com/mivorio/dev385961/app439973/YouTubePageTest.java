@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +68,13 @@ public class YouTubePageTest {
 	public void startServer() throws Exception {
 		// granted at install on a device; Robolectric grants none by itself
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		// YouTubeService probes a fixed outside host first: send outside requests to a closed
+		// loopback port so the probe fails here as on a machine without internet (loopback
+		// requests bypass the proxy)
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		videos = new File(folder.getRoot(), "youtube-videos.tsv");
 		Files.copy(Paths.get(getClass().getResource("/server/youtube-videos.tsv").toURI()), videos.toPath());
 		server = ReplacementServer.start(0, folder.getRoot());
@@ -77,6 +85,8 @@ public class YouTubePageTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	/**
