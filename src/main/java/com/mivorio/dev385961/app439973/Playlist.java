@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,7 +25,8 @@ public class Playlist extends PlaylistInfo {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	public enum PlaylistAdvanceReason { MANUAL }
+	/** Why the list moves on: the user asked for the next track, or the current one played to its end. */
+	public enum PlaylistAdvanceReason { MANUAL, TRACK_COMPLETED }
 
 	public enum PlaylistSource { AUTOMATIC }
 
@@ -37,6 +39,59 @@ public class Playlist extends PlaylistInfo {
 	public int size() { return items.size(); }
 
 	public AudioItem getItem(int index) { return items.get(index); }
+
+	/** The AudioService's state while it holds this list. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+
+	public boolean isValidIndex(int index) { return index >= 0 && index < items.size(); }
+
+	/** The index of the current track, or -1 when there is none. */
+	public int getCurrentIndex() { return isValidIndex(currentIndex) ? currentIndex : -1; }
+
+	public void setCurrentIndex(int index) { currentIndex = index; }
+
+	public AudioItem getCurrentItem() { return isValidIndex(currentIndex) ? items.get(currentIndex) : null; }
+
+	/**
+	 * Moves to the track that plays next and tells whether there is one. A track that played to its
+	 * end is played again in ONE_TRACK mode. Past the last track ALL_TRACKS starts the list again,
+	 * in a new order while shuffling; the other modes stay on the last track.
+	 */
+	public boolean advance(PlaylistAdvanceReason reason) {
+		if (reason == PlaylistAdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
+			return isValidIndex(currentIndex);
+		}
+		if (currentIndex + 1 < items.size()) {
+			currentIndex++;
+			return true;
+		}
+		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
+		if (shuffleMode == ShuffleMode.SHUFFLE) { Collections.shuffle(items); }
+		currentIndex = 0;
+		return true;
+	}
+
+	/** Moves to the track before the current one; from the first, ALL_TRACKS goes to the last. */
+	public boolean previous() {
+		if (currentIndex > 0) {
+			currentIndex--;
+			return true;
+		}
+		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
+		currentIndex = items.size() - 1;
+		return true;
+	}
+
+	/** Puts the tracks in a random order; the current track comes first and stays current. */
+	public void shuffle() {
+		AudioItem current = getCurrentItem();
+		Collections.shuffle(items);
+		if (current != null) {
+			items.remove(current);
+			items.add(0, current);
+			currentIndex = 0;
+		}
+	}
 
 	/**
 	 * Builds a playlist from a page's four track arrays (files, titles, descriptions and track

@@ -1,0 +1,274 @@
+package com.mivorio.dev385961.app439973;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** AudioService bound and started by the intents an audio page sends, on Audio300770's tracks. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	static final String ACTION = "com.mivorio.dev385961.app439973.audio.action.";
+	static final String EXTRA = "com.mivorio.dev385961.app439973.extra.";
+	static final String BROADCAST = "com.mivorio.dev385961.app439973.broadcast.";
+	static final String PAGE = "com.mivorio.dev385961.app439973.Audio300770";
+	static final int LENGTH = 1000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> broadcasts = new ArrayList<>();
+	final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+	};
+	AudioService service;
+	Playlist playlist;
+
+	@Before
+	public void setUp() {
+		// every track lasts LENGTH ms and is prepared at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+		// the page's AudioServiceReceiver filter
+		IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
+		for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+			filter.addAction(BROADCAST + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+		// the page binds with START and PLAYER_TYPE, then hands over its list
+		Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
+		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
+		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
+		Resources res = app.getResources();
+		playlist = new Playlist.PlaylistExpander(PAGE, "Sample tones").addTracks(
+				res.getStringArray(R.array.Audio300770_track_files), res.getStringArray(R.array.Audio300770_track_titles),
+				res.getStringArray(R.array.Audio300770_track_descriptions), res.getStringArray(R.array.Audio300770_track_types)).build();
+		handOver(playlist);
+	}
+
+	@After
+	public void tearDown() { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver); }
+
+	void handOver(Playlist list) {
+		service.setPlaylist(list);
+		service.startPosition = 0;
+		service.setAutoPlay(false);
+	}
+
+	void send(String action, int track) {
+		Intent intent = new Intent(action, null, app, AudioService.class);
+		if (track >= 0) { intent.putExtra(EXTRA + "TRACK_INDEX", track); }
+		service.onStartCommand(intent, 0, 1);
+		play(0);
+	}
+
+	/** Lets the player run for ms. */
+	void play(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+	List<String> received(String action, String extra) {
+		List<String> values = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			if ((BROADCAST + action).equals(intent.getAction())) { values.add(String.valueOf(intent.getExtras().get(EXTRA + extra))); }
+		}
+		return values;
+	}
+
+	List<String> actions() {
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : broadcasts) { actions.add(intent.getAction().substring(BROADCAST.length())); }
+		return actions;
+	}
+
+	List<String> states() { return received("STATE_CHANGED", "STATE"); }
+
+	String title() { return service.getCurrentItem() == null ? null : service.getCurrentItem().title; }
+
+	@Test
+	public void playsTheGivenTrackOfThePageListAndTellsThePage() {
+		send(service.getPlayAction(), 1);
+
+		assertEquals(Arrays.asList("STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "STATE_CHANGED"), actions());
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals(Arrays.asList("0", "0"), received("STATE_CHANGED", "PLAYER_TYPE"));
+		assertEquals(Arrays.asList("Tone B"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+		assertEquals(Arrays.asList("1"), received("TRACK_CHANGED", "TRACK_INDEX"));
+		assertSame(playlist.getItem(1), service.getCurrentItem());
+		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+		assertTrue(service.isPlaying() && service.hasTrack());
+		assertFalse(service.isStreaming());
+		assertEquals("Tone B", service.getNowPlayingText());
+		assertEquals(LENGTH, service.getDuration());
+		play(300);
+		assertEquals(300, service.getPosition());
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheList() {
+		send(service.getPlayAction(), 0);
+		send(service.getNextAction(), -1);
+		assertEquals("Tone B", title());
+		send(service.getPreviousAction(), -1);
+		assertEquals("Tone A", title());
+		// before the first track (repeat off) previous starts the first again
+		play(500);
+		send(service.getPreviousAction(), -1);
+		assertEquals("Tone A", title());
+		assertEquals(0, service.getPosition());
+		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone A", "Tone A"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void pauseHoldsThePositionAndPlayResumesThere() {
+		send(service.getPlayAction(), 0);
+		play(400);
+		send(service.getPauseAction(), -1);
+		play(300);
+		assertTrue(service.isPaused() && service.hasTrack());
+		assertEquals(400, service.getPosition());
+
+		send(service.getPlayAction(), 0);
+		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+		play(100);
+		assertEquals(500, service.getPosition());
+	}
+
+	@Test
+	public void seekMovesInTheTrack() {
+		send(service.getPlayAction(), 0);
+		service.seekTo(800);
+		play(0);
+		assertEquals(Arrays.asList("800"), received("POSITION_CHANGED", "SEEK_POSITION"));
+		assertEquals(800, service.getPosition());
+		play(200);
+		assertEquals("Tone B", title());
+	}
+
+	@Test
+	public void atTheEndOfTheListRepeatOffStopsOneRepeatsTheTrackAllStartsOver() {
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		send(service.getPlayAction(), 2);
+		play(LENGTH);
+		assertEquals("Tone C", title());
+		assertEquals(Arrays.asList("Tone C", "Tone C"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		play(LENGTH);
+		assertEquals("Tone A", title());
+		assertEquals(0, playlist.getCurrentIndex());
+
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		send(service.getPlayAction(), 2);
+		play(LENGTH);
+		assertTrue(service.isStopped());
+		assertNull(service.getCurrentItem());
+		assertEquals("Stopped", states().get(states().size() - 1));
+	}
+
+	@Test
+	public void shuffleKeepsTheTrackAndPlaysEachOtherOnceMore() {
+		send(service.getPlayAction(), 1);
+		AudioItem playing = service.getCurrentItem();
+		// as the page's setShuffleMode does
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
+		assertSame(playing, service.getCurrentItem());
+		assertSame(playing, playlist.getCurrentItem());
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+
+		play(LENGTH);
+		play(LENGTH);
+		play(LENGTH);
+		List<String> titles = received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT");
+		assertEquals(3, titles.size());
+		assertEquals(new HashSet<>(Arrays.asList("Tone A", "Tone B", "Tone C")), new HashSet<>(titles));
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void stopEndsPlayback() {
+		send(service.getPlayAction(), 0);
+		send(service.getStopAction(), -1);
+		assertEquals(Arrays.asList("Preparing", "Playing", "Stopped"), states());
+		assertFalse(service.hasTrack());
+		assertEquals(-1, service.getPosition());
+		assertEquals("", service.getNowPlayingText());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void streamsUrlsPlaysDownloadedFilesAndReportsTracksItCannotPlay() throws IOException {
+		File downloaded = new File(app.getFilesDir(), "tone.wav");
+		assertTrue(downloaded.createNewFile());
+		String bad = "http://localhost/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("not found"));
+		handOver(new Playlist.PlaylistExpander(PAGE, "Remote").addTracks(
+				new String[] {"http://localhost/tone.mp3", downloaded.getPath(), bad},
+				new String[] {"Remote", "Downloaded", "Missing"}, new String[] {"", "", ""},
+				new String[] {"url", "url", "stream"}).build());
+
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying() && service.isStreaming());
+		send(service.getPlayAction(), 1);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+		broadcasts.clear();
+		send(service.getPlayAction(), 2);
+		assertEquals(Arrays.asList("STATE_CHANGED", "ERROR"), actions());
+		assertEquals(Arrays.asList("Stopped"), states());
+		assertEquals(Arrays.asList(app.getString(R.string.error_unable_to_play_track)), received("ERROR", "ERROR_MESSAGE"));
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aPlayRequestForAnotherListLoadsThatListAndPlaysIt() throws IOException {
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio300770_playlist.json");
+		handOver(new Playlist.PlaylistExpander("another page", "Other").build());
+		// the play intent of a page's "download and play" (menu group 11)
+		Intent load = Audio300770_PlaylistManager.createLoadIntent(app, "Audio300770_playlist.json");
+		Intent request = new Intent(ACTION + "PLAY", null, app, AudioService.class)
+				.putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYER_TYPE", 0).putExtra(EXTRA + "PLAYLIST_ID", PAGE)
+				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		service.onStartCommand(request, 0, 1);
+		assertTrue(service.isStopped());
+
+		Intent sent = shadowOf(app).getNextStartedService();
+		assertEquals(load.getAction(), sent.getAction());
+		Robolectric.buildService(Audio300770_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
+		play(0);
+		assertEquals(PAGE, service.getPlaylist().id);
+		assertEquals("Tone C", title());
+		assertTrue(service.isPlaying());
+	}
+}
