@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -29,6 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION = "com.mivorio.dev385961.app439973.audio.action.";
 	private static final String BROADCAST = "com.mivorio.dev385961.app439973.broadcast.";
 	private static final String EXTRA = "com.mivorio.dev385961.app439973.extra.";
+	/** The cache index the audio pages share in AudioCacheService. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	static volatile Playlist loadedPlaylist;
 	static volatile Playlist expandedPlaylist;
@@ -171,9 +174,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				streaming = false;
 			} else {
-				// an http(s) URL, or the path of a downloaded file
-				player.setDataSource(currentItem.uri);
-				streaming = currentItem.uri.startsWith("http");
+				// The file of a track that AudioCacheService has downloaded, else the uri: an http(s)
+				// URL or a file's path
+				AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+				String path = cache != null && cache.isDownloaded(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+				String source = path.length() > 0 && new File(path).exists() ? path : currentItem.uri;
+				player.setDataSource(source);
+				streaming = source.startsWith("http");
 			}
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
 			fail();

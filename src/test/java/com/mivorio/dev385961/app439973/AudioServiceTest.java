@@ -229,20 +229,29 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void streamsUrlsPlaysDownloadedFilesAndReportsTracksItCannotPlay() throws IOException {
-		File downloaded = new File(app.getFilesDir(), "tone.wav");
-		assertTrue(downloaded.createNewFile());
-		String bad = "http://localhost/missing.mp3";
-		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("not found"));
-		handOver(new Playlist.PlaylistExpander(PAGE, "Remote").addTracks(
-				new String[] {"http://localhost/tone.mp3", downloaded.getPath(), bad},
+	public void streamsUrlsPlaysDownloadedTracksFromTheirFileAndReportsTracksItCannotPlay() throws IOException {
+		String remote = "http://localhost/audio/tone_a.mp3", downloaded = "http://localhost/audio/tone_b.mp3";
+		String missing = "http://localhost/audio/missing.mp3";
+		// AudioCacheService's shared index has the second track's file; its URL would fail
+		AudioCacheMap cache = new AudioCacheMap(null);
+		File file = new File(cache.createPath(downloaded));
+		assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+		cache.setPath(downloaded, file.getPath());
+		cache.setDownloaded(downloaded, true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(downloaded), new IOException("offline"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+		handOver(new Playlist.PlaylistExpander(PAGE, "Remote").addTracks(new String[] {remote, downloaded, missing},
 				new String[] {"Remote", "Downloaded", "Missing"}, new String[] {"", "", ""},
-				new String[] {"url", "url", "stream"}).build());
-
-		send(service.getPlayAction(), 0);
-		assertTrue(service.isPlaying() && service.isStreaming());
-		send(service.getPlayAction(), 1);
-		assertTrue(service.isPlaying() && !service.isStreaming());
+				new String[] {"stream", "url", "url"}).build());
+		try {
+			send(service.getPlayAction(), 0);
+			assertTrue(service.isPlaying() && service.isStreaming());
+			send(service.getPlayAction(), 1);
+			assertTrue(service.isPlaying() && !service.isStreaming());
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
 		broadcasts.clear();
 		send(service.getPlayAction(), 2);
 		assertEquals(Arrays.asList("STATE_CHANGED", "ERROR"), actions());
