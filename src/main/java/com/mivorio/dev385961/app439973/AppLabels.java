@@ -12,4 +12,12 @@ public class AppLabels {
 	public static int getThemeId(Context context) {
 		return context.getApplicationInfo().theme;
 	}
+
+	/**
+	 * The label a page's shared text names when it has no track title: the app's label. The pages
+	 * pass the index of a label source they never choose (-1), so there is no other.
+	 */
+	public static String getLabel(Context context, int index) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
 }

@@ -158,7 +158,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * 0xDFFFFFFF is white at alpha 0xDF, about 87% opaque. Both colors are recomputed from the
@@ -194,19 +194,19 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 // Get a reference to the Playlist used by AudioService
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service list is replaced by this screen's list. Setting startPosition
-                // to 0 and calling setRestoreState(false) keep the service from resuming a saved
+                // to 0 and calling setAutoPlay(false) keep the service from resuming a saved
                 // position or state over it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set AudioService to use the Playlist from this activity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's playlist if it is the same list as this activity's
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         // Set the new playlist in the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -288,7 +288,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 is the service's "no position" value, and the text then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -508,7 +508,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -635,7 +635,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded. Local files and live streams are
                     // ignored here.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two fresh request codes keep these PendingIntents distinct.
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 an existing one would be reused with its old track
@@ -665,7 +665,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         // request goes out as an ACTION_DOWNLOAD intent, which reaches
                         // AudioCacheService even while it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -684,7 +684,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Download
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -714,11 +714,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause (only if it is currently playing this item)
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     boolean playingThisSong = playlist.isCurrentIndex(trackIndex);
                     if (playingThisSong) {
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -726,11 +726,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 // Stop (only if it is currently playing this item)
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     boolean playingThisSong = playlist.isCurrentIndex(trackIndex);
                     if (playingThisSong) {
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -742,22 +742,22 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     // Restarting resets the cached resume position to 0 for any track while the
                     // cache service is bound, and only the track now playing is also seeked to 0.
                     // Rows are redrawn only if something was reset.
-                    boolean playingThisSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playingThisSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean positionReset = false;
                     if (playingThisSong) {
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         // Set position to beginning
                         audioService.seekTo(0);
 
                         // Reset the saved position
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved position
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -775,7 +775,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -897,7 +897,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         // file is loaded asynchronously. With no list and a fixed list, the list is built from
         // resources right away. With a list already held by the manager, it is kept and only the
         // flags and spinner are restored.
-        if (!Audio300770_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio300770_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio300770_track_types, R.array.Audio300770_track_files);
             if (playlistExpandable) {
                 // Load it (without expanding)
@@ -912,12 +912,12 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The storage key and id must match those in expandPlaylist, so that both builds
                 // describe the same list.
-                playlistExpander.storageKey = "Audio300770/playlist_439973_385961_300770";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio300770_track_files, R.array.Audio300770_track_titles, R.array.Audio300770_track_descriptions, R.array.Audio300770_track_types);
+                playlistExpander.fileName = "Audio300770/playlist_439973_385961_300770";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio300770_track_files, R.array.Audio300770_track_titles, R.array.Audio300770_track_descriptions, R.array.Audio300770_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.id = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshPlaylistAdapter();
@@ -961,19 +961,19 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         if (colorOverride == -1) {
             int primaryStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryStyle != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(this, primaryStyle);
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryStyle));
                 activeIconColor = ThemeUtils.getContrastColor(activeIconColor);
             }
         } else {
             activeIconColor = colorOverride;
         }
-        // Inactive icons (shuffle off, repeat off) use a muted blend of the toolbar's primary
-        // color and the active color. Without a toolbar theme they stay equal to the active color.
+        // Inactive icons (shuffle off, repeat off) use the toolbar theme's secondary
+        // color. Without a toolbar theme they stay equal to the active color.
         inactiveIconColor = activeIconColor;
         int primaryStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryStyle != 0) {
-            int themePrimaryColor = ThemeUtils.getPrimaryColor(this, primaryStyle);
-            inactiveIconColor = ThemeUtils.getMutedColor(themePrimaryColor, activeIconColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, primaryStyle);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarContext, activeIconColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1032,9 +1032,9 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1044,7 +1044,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
                 return dialog;
             case 3:
@@ -1150,7 +1150,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(EVENT_TYPE, "Refresh", ACTIVITY_TITLE);
-                Analytics.trackAction(EVENT_TYPE, "Refresh", null);
+                Analytics.logDetail(EVENT_TYPE, "Refresh", null);
                 consumed = true;
                 break;
             case R.id.share:
@@ -1164,7 +1164,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String url = audioItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1426,7 +1426,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 }
                 String label = "Error (AudioItem null)";
                 final String action = "Show Track Info";
-                Analytics.trackAction(EVENT_TYPE, action, label);
+                Analytics.logDetail(EVENT_TYPE, action, label);
             }
         }
     }
@@ -1509,7 +1509,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists can change while the screen is hidden. An EXPANDED status triggers
         // another expansion, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // See if we need to expand or reload the playlist
             PlaylistStatus status = Audio300770_PlaylistManager.getStatus(this);
@@ -1572,7 +1572,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // If needed, start the AudioService and then bind it to the UI
         if (!audioServiceBound && !bindingPending) {
@@ -1632,9 +1632,9 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that has not been written to disk yet is saved before the screen goes
-        // away.
-        if (playlistExpandable && !Audio300770_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the screen goes away, unless the manager is saving or
+        // expanding it.
+        if (playlistExpandable && !Audio300770_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2046,7 +2046,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             audioService.startPosition = 0;
             // Don't restore the service's saved playlist state over this one
             boolean restoreState = false;
-            audioService.setRestoreState(restoreState);
+            audioService.setAutoPlay(restoreState);
 
             // Command the service to start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2141,11 +2141,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(Audio300770.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a();
+                .create();
 
         dialog.show();
     }
@@ -2155,7 +2155,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so the UI work runs on the activity's thread whichever thread
      * delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2208,7 +2208,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
                     String label = isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
                     final String action = "Show Track Info";
-                    Analytics.trackAction(EVENT_TYPE, action, label);
+                    Analytics.logDetail(EVENT_TYPE, action, label);
                 }
             });
         }
@@ -2246,12 +2246,12 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio300770_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio300770/playlist_439973_385961_300770";
+        playlistExpander.fileName = "Audio300770/playlist_439973_385961_300770";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
-        Audio300770_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio300770_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         int filesResId = R.array.Audio300770_track_files;
         int titlesResId = R.array.Audio300770_track_titles;
         int descResId = R.array.Audio300770_track_descriptions;
@@ -2300,7 +2300,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsService = playlist.isSameAs(servicePlaylist);
+                boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
 
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A paused copy of this list is left for the user to resume. Either way the
@@ -2313,7 +2313,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsService = playlist.isSameAs(servicePlaylist);
+                boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
@@ -2413,7 +2413,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            isPlayingPlaylist = playlist.isSameAs(currentPlaylist);
+            isPlayingPlaylist = playlist.isSamePlaylist(currentPlaylist);
         }
         return isPlayingPlaylist;
     }
@@ -2438,7 +2438,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinWhenReady = false;
         } else {
             // The menu is not created yet; start once it is
@@ -2449,7 +2449,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2488,7 +2488,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekPositionText = "0:00";
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2575,11 +2575,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean refreshUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean internetAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean internetAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // Sync cached items with playlist and the service's playback state
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2591,18 +2591,18 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(fileId)) {
+                            if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
                                 // A cached flag is cleared when its file is missing or cache
                                 // storage is unavailable.
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.localPath);
+                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.localPath);
+                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2616,7 +2616,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is remote and not live.
                                 if (internetAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2658,17 +2658,17 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fileId)) {
+                            if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.localPath);
+                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
 
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.localPath);
+                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2712,11 +2712,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // At both call sites `playlist` already points at newPlaylist, so both tests
-                // compare the service's list with the new one. If matches() passes, the index
-                // search is skipped. If isSameAs() fails, another list is playing, and the early
+                // compare the service's list with the new one. If isEqualTo() passes, the index
+                // search is skipped. If isSamePlaylist() fails, another list is playing, and the early
                 // return leaves it alone.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2761,7 +2761,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Update the service only if it is not playing a different playlist
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2770,7 +2770,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load playlist
-                Playlist newPlaylist = Audio300770_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio300770_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2816,7 +2816,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Update the service only if it is not playing a different playlist
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2825,7 +2825,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load playlist
-                Playlist newPlaylist = Audio300770_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio300770_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2905,7 +2905,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
         // The manager is handed the in-memory list before the save starts, because the intent
         // carries only the file name.
-        Audio300770_PlaylistManager.setPlaylist(playlist);
+        Audio300770_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2970,7 +2970,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                boolean hasWebUri = audioItem.hasWebUri();
+                boolean hasWebUri = audioItem.isRemote();
                 String uri = hasWebUri ? audioItem.uri : "";
                 if (hasWebUri) {
                     if (trackTitle.length() > 0) {

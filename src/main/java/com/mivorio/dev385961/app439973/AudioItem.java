@@ -44,6 +44,22 @@ public class AudioItem implements Parcelable {
 		this.type = type;
 	}
 
+	/** An item of no track, where a page needs one that matches none. */
+	public static AudioItem empty() { return new AudioItem("", null, null, null); }
+
+	public boolean isAsset() { return type == Type.ASSET; }
+
+	/** A file at a URL, which can be downloaded to the cache. */
+	public boolean isCacheable() { return type == Type.URL; }
+
+	/** Not bundled: a file at a URL or a stream, so its uri is worth sharing. */
+	public boolean isRemote() { return type == Type.URL || type == Type.STREAM; }
+
+	/** The same track: the same uri. */
+	public boolean isSameTrack(AudioItem other) { return other != null && uri != null && uri.equals(other.uri); }
+
+	public static boolean areSame(AudioItem one, AudioItem other) { return one == other || (one != null && one.isSameTrack(other)); }
+
 	@Override
 	public int describeContents() { return 0; }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev385961.app439973;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,6 +95,19 @@ public class Playlist extends PlaylistInfo {
 	}
 
 	/**
+	 * Whether a page's track arrays make a list that its PlaylistManager builds, saves and loads
+	 * (and the page can refresh): one with a track that is not bundled (a URL or a stream).
+	 */
+	public static boolean isExpandable(Context context, int typesRes, int filesRes) {
+		String[] types = context.getResources().getStringArray(typesRes);
+		int count = context.getResources().getStringArray(filesRes).length;
+		for (int i = 0; i < count && i < types.length; i++) {
+			if (AudioItem.Type.of(types[i]) != AudioItem.Type.ASSET) { return true; }
+		}
+		return false;
+	}
+
+	/**
 	 * Builds a playlist from a page's four track arrays (files, titles, descriptions and track
 	 * types, one entry per track), taking the id, title and other details set on it. build() may
 	 * run on a worker thread while cancel() comes from another.
@@ -110,6 +124,18 @@ public class Playlist extends PlaylistInfo {
 		public PlaylistExpander(String id, String title) {
 			ownerClassName = id;
 			this.title = title;
+		}
+
+		/** A page's expander; the page sets the playlist's id (ownerClassName). */
+		public PlaylistExpander(Context context) {
+			this(null, null);
+		}
+
+		/** Adds the tracks of the page's four track arrays. */
+		public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+			Resources resources = context.getResources();
+			return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+					resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
 		}
 
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,

@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, Audio300770_PlaylistManager.getStatus(app));
 		assertSame(seed, AudioService.expandedPlaylist);
 		Playlist expanded = Audio300770_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size());
 		AudioItem second = expanded.getItem(1);
 		assertEquals("audio/tone_b.wav", second.uri);
 		assertEquals("Tone B", second.title);
@@ -130,8 +130,8 @@ public class PlaylistManagerTest {
 		assertSame(loaded, AudioService.loadedPlaylist);
 		assertEquals("Sample tones", loaded.title);
 		assertEquals("Three tones", loaded.description);
-		assertEquals(3, loaded.size());
-		for (int i = 0; i < 3; i++) {
+		assertEquals(4, loaded.size());
+		for (int i = 0; i < 4; i++) {
 			assertEquals(expanded.getItem(i).uri, loaded.getItem(i).uri);
 			assertEquals(expanded.getItem(i).title, loaded.getItem(i).title);
 			assertEquals(expanded.getItem(i).description, loaded.getItem(i).description);

@@ -2,8 +2,8 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable {
-	TrackInfoFailureTask(Audio300770 audio) {
+final class Audio300770$19 implements Runnable {
+	Audio300770$19(Audio300770 audio) {
 		outer = audio;
 	}
 	final Audio300770 outer;

@@ -1,7 +1,7 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoErrorTask implements Runnable {
-	TrackInfoErrorTask(Audio300770 audio, AudioItem audioItem) {
+final class Audio300770$18 implements Runnable {
+	Audio300770$18(Audio300770 audio, AudioItem audioItem) {
 		this.outer = audio;
 		item = audioItem;
 	}
@@ -13,15 +13,15 @@ final class TrackInfoErrorTask implements Runnable {
 		// This fills the same fields as the metadata path, but only title and description are
 		// kept. The event label marks this as the error path.
 		outer.removeDialog(3);
-		Audio300770.access$5300(outer);
-		Audio300770.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio300770.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

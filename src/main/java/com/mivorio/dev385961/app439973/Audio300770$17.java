@@ -1,7 +1,7 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
-	TrackInfoMetadataCallback(Audio300770 audio, AudioItem audioItem) {
+final class Audio300770$17 implements MetadataListener {
+	Audio300770$17(Audio300770 audio, AudioItem audioItem) {
 		this.outer = audio;
 		item = audioItem;
 	}
@@ -9,9 +9,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	final Audio300770 outer;
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		outer.removeDialog(3);
-		Audio300770.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with artist, album and year blank.
 		if (metadata != null) {
@@ -27,9 +27,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio300770.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio300770.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

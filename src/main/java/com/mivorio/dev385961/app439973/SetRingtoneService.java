@@ -1,0 +1,95 @@
+package com.mivorio.dev385961.app439973;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes an audio page's track (extra AUDIO_ITEM, a bundled file in AUDIO_FOLDER or a file at a
+ * URL) the phone's ringtone, notification sound or alarm sound (RINGTONE_TYPE, a RingtoneManager
+ * type): copies it into the shared storage's folder of that kind, adds it to the media store as
+ * one and makes it the default. Answers with the local broadcast RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String PREFIX = "com.mivorio.dev385961.app439973.SetRingtoneService.";
+	public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	public static final String ERROR = PREFIX + "ERROR";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String result = ERROR;
+		try {
+			if (item != null && !item.type.isLiveStream()) {
+				File file = copy(item, intent.getStringExtra(AUDIO_FOLDER), type);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.TITLE, item.title);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (uri != null) {
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+					result = RINGTONE_SET;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+
+	/** Copies the track into the shared folder of the sound type and returns the copy. */
+	private File copy(AudioItem item, String folder, int type) throws IOException {
+		String kind = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+		File directory = Environment.getExternalStoragePublicDirectory(kind);
+		if (!directory.isDirectory() && !directory.mkdirs()) {
+			throw new IOException("Cannot make " + directory);
+		}
+		File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+		InputStream in;
+		if (item.type == AudioItem.Type.ASSET) {
+			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else {
+			in = new URL(item.uri).openStream();
+		}
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+}
