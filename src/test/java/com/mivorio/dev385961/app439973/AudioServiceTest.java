@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** AudioService bound and started by the intents an audio page sends, on Audio300770's tracks. */
+/** AudioService bound and started by the intents an audio page sends, on three bundled tones. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	static final String ACTION = "com.mivorio.dev385961.app439973.audio.action.";
@@ -71,8 +71,8 @@ public class AudioServiceTest {
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
 		Resources res = app.getResources();
 		playlist = new Playlist.PlaylistExpander(PAGE, "Sample tones").addTracks(
-				res.getStringArray(R.array.Audio300770_track_files), res.getStringArray(R.array.Audio300770_track_titles),
-				res.getStringArray(R.array.Audio300770_track_descriptions), res.getStringArray(R.array.Audio300770_track_types)).build();
+				res.getStringArray(R.array.Audio55696_track_files), res.getStringArray(R.array.Audio55696_track_titles),
+				res.getStringArray(R.array.Audio55696_track_descriptions), res.getStringArray(R.array.Audio55696_track_types)).build();
 		handOver(playlist);
 	}
 
