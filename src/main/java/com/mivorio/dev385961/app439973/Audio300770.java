@@ -1582,6 +1582,8 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the whole start, so the track menu's cache actions reach it
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start and set to null in onStop, so each registration is
         // paired with exactly one unregistration.
@@ -1642,6 +1644,9 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(audioCacheServiceConnection);
+        cacheConnected = false;
 
         // Both flags are reset so the next onStart binds again.
         if (audioServiceBound) {

@@ -29,6 +29,7 @@ public class MivorioMainActivity extends MivorioActivity {
 
 	static final Page[] PAGES = {
 			// audio pages
+			new Page(Audio300770.class, R.string.Audio300770_activity_title),
 
 			// YouTube pages
 			new Page(Youtube169100.class, R.string.Youtube169100_activity_title),

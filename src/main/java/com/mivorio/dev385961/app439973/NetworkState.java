@@ -14,4 +14,9 @@ public class NetworkState {
 		NetworkInfo info = (manager != null) ? manager.getActiveNetworkInfo() : null;
 		return info != null && info.isConnected();
 	}
+
+	/** Whether the phone is connected to a network now; the pages check their cached files only then. */
+	public static boolean isConnected() {
+		return isAvailable();
+	}
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev385961.app439973;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +53,42 @@ public class Playlist extends PlaylistInfo {
 	public void setCurrentIndex(int index) { currentIndex = index; }
 
 	public AudioItem getCurrentItem() { return isValidIndex(currentIndex) ? items.get(currentIndex) : null; }
+
+	public boolean isCurrentIndex(int index) { return isValidIndex(index) && index == currentIndex; }
+
+	/** The uri of the track at the index, or null when there is none. */
+	public String getUrl(int index) { return isValidIndex(index) ? items.get(index).uri : null; }
+
+	/** The index of the item itself in the list, or -1. */
+	public int indexOf(AudioItem item) { return items.indexOf(item); }
+
+	/** The index of the first track at the uri, or -1. */
+	public int indexOfUri(String uri) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).uri.equals(uri)) { return i; }
+		}
+		return -1;
+	}
+
+	/** The same page's list (the same id), whatever its tracks. */
+	public boolean isSamePlaylist(Playlist other) { return other != null && id != null && id.equals(other.id); }
+
+	/** The same tracks (by uri) in the same order. */
+	public boolean hasSameOrder(Playlist other) {
+		if (other == null || other.items.size() != items.size()) { return false; }
+		for (int i = 0; i < items.size(); i++) {
+			if (!items.get(i).isSameTrack(other.items.get(i))) { return false; }
+		}
+		return true;
+	}
+
+	/** The same page's list with the same tracks in the same order. */
+	public boolean isEqualTo(Playlist other) { return isSamePlaylist(other) && hasSameOrder(other); }
+
+	/** The pages and AudioService share their Playlists on the main thread only. */
+	public static void checkState() {
+		if (Looper.myLooper() != Looper.getMainLooper()) { throw new IllegalStateException("Playlists are shared on the main thread"); }
+	}
 
 	/**
 	 * Moves to the track that plays next and tells whether there is one. A track that played to its

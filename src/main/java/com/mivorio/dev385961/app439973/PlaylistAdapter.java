@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 			return;
 		}
 		menu.add(14, index, 0, R.string.audio_context_menu_play);
-		if (index == playlist.currentIndex) {
+		if (playlist.isCurrentIndex(index)) {
 			menu.add(16, index, 0, R.string.audio_context_menu_pause);
 			menu.add(17, index, 0, R.string.audio_context_menu_stop);
 			menu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
@@ -110,6 +110,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		AudioItem item = getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.itemView.setActivated(position == playlist.currentIndex);
+		holder.itemView.setActivated(playlist.isCurrentIndex(position));
 	}
 }

@@ -1,0 +1,566 @@
+package com.mivorio.dev385961.app439973;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import server.ReplacementServer;
+
+/**
+ * Audio300770 opened from the main screen, with AudioService and AudioCacheService bound as it
+ * binds them and every service it starts run from the intents it sends; remote tracks are on the
+ * loopback ReplacementServer, named in a saved playlist the page loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio300770Test {
+	static final int LENGTH = 65000;
+	static final byte[] TRACK = {'R', 'I', 'F', 'F', 1, 2, 3};
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	final Application app = RuntimeEnvironment.getApplication();
+	HttpServer server;
+	AudioService audio;
+	AudioCacheService cache;
+	ActivityController<Audio300770> controller;
+	Audio300770 page;
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Audio300770_PlaylistManager.setCurrentPlaylist(null);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+		File folder = data.newFolder("audio");
+		Files.write(new File(folder, "track.wav").toPath(), TRACK);
+		Files.write(new File(folder, "7.html").toPath(), "<html><body>3,1,7,50,5,128,Song On Air</body></html>".getBytes("UTF-8"));
+		server = ReplacementServer.start(0, data.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		// its receivers stay registered with the app-wide LocalBroadcastManager until it stops
+		controller.pause().stop().destroy();
+		server.stop(0);
+		audio.onDestroy();
+		cache.onDestroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+	}
+
+	String url(String name) {
+		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/audio/" + name;
+	}
+
+	/** Saves the page's playlist as its manager does, with a bundled tone, a file at a URL and a stream. */
+	void savePlaylist() throws IOException {
+		Playlist playlist = new Playlist.PlaylistExpander(Audio300770.class.getName(), "Saved").addTracks(
+				new String[] {"audio/tone_a.wav", url("track.wav"), url("live.wav")},
+				new String[] {"Tone A", "Track", "Live"}, new String[] {"A tone", "A file", "A stream"},
+				new String[] {"asset", "url", "stream"}).build();
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio300770_playlist.json");
+	}
+
+	/** Opens the page from the main screen's list. */
+	Audio300770 open() {
+		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
+		int position = 0;
+		while (MivorioMainActivity.PAGES[position].page != Audio300770.class) {
+			position++;
+		}
+		((ListView) main.findViewById(R.id.page_list)).performItemClick(null, position, position);
+		return open(shadowOf(main).getNextStartedActivity());
+	}
+
+	Audio300770 open(Intent intent) {
+		controller = Robolectric.buildActivity(Audio300770.class, intent).setup();
+		page = controller.get();
+		settle();
+		return page;
+	}
+
+	/** Runs the services started (and bound, which are recorded too) meanwhile. */
+	void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			dispatch(intent);
+		}
+	}
+
+	void dispatch(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		if (name.equals(AudioService.class.getName())) {
+			audio.onStartCommand(intent, 0, 1);
+		} else if (name.equals(AudioCacheService.class.getName())) {
+			if (intent.getAction() != null) {
+				cache.onStartCommand(intent, 0, 1);
+			}
+		} else {
+			run(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the services started meanwhile up to the next one of the type, and returns its intent. */
+	Intent next(Class<?> type) {
+		Intent intent;
+		while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(type.getName())) {
+			dispatch(intent);
+		}
+		return intent;
+	}
+
+	void run(Intent... intents) {
+		try {
+			Class<? extends IntentService> type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(IntentService.class);
+			ServiceController<? extends IntentService> service = Robolectric.buildService(type).create();
+			for (Intent intent : intents) {
+				service.withIntent(intent).startCommand(0, 1);
+			}
+			shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void idleFor(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	String text(int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	RecyclerView list() {
+		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	String row(int index) {
+		return ((TextView) list().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_title)).getText().toString();
+	}
+
+	@Test
+	public void opensWithItsTrackList() {
+		open();
+		assertEquals("Audio 300770", page.getSupportActionBar().getTitle().toString());
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Tone A", row(0));
+		assertEquals("Live tones", row(3));
+		assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_total));
+	}
+
+	void click(int id) {
+		page.findViewById(id).performClick();
+		settle();
+	}
+
+	int visibility(int id) {
+		return page.findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void controlsAndARowTapPlayPauseStopAndMoveThroughTheList() {
+		open();
+		click(R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals("Tone A", text(R.id.track_title));
+		assertEquals(View.GONE, visibility(R.id.play));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+		click(R.id.pause);
+		assertTrue(audio.isPaused());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		click(R.id.next);
+		assertEquals("Tone B", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Tone A", text(R.id.track_title));
+
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		settle();
+		assertEquals("Tone B", audio.getCurrentItem().title);
+		assertTrue(audio.isPlaying());
+		assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+
+		shadowOf(page).clickMenuItem(R.id.stop);
+		settle();
+		assertTrue(audio.isStopped());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void seekBarAndTimesFollowPlaybackAndSeek() {
+		open();
+		click(R.id.play);
+		SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+		assertEquals(LENGTH, seekBar.getMax());
+		assertEquals("1:05", text(R.id.time_total));
+		idleFor(2000);
+		assertEquals("0:02", text(R.id.time_current));
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		settle();
+		assertEquals(30000, audio.getPosition());
+		assertEquals("0:30", text(R.id.time_current));
+	}
+
+	int tint(int id) {
+		return ((PorterDuffColorFilter) ((ImageView) page.findViewById(id)).getColorFilter()).getColor();
+	}
+
+	int icon(int id) {
+		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossStarts() {
+		open();
+		int off = tint(R.id.indicator_shuffle);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		int on = tint(R.id.indicator_shuffle);
+		assertNotEquals(off, on);
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		assertEquals(on, tint(R.id.indicator_repeat));
+		shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+		assertEquals(on, tint(R.id.indicator_repeat));
+
+		controller.pause().stop().destroy();
+		open();
+		assertEquals(on, tint(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+		assertEquals(on, tint(R.id.indicator_repeat));
+		Menu menu = shadowOf(page).getOptionsMenu();
+		page.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		click(R.id.play);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+		shadowOf(page).clickMenuItem(R.id.shuffle_mode_off);
+		shadowOf(page).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals(off, tint(R.id.indicator_shuffle));
+		assertEquals(off, tint(R.id.indicator_repeat));
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+	}
+
+	/** Long-presses a row and picks the entry of a group from the context menu it builds. */
+	void trackMenu(int index, int group) {
+		select(index, group);
+		settle();
+	}
+
+	void select(int index, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		list().findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no entry of group " + group);
+	}
+
+	String shared() {
+		Intent send = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying() throws IOException {
+		savePlaylist();
+		open();
+		// the list's current track, then a track of the list, then the one playing
+		shadowOf(page).clickMenuItem(R.id.share);
+		assertEquals("Listening to Tone A", shared());
+		trackMenu(2, 4);
+		assertEquals("Listening to Live " + url("live.wav"), shared());
+		trackMenu(1, 14);
+		shadowOf(page).clickMenuItem(R.id.share);
+		assertEquals("Listening to Track " + url("track.wav"), shared());
+	}
+
+	/** Sets what the settings screen grants: Settings.System.canWrite. */
+	void canWrite(boolean allowed) {
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** The bytes of the default sound of a type. */
+	byte[] sound(int type) throws IOException {
+		try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) != -1; ) {
+				bytes.write(b);
+			}
+			return bytes.toByteArray();
+		}
+	}
+
+	void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		settle();
+	}
+
+	@Test
+	public void setsATrackAsRingtoneNotificationAndAlarmSoundAfterTheWriteSettingsPermission() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		canWrite(false);
+		savePlaylist();
+		open();
+		trackMenu(0, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent writeSettings = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
+		canWrite(true);
+		shadowOf(page).receiveResult(writeSettings, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(8044, sound(RingtoneManager.TYPE_RINGTONE).length);
+
+		trackMenu(1, 2);
+		trackMenu(0, 3);
+		assertEquals(TRACK.length, sound(RingtoneManager.TYPE_NOTIFICATION).length);
+		assertEquals(8044, sound(RingtoneManager.TYPE_ALARM).length);
+		assertNotEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	/** A text of the track info dialog, or null when its row is hidden. */
+	String info(int id) {
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void showsTheTagsOfABundledTrack() throws IOException {
+		// the retriever reads what is registered for the file's data source
+		DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
+		DataSource source;
+		try (AssetFileDescriptor file = app.getAssets().openFd("audio/tone_b.wav")) {
+			source = DataSource.toDataSource("at " + file.getStartOffset());
+		}
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		open();
+		trackMenu(1, 6);
+		assertEquals("Tone B", info(R.id.title_text));
+		assertEquals("The Tones", info(R.id.artist_text));
+		assertEquals("2024", info(R.id.year_text));
+		assertNull(info(R.id.album_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals("Sample track 2 of Audio300770", info(R.id.description_text));
+	}
+
+	@Test
+	public void showsAStreamsStatusPageAndAsksNoMoreForOneThatFailed() throws IOException {
+		savePlaylist();
+		open();
+		trackMenu(2, 6);
+		String lines = System.getProperty("line.separator");
+		assertEquals("Live" + lines + lines + "Song On Air", info(R.id.title_text));
+		assertEquals("On air" + lines + "Listeners: 3 (5 unique)" + lines + "Peak listeners: 7" + lines
+				+ "Maximum listeners: 50" + lines + "Bitrate: 128 kbit/s", info(R.id.shoutcast_text));
+		assertNull(info(R.id.artist_text));
+
+		// a host with no status page: the basic info, and no second request once there is one (read
+		// from the page: Robolectric prepares a managed dialog only when it creates it)
+		File page7 = new File(data.getRoot(), "audio/7.html");
+		byte[] status = Files.readAllBytes(page7.toPath());
+		page7.delete();
+		trackMenu(2, 6);
+		assertEquals("Live", page.trackInfoTitle);
+		assertEquals("", page.trackInfoShoutcast);
+		Files.write(page7.toPath(), status);
+		trackMenu(2, 6);
+		assertEquals("Live", page.trackInfoTitle);
+
+		// the progress dialog prepared with no track
+		page.showDialog(3);
+		settle();
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsAndPlaysFromTheCacheDeletesAndCancelsADownload() throws IOException {
+		savePlaylist();
+		open();
+		String uri = url("track.wav");
+		trackMenu(1, 11);
+		CacheItem item = cache.getItem(uri);
+		assertTrue(item.cached);
+		File file = new File(cache.getCachePath(item.fileName));
+		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+		assertEquals("Track", audio.getCurrentItem().title);
+		assertTrue(audio.isPlaying());
+		assertFalse(audio.isStreaming());
+
+		trackMenu(1, 19);
+		assertFalse(file.exists());
+		assertFalse(cache.getItem(uri).cached);
+
+		// the cancel reaches the downloader while the download waits in its queue
+		select(1, 12);
+		Intent download = next(FileDownloader.class);
+		select(1, 13);
+		run(download, next(FileDownloader.class));
+		settle();
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+		assertFalse(cache.getItem(uri).cached);
+	}
+
+	@Test
+	public void refreshRebuildsTheSavedListFromThePageTracks() throws IOException {
+		savePlaylist();
+		open();
+		assertEquals(3, list().getAdapter().getItemCount());
+		MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
+		page.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		settle();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Live tones", row(3));
+		assertEquals(PlaylistStatus.SAVED, Audio300770_PlaylistManager.getStatus(page));
+	}
+
+	@Test
+	public void theListReturnsToWhereItWasLeft() throws IOException {
+		String[] files = new String[40], titles = new String[40], types = new String[40];
+		for (int i = 0; i < 40; i++) {
+			files[i] = "audio/tone_a.wav";
+			titles[i] = "Tone " + i;
+			types[i] = "asset";
+		}
+		types[39] = "stream";
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio300770.class.getName(), "Long")
+				.addTracks(files, titles, titles, types).build()).save(app, "Audio300770_playlist.json");
+		open();
+		list().scrollToPosition(30);
+		int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue(first > 10);
+		controller.pause().stop().destroy();
+
+		open();
+		assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void playsTheTrackOfTheAutoPlayExtraOnce() {
+		open(new Intent(app, Audio300770.class).putExtra("AutoPlayTrack", 1));
+		assertEquals("Tone B", audio.getCurrentItem().title);
+		assertTrue(audio.isPlaying());
+		shadowOf(page).clickMenuItem(R.id.stop);
+		controller.pause().stop();
+		settle();
+		controller.restart().start().resume();
+		settle();
+		assertTrue(audio.isStopped());
+	}
+
+	@Test
+	public void aRefusedPermissionSetsNoSound() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		canWrite(false);
+		open();
+		trackMenu(0, 1);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(page).getNextStartedActivity());
+
+		trackMenu(0, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult writeSettings = shadowOf(page).getNextStartedActivityForResult();
+		shadowOf(page).receiveResult(writeSettings.intent, Activity.RESULT_CANCELED, null);
+		settle();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+		// with the settings permission, the storage permission is asked for and refused
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		canWrite(true);
+		trackMenu(0, 1);
+		ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		settle();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+}
