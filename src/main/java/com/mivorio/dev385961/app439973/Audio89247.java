@@ -124,7 +124,7 @@ public class Audio89247 extends MivorioActivity
     public final void run() {
       if (playerService != null) {
         if (seekBar != null) {
-          int time = playerService.getCurrentPosition();
+          int time = playerService.getPosition();
           if (time != -1) {
             seekBar.setProgress(time);
             setCurrentTimeText(TimeFormatter.format(time));
@@ -163,12 +163,12 @@ public class Audio89247 extends MivorioActivity
       if ((playlist != null) && (playerService != null)) {
         Playlist p = playerService.getPlaylist();
         if ((p != null) && (p.size() != 0)) {
-          if (playlist.isSameSource(p)) {
+          if (playlist.isSamePlaylist(p)) {
             playlist = p;
 	          playerService.startPosition = 0;
             // playlistAvailable() always returns false, so auto-resume is switched off on every
             // connect.
-            playerService.setAutoResume(playlistAvailable());
+            playerService.setAutoPlay(playlistAvailable());
             PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio89247 extends MivorioActivity
         } else {
           playerService.setPlaylist(playlist);
 	        playerService.startPosition = 0;
-          playerService.setAutoResume(playlistAvailable());
+          playerService.setAutoPlay(playlistAvailable());
         }
         // A track index from the launching intent takes precedence over a plain start request.
         // Both flags are cleared so playback starts at most once per request.
@@ -210,8 +210,8 @@ public class Audio89247 extends MivorioActivity
       ServiceBinder binder = (ServiceBinder)service;
       cacheService = (AudioCacheService)(binder.serviceReference.get());
       cacheBound = true;
-      cacheService.setSharedIndexFile("audio_cache.dat");
-      cacheService.setIndexFile("Audio89247_cache.dat");
+      cacheService.setGlobalCacheFile("audio_cache.dat");
+      cacheService.setCacheFile("Audio89247_cache.dat");
     }
     
     // Dropping trackInfoTask on disconnect keeps no loader tied to the old service.
@@ -384,7 +384,7 @@ public class Audio89247 extends MivorioActivity
     String shoutcastText = "";
     if ((scInfo != null) && (scInfo != ShoutcastInfo.empty())) {
       String newline = System.getProperty("line.separator");
-      String desc = scInfo.getStreamTitle();
+      String desc = scInfo.getSongTitle();
       if (desc.length() > 0) {
         activity.trackInfoTitle = audioItem.title + newline + newline + desc;
       } else {
@@ -397,7 +397,7 @@ public class Audio89247 extends MivorioActivity
       shoutcastText += (newline +
                         activity.getString(R.string.metadata_current_listeners,
                                     scInfo.currentListeners,
-                                    scInfo.totalListeners));
+                                    scInfo.uniqueListeners));
       shoutcastText += (newline +
                         activity.getString(R.string.metadata_peak_listeners,
                                     scInfo.peakListeners));
@@ -602,9 +602,9 @@ public class Audio89247 extends MivorioActivity
 	                               DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder =
     new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(onClickListener);
-    builder.b(onClickListener);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
     builder.setOnCancelListener(onCancelListener);
     AlertDialog alert = builder.create();
     alert.show();
@@ -719,8 +719,8 @@ public class Audio89247 extends MivorioActivity
 		  	Playlist.checkState();
 		  	// When the service still holds this activity's own list object, the index mapping is
 		  	// skipped, but the playback state is still copied and p still replaces it.
-		  	if (!existingPlaylist.isSameAs((Object) activity.playlist)) {
-          if (!existingPlaylist.isSameSource(p)) {
+		  	if (!existingPlaylist.isEqualTo(activity.playlist)) {
+          if (!existingPlaylist.isSamePlaylist(p)) {
             return;
           }
         	// Same list, so determine whether new list could
@@ -736,7 +736,7 @@ public class Audio89247 extends MivorioActivity
               // URL of the current track.
               index = p.indexOf(currentItem);
               if (index == -1) {
-                index = p.indexOf(currentItem.uri);
+                index = p.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -790,7 +790,7 @@ public class Audio89247 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
                 getString(R.string.unable_to_set_live_stream,
@@ -976,7 +976,7 @@ public class Audio89247 extends MivorioActivity
 			if (playerService != null) {
         playerService.setPlaylist(playlist);
         playerService.startPosition = 0;
-        playerService.setAutoResume(false);
+        playerService.setAutoPlay(false);
 				Intent intent =
 	    	new Intent(playerService.getPlayAction(), null, this,
 		    						   playerService.getClass());
@@ -1007,11 +1007,11 @@ public class Audio89247 extends MivorioActivity
     protected final Boolean doInBackground(final Object... params) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean cacheOnWiFiOnly = NetworkState.isCacheOnWiFiOnly();
-        boolean canCacheOnCurrentNetwork = NetworkState.canCacheOnCurrentNetwork();
+        boolean cacheOnWiFiOnly = NetworkState.isConnected();
+        boolean canCacheOnCurrentNetwork = NetworkState.isAvailable();
         if (activity.playerService != null) {
           boolean onCurrentPlaylist =
-          activity.playlist.isSameSource(activity.playerService.getPlaylist());
+          activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
           AudioItem currentItem =
           onCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -1021,12 +1021,12 @@ public class Audio89247 extends MivorioActivity
               String url = audioItem.uri;
               boolean trackInProgress =
               audioItem.isSameTrack(currentItem);
-              if (activity.cacheService.hasItem(url)) {
+              if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A saved or downloaded entry keeps its cached state only when the Wi-Fi-only
                 // setting is on and its file exists on disk. Otherwise a saved entry loses its
                 // saved flag and a downloaded one is reset to NONE.
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   boolean doneToFile = false;
                   if (cacheOnWiFiOnly &&
                       (activity.cacheService != null)) {
@@ -1039,7 +1039,7 @@ public class Audio89247 extends MivorioActivity
                     }
                   }
                   if (!doneToFile) {
-                    activity.cacheService.setSaved(url, false);
+                    activity.cacheService.setCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state ==
@@ -1056,7 +1056,7 @@ public class Audio89247 extends MivorioActivity
                     }
                   }
                   if (doneToFile) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setCached(url, true);
                   } else {
                     activity.cacheService.setState(url,
                                                     CacheItem.CacheState.NONE);
@@ -1069,7 +1069,7 @@ public class Audio89247 extends MivorioActivity
                 if (canCacheOnCurrentNetwork &&
                     (cacheState ==
                             CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isCacheable() && (!(audioItem.type.isStream()))) {
+                  if (audioItem.isCacheable() && (!(audioItem.type.isLiveStream()))) {
                     activity.cacheService.download(
                     		audioItem.uri);
                   }
@@ -1114,9 +1114,9 @@ public class Audio89247 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
-              if (activity.cacheService.hasItem(url)) {
+              if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   boolean doneToFile = false;
                   if (cacheOnWiFiOnly &&
                       (activity.cacheService != null)) {
@@ -1129,7 +1129,7 @@ public class Audio89247 extends MivorioActivity
                     }
                   }
                   if (!doneToFile) {
-                    activity.cacheService.setSaved(url, false);
+                    activity.cacheService.setCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state ==
@@ -1146,7 +1146,7 @@ public class Audio89247 extends MivorioActivity
                     }
                   }
                   if (doneToFile) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setCached(url, true);
                   } else {
                     activity.cacheService.setState(url,
                                                     CacheItem.CacheState.NONE);
@@ -1214,7 +1214,7 @@ public class Audio89247 extends MivorioActivity
                Audio89247_PlaylistManager.class);
   	Playlist.PlaylistExpander expander =
     new Playlist.PlaylistExpander(this);
-    expander.path = "Audio89247/playlist_439973_385961_89247";
+    expander.fileName = "Audio89247/playlist_439973_385961_89247";
  	  expander.source = Playlist.PlaylistSource.AUTOMATIC;
  	  expander.shuffleMode = getShuffleMode();
  	  expander.repeatMode = getRepeatMode();
@@ -1265,7 +1265,7 @@ public class Audio89247 extends MivorioActivity
   		if (playerService != null) {
 			  if (autoPlayTrack >= 0) {
 			    boolean onDifferentPlaylist =
-          !(playlist.isSameSource(playerService.getPlaylist()));
+          !(playlist.isSamePlaylist(playerService.getPlaylist()));
 			    // A queued autoplay starts only when the service is stopped, or paused on a
 			    // different list. It never interrupts a track that is playing. The request is
 			    // cleared either way.
@@ -1277,7 +1277,7 @@ public class Audio89247 extends MivorioActivity
 			    startPlaybackPending = false;
 			  } else if (startPlaybackPending) {
 			    boolean onDifferentPlaylist =
-          !(playlist.isSameSource(playerService.getPlaylist()));
+          !(playlist.isSamePlaylist(playerService.getPlaylist()));
 			    if (playerService.isStopped() ||
 			        ((playerService.isPaused()) && (onDifferentPlaylist))) {
 				    playTrackAt(0);
@@ -1371,7 +1371,7 @@ public class Audio89247 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return ((playerService != null) &&
 		        (playlist != null) &&
-		        (playlist.isSameSource(playerService.getPlaylist())));
+		        (playlist.isSamePlaylist(playerService.getPlaylist())));
 	}
 
   public class AudioServiceReceiver
@@ -1521,7 +1521,7 @@ public class Audio89247 extends MivorioActivity
       	boolean repairPlaylist =
         ((playerService != null) &&
          ((playerService.getPlaylist() == null) ||
-          (playerService.getPlaylist().isSameSource(playlist))));
+          (playerService.getPlaylist().isSamePlaylist(playlist))));
       	// Read before the swap so the loaded list takes the stored modes. The getters fall back to
       	// the old playlist only when preferences are unavailable.
       	Playlist.RepeatMode repeatModeOnStop = getRepeatMode();
@@ -1558,7 +1558,7 @@ public class Audio89247 extends MivorioActivity
       	boolean repairPlaylist =
         ((playerService != null) &&
          ((playerService.getPlaylist() == null) ||
-          (playerService.getPlaylist().isSameSource(playlist))));
+          (playerService.getPlaylist().isSamePlaylist(playlist))));
       	Playlist.RepeatMode repeatModeOnStop = getRepeatMode();
       	Playlist.ShuffleMode shuffleModeOnStop = getShuffleMode();
       	Playlist loadedList =
@@ -1647,7 +1647,7 @@ public class Audio89247 extends MivorioActivity
     if (seekBar != null) {
       if ((playerService != null) && (isPlayingCurrentPlaylist())) {
     	  seekBar.setEnabled(true);
-    	  if (playerService.isPrepared()) {
+    	  if (playerService.hasTrack()) {
           seekBar.setMax(playerService.getDuration());
           // onStop and playTrackAt null trackTitleView, so the next call refreshes the title from
           // the service even when statusText is already set.
@@ -1655,7 +1655,7 @@ public class Audio89247 extends MivorioActivity
               (statusText.equals(getString(R.string.no_track)))) {
           	setTrackTitle(playerService.getNowPlayingText());
 	        }
-          int time = playerService.getCurrentPosition();
+          int time = playerService.getPosition();
           if (time != -1) {
             seekBar.setProgress(time);
             setCurrentTimeText(TimeFormatter.format(time));
@@ -1737,14 +1737,14 @@ public class Audio89247 extends MivorioActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// No menu item yet; handled once the options menu is created.
@@ -1753,7 +1753,7 @@ public class Audio89247 extends MivorioActivity
 	}
 
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onTrackClick(int trackIndex) {
     // Negative indexes, such as NO_POSITION, are ignored.
     if (trackIndex < 0) {
       return;
@@ -1761,11 +1761,11 @@ public class Audio89247 extends MivorioActivity
     playTrackAt(trackIndex);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Audio", "Play", "Audio89247");
+    Analytics.trackEvent("Audio", "Play", "Audio89247");
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu,
+  public void onCreateTrackMenu(ContextMenu menu,
                                   int trackIndex) {
   	if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 	    AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1832,7 +1832,7 @@ public class Audio89247 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1890,7 +1890,7 @@ public class Audio89247 extends MivorioActivity
   			startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio89247");
+        Analytics.trackEvent("Audio", "Play", "Audio89247");
     	}
     } else if (id == R.id.pause) {
     	if (playerService != null) {
@@ -1919,7 +1919,7 @@ public class Audio89247 extends MivorioActivity
   			startService(intent);
     	} else {
     		if (playlist != null) {
-    			playlist.movePrevious();
+    			playlist.previous();
           RecyclerView.Adapter adapter =
           recyclerView.getAdapter();
     			if (adapter != null) {
@@ -1941,7 +1941,7 @@ public class Audio89247 extends MivorioActivity
   			startService(intent);
     	} else {
     		if (playlist != null) {
-    			playlist.moveNext(Playlist.PlaylistAdvanceReason.MANUAL);
+    			playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
           RecyclerView.Adapter adapter =
           recyclerView.getAdapter();
     			if (adapter != null) {
@@ -2074,11 +2074,11 @@ public class Audio89247 extends MivorioActivity
       	if (playlist != null) {
       		audioItem = playlist.getItem(id);
       		if ((audioItem != null) && audioItem.isCacheable() &&
-      				(!(audioItem.type.isStream()))) {
+      				(!(audioItem.type.isLiveStream()))) {
               // Two separate ids are drawn so the play and load PendingIntents do not match each
               // other. PendingIntents with equal intents and the same request code are reused by
               // the system.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
 	            Playlist playlistCopy = playlist;
               String trackTitle = audioItem.title;
         			Intent i = new Intent(
@@ -2105,7 +2105,7 @@ public class Audio89247 extends MivorioActivity
         		Intent loadPlaylistIntent =
             Audio89247_PlaylistManager.newLoadIntent(this, "Audio89247_playlist.json");
 	          i.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_LOAD_INTENT",
-                       PendingIntent.getService(this, IdGenerator.nextId(),
+                       PendingIntent.getService(this, IdGenerator.next(),
                                                 loadPlaylistIntent, 0));
           		// The cache service fires this intent after the download, so playback begins only
           		// once the file is available. Without a bound cache service, the same request is
@@ -2114,7 +2114,7 @@ public class Audio89247 extends MivorioActivity
               PendingIntent.getService(this, requestCode, i, 0);
           	if (autoPlayIntent != null) {
           		if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri,
+                cacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         autoPlayIntent);
@@ -2140,7 +2140,7 @@ public class Audio89247 extends MivorioActivity
               }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio89247");
+            Analytics.trackEvent("Audio", "Play", "Audio89247");
       			return true;
       		}
         }
@@ -2150,7 +2150,7 @@ public class Audio89247 extends MivorioActivity
 	      if (playlist != null) {
 	        audioItem = playlist.getItem(id);
 	        if ((audioItem != null) && audioItem.isCacheable() &&
-	        		(!(audioItem.type.isStream()))) {
+	        		(!(audioItem.type.isLiveStream()))) {
         		if (cacheService != null) {
         			cacheService.download(audioItem.uri);
         		} else {
@@ -2184,7 +2184,7 @@ public class Audio89247 extends MivorioActivity
         playTrackAt(id);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio89247");
+        Analytics.trackEvent("Audio", "Play", "Audio89247");
         return true;
       }
       case 16:
@@ -2194,7 +2194,7 @@ public class Audio89247 extends MivorioActivity
       	if ((playerService != null) &&
       			(playlist != null)) {
 	        boolean isCurrentTrack = false;
-      		if (playlist.isSameSource(playerService.getPlaylist()) &&
+      		if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
       				(playlist.isCurrentIndex(id))) {
       			isCurrentTrack = true;
       		}
@@ -2204,7 +2204,7 @@ public class Audio89247 extends MivorioActivity
       		// track's stored position to 0.
       		if (isCurrentTrack) {
       			playerService.startPosition = 0;
-	          playerService.setAutoResume(false);
+	          playerService.setAutoPlay(false);
 	          switch (menuItemGroup) {
 	          	case 16: {
 			        	Intent intent = new Intent(playerService.getPauseAction(),
@@ -2225,14 +2225,14 @@ public class Audio89247 extends MivorioActivity
 	          	case 18: {
 	          		playerService.seekTo(0);
 	              if (cacheService != null) {
-	              	cacheService.setPosition(playlist.getItemKey(id), 0);
+	              	cacheService.setSavedPosition(playlist.getUrl(id), 0);
 	              }
 	              changed = true;
 			    			break;
 	          	}
   				}
       		} else if ((menuItemGroup == 18) && (cacheService != null)) {
-        		cacheService.setPosition(playlist.getItemKey(id), 0);
+        		cacheService.setSavedPosition(playlist.getUrl(id), 0);
         		changed = true;
 	        }
 	        if (changed) {
@@ -2395,8 +2395,8 @@ public class Audio89247 extends MivorioActivity
       	// at once, without the manager.
       	Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-        expander.path = "Audio89247/playlist_439973_385961_89247";
-        expander = expander.loadResources(
+        expander.fileName = "Audio89247/playlist_439973_385961_89247";
+        expander = expander.fromResources(
                       this,
                       R.array.Audio89247_track_files,
                       R.array.Audio89247_track_titles,
@@ -2413,7 +2413,7 @@ public class Audio89247 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display =
     ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2436,9 +2436,9 @@ public class Audio89247 extends MivorioActivity
         // and cancel clear showingTrackInfo so a restore does not reopen it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                                      .a(R.string.track_info_dialog_title)
+                                      .setTitle(R.string.track_info_dialog_title)
                                       .setView(trackInfoView)
-                                      .a(
+                                      .setPositiveButton(android.R.string.ok,
                                           new DialogInterface.OnClickListener() {
                                             public final void onClick(DialogInterface dialogInterface,
                                                                       int i) {
@@ -2517,7 +2517,7 @@ public class Audio89247 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2581,7 +2581,7 @@ public class Audio89247 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Refresh", "Audio89247");
+        Analytics.trackEvent("Audio", "Refresh", "Audio89247");
         Analytics.logDetail("Audio", "Refresh", null);
       	result = true;
         break;
@@ -2604,7 +2604,7 @@ public class Audio89247 extends MivorioActivity
         String text = "";
         // Prefers the service's now-playing text, then the current playlist item, then the app
         // label, so the shared text is never empty.
-        if ((playerService != null) && (playerService.isPrepared())) {
+        if ((playerService != null) && (playerService.hasTrack())) {
           String title = playerService.getNowPlayingText();
           if ((title != null) && (title.length() > 0)) {
           	if (!(title.equals(getString(R.string.no_track)))) {
@@ -2829,13 +2829,20 @@ public class Audio89247 extends MivorioActivity
       // 3 and showing dialog 2.
       final AudioItem audioItem = pendingAudioItem;
       if (audioItem != null) {
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A stream whose uri last returned no metadata is not queried again. Its dialog is
           // filled from the item alone.
           if (isNewBadHtml(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            Downloader.Callback callback =
-            new Downloader.Callback() {
+            LoaderTask.Callback callback =
+            new LoaderTask.Callback() {
+              public final void onTaskSuccessful(Object result) {
+                onComplete(null, (ShoutcastInfo) result);
+              }
+
+              public final void onTaskFailed() {
+                onComplete(null, null);
+              }
               
               public final void onComplete(final LoaderTask task,
                                            final ShoutcastInfo shoutcastInfo) {
@@ -2860,6 +2867,14 @@ public class Audio89247 extends MivorioActivity
           pendingAudioItem = audioItem;
           LoaderTask.Callback callback =
           new LoaderTask.Callback() {
+            public final void onTaskSuccessful(Object result) {
+              MediaMetadata tags = (MediaMetadata) result;
+              onComplete(null, tags.title, tags.album, tags.artist, tags.year);
+            }
+
+            public final void onTaskFailed() {
+              onComplete(null, null, null, null, null);
+            }
             
             public final void onComplete(final LoaderTask task,
                                          final String title,
@@ -3031,7 +3046,7 @@ public class Audio89247 extends MivorioActivity
     // Only an expandable list is refreshed on return: expanded lists are expanded again and saved
     // lists are reloaded with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio89247_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
     		expandPlaylist();
@@ -3108,6 +3123,8 @@ public class Audio89247 extends MivorioActivity
 		  intent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
 		  bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound for the whole start, so the track menu's cache actions reach it
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     IntentFilter filter = null;
     // Receivers are registered only when missing. onStop unregisters them and nulls them, so each
     // start registers exactly one of each.
@@ -3168,6 +3185,8 @@ public class Audio89247 extends MivorioActivity
       syncTask.cancel(true);
       syncTask = null;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (serviceBound) {
       unbindService(playerConnection);
       serviceBound = false;

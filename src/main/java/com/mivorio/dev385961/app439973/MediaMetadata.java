@@ -8,6 +8,7 @@ import java.io.IOException;
  * The tags of an audio file; a tag the file lacks is null.
  */
 public class MediaMetadata {
+	public String title;
 	public String artist;
 	public String album;
 	public String year;
@@ -16,6 +17,7 @@ public class MediaMetadata {
 	/** Reads the tags from a retriever set to the file, then releases it. */
 	static MediaMetadata of(MediaMetadataRetriever retriever) {
 		MediaMetadata metadata = new MediaMetadata();
+		metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
