@@ -143,7 +143,7 @@ public class Audio89250 extends MivorioActivity
             // The binder exposes the service through serviceRef; get() may return null, so every
             // later use of audioService here is guarded.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -161,13 +161,13 @@ public class Audio89250 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -212,9 +212,9 @@ public class Audio89250 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheIndex("audio_cache.dat");
+            cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio89250_cache.dat");
         }
 
@@ -291,7 +291,7 @@ public class Audio89250 extends MivorioActivity
         // Without storage permission, the request is made, optionally after a rationale dialog,
         // and the method returns with the pending values kept. The permission callback finishes
         // the job.
-        if (android.support.v4.content.c.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
             {
@@ -385,7 +385,7 @@ public class Audio89250 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -418,7 +418,7 @@ public class Audio89250 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shuffle = true;
-                if (playlist != null && servicePlaylist.contentEquals(playlist))
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist))
                     shuffle = false;
                 if (shuffle)
                     servicePlaylist.shuffle();
@@ -458,7 +458,7 @@ public class Audio89250 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -585,10 +585,10 @@ public class Audio89250 extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 activeColor = color;
             }
         }
@@ -597,9 +597,9 @@ public class Audio89250 extends MivorioActivity
 
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
-            inactiveColor = ThemeUtils.getColorFor(ThemeUtils.getThemeWrapper(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
 
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -678,7 +678,7 @@ public class Audio89250 extends MivorioActivity
             // The title is taken from the service only when nothing useful is shown yet. A title
             // or error text set by a broadcast is not overwritten.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             currentPosition = audioService.getPosition();
             // A position or duration of -1 means the service has none yet, and the time shows as
@@ -756,7 +756,7 @@ public class Audio89250 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -782,13 +782,13 @@ public class Audio89250 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.reset();
+            Playlist.checkState();
             // This branch runs only when the service's list is not the object in the playlist
             // field. The service's position then has to be carried over onto appPlaylist by index,
             // as worked out below.
-            if (!servicePlaylist.isSame((Object)playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
-                if (!servicePlaylist.matches(appPlaylist))
+                if (!servicePlaylist.isSamePlaylist(appPlaylist))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -797,14 +797,14 @@ public class Audio89250 extends MivorioActivity
                 // appPlaylist, first as an item and then by its url. For example, if the service's
                 // list was reordered so that index 3 no longer holds the playing track, the track
                 // is found again in appPlaylist.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         currentIndex = appPlaylist.indexOf(currentItem);
                         if (currentIndex == -1)
-                            currentIndex = appPlaylist.indexOf(currentItem.url);
+                            currentIndex = appPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         currentIndex = -1;
@@ -821,12 +821,12 @@ public class Audio89250 extends MivorioActivity
         }
 
         audioService.setPlaylist(appPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void showMessageDialog(final String message, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a(this).b(message).a(positiveAction).b(positiveAction).a(cancelAction).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveAction).setNegativeButton(android.R.string.cancel, positiveAction).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -926,7 +926,7 @@ public class Audio89250 extends MivorioActivity
                     return;
                 }
 
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -968,7 +968,7 @@ public class Audio89250 extends MivorioActivity
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev385961.app439973.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1011,7 +1011,7 @@ public class Audio89250 extends MivorioActivity
             boolean isPlaying = isPlayingCurrentPlaylist();
             if (isPlaying)
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1039,7 +1039,7 @@ public class Audio89250 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -1203,7 +1203,7 @@ public class Audio89250 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio89250");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1238,7 +1238,7 @@ public class Audio89250 extends MivorioActivity
                 String listeningToText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String sharedTitle = audioService.getTrackTitle();
+                    String sharedTitle = audioService.getNowPlayingText();
                     if (sharedTitle != null && sharedTitle.length() > 0 && !sharedTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, sharedTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1246,7 +1246,7 @@ public class Audio89250 extends MivorioActivity
                     {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
-                        listeningToText += audioItem.url;
+                        listeningToText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1343,7 +1343,7 @@ public class Audio89250 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1353,7 +1353,7 @@ public class Audio89250 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1392,8 +1392,8 @@ public class Audio89250 extends MivorioActivity
         // autoPlayFirst was set.
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasMedia() || (audioService.isPaused() && !isCurrentPlaylist))
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
@@ -1401,8 +1401,8 @@ public class Audio89250 extends MivorioActivity
             return;
         else
         {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasMedia() || (audioService.isPaused() && !isCurrentPlaylist))
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(0);
         }
 
@@ -1486,15 +1486,15 @@ public class Audio89250 extends MivorioActivity
                 }
 
                 if (item.isRemote())
-                    title += (title.length() > 0 ? " " : "") + item.url;
+                    title += (title.length() > 0 ? " " : "") + item.uri;
 
                 listeningToText = title;
             }
             else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
-                    listeningToText = item.url;
+                    listeningToText = item.uri;
             }
         }
 
@@ -1516,11 +1516,11 @@ public class Audio89250 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev385961.app439973.Audio89250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio89250_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio89250/playlist_439973_385961_89250";
+        expander.fileName = "Audio89250/playlist_439973_385961_89250";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio89250_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1572,14 +1572,14 @@ public class Audio89250 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItemAt(trackIndex);
+            item = (AudioItem)adapter.getItem(trackIndex);
         if (item == null || audioService == null)
             return;
 
         // The list is handed to the service before the play intent is sent, so TRACK_INDEX refers
         // to this list.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1723,12 +1723,12 @@ public class Audio89250 extends MivorioActivity
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePrefix = "Audio89250/playlist_439973_385961_89250";
-                expander = expander.withResources(this, R.array.Audio89250_track_files, R.array.Audio89250_track_titles, R.array.Audio89250_track_descriptions, R.array.Audio89250_track_types);
+                expander.fileName = "Audio89250/playlist_439973_385961_89250";
+                expander = expander.fromResources(this, R.array.Audio89250_track_files, R.array.Audio89250_track_titles, R.array.Audio89250_track_descriptions, R.array.Audio89250_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 updateList();
@@ -1738,7 +1738,7 @@ public class Audio89250 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1769,7 +1769,7 @@ public class Audio89250 extends MivorioActivity
 
     /**
      * The item id carries the track index and the group id selects the action, as set up in
-     * onTrackMenuBuild. An id of -1 is passed to super.
+     * onCreateTrackMenu. An id of -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1856,7 +1856,7 @@ public class Audio89250 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1867,10 +1867,10 @@ public class Audio89250 extends MivorioActivity
 
             case 16:
             {
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableAt(trackIndex))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
                     break;
 
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1880,10 +1880,10 @@ public class Audio89250 extends MivorioActivity
 
             case 17:
             {
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableAt(trackIndex))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex))
                     break;
 
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1900,20 +1900,20 @@ public class Audio89250 extends MivorioActivity
                     break;
 
                 boolean reset = false;
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (isCurrentPlaylist)
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setStatus(playlist.getUrl(trackIndex), 0);
+                        cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
                     reset = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setStatus(playlist.getUrl(trackIndex), 0);
+                    cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
                     reset = true;
                 }
 
@@ -1932,7 +1932,7 @@ public class Audio89250 extends MivorioActivity
                     break;
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream())
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     break;
 
                 // Each PendingIntent gets its own request code from IdGenerator, so the play and
@@ -1947,7 +1947,7 @@ public class Audio89250 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev385961.app439973.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
                 if (playlist != null)
-                    playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_ID", playlist.ownerName);
+                    playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_MANAGER_PREFIX", Audio89250_PlaylistManager.getPreferencesName());
                 if (trackTitle != null && !trackTitle.isEmpty())
                     playIntent.putExtra("com.mivorio.dev385961.app439973.extra.TITLE", trackTitle);
@@ -1964,11 +1964,11 @@ public class Audio89250 extends MivorioActivity
                 // Without a bound cache service, the same request is sent as a DOWNLOAD intent
                 // instead.
                 if (cacheService != null)
-                    cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                 else
                 {
                     Intent downloadIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
@@ -1986,15 +1986,15 @@ public class Audio89250 extends MivorioActivity
                     break;
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream())
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     break;
 
                 if (cacheService != null)
-                    cacheService.startDownload(audioItem.url);
+                    cacheService.download(audioItem.uri);
                 else
                 {
                     Intent downloadIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -2011,11 +2011,11 @@ public class Audio89250 extends MivorioActivity
                     break;
 
                 if (cacheService != null)
-                    cacheService.deleteDownload(audioItem.url);
+                    cacheService.delete(audioItem.uri);
                 else
                 {
                     Intent deleteIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -2031,7 +2031,7 @@ public class Audio89250 extends MivorioActivity
                 if (audioItem == null)
                     break;
 
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
                 break;
             }
 
@@ -2071,7 +2071,7 @@ public class Audio89250 extends MivorioActivity
      * phone service.
      */
     @Override
-    public final void onTrackMenuBuild(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -2210,8 +2210,8 @@ public class Audio89250 extends MivorioActivity
                         // A non-empty stream title is shown under the track title, separated by a
                         // blank line. The counts and bitrate are collected one per line for the
                         // stream section.
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? item.title + shoutcastNl + shoutcastNl + shoutcastInfo.getTitle() : item.title;
-                        shoutcastStr = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + shoutcastNl + shoutcastNl + shoutcastInfo.getSongTitle() : item.title;
+                        shoutcastStr = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastStr += shoutcastNl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         shoutcastStr += shoutcastNl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         shoutcastStr += shoutcastNl + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -2228,8 +2228,8 @@ public class Audio89250 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    boolean hasNewHtml = hasNewInfoHtml(item.url);
-                    Analytics.trackAction("Audio", "Show Track Info", hasNewHtml ? "Valid 7.html" : "Invalid 7.html");
+                    boolean hasNewHtml = hasNewInfoHtml(item.uri);
+                    Analytics.logDetail("Audio", "Show Track Info", hasNewHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2294,21 +2294,21 @@ public class Audio89250 extends MivorioActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             // Cancelling the progress dialog cancels the running fetch and removes the dialog, so
             // it is rebuilt fresh next time.
@@ -2361,7 +2361,7 @@ public class Audio89250 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2413,26 +2413,36 @@ public class Audio89250 extends MivorioActivity
                     });
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
-            if (item.source.isStream())
+            if (item.type.isLiveStream())
             {
                 // A stream url whose last info fetch returned nothing is not fetched again. Basic
                 // info is shown straight away instead.
-                if (hasNewInfoHtml(item.url))
+                if (hasNewInfoHtml(item.uri))
                 {
                     pendingItem = item;
-                    LoaderTask.OnLoadedListener onLoaded = new LoaderTask.OnLoadedListener()
+                    LoaderTask.Callback onLoaded = new LoaderTask.Callback()
                     {
+                        public final void onTaskSuccessful(Object result)
+                        {
+                            onLoaded(result);
+                        }
+
+                        public final void onTaskFailed()
+                        {
+                            onLoaded(null);
+                        }
+
                         public final void onLoaded(Object result)
                         {
                             // Any result that isn't a ShoutcastInfo marks the url as bad. The
                             // track info is still shown, without stream details.
                             ShoutcastInfo shoutcastInfo = (result instanceof ShoutcastInfo) ? (ShoutcastInfo)result : null;
                             if (shoutcastInfo == null)
-                                lastBadInfoHtml = item.url;
+                                lastBadInfoHtml = item.uri;
 
                             showTrackInfo(item, shoutcastInfo);
                         }
@@ -2440,7 +2450,7 @@ public class Audio89250 extends MivorioActivity
 
                     Downloader loader = new Downloader(onLoaded);
                     infoTask = loader;
-                    loader.execute(new String[] { item.url });
+                    loader.execute(new String[] { item.uri });
                 }
                 else
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2449,8 +2459,18 @@ public class Audio89250 extends MivorioActivity
             }
 
             pendingItem = item;
-            LoaderTask.OnLoadedListener onLoaded = new LoaderTask.OnLoadedListener()
+            LoaderTask.Callback onLoaded = new LoaderTask.Callback()
             {
+                public final void onTaskSuccessful(Object result)
+                {
+                    onLoaded(result);
+                }
+
+                public final void onTaskFailed()
+                {
+                    onLoaded(null);
+                }
+
                 public final void onLoaded(Object result)
                 {
                     // This callback clears the fetch state and the progress dialog before
@@ -2460,15 +2480,15 @@ public class Audio89250 extends MivorioActivity
                     pendingItem = null;
                     removeDialog(3);
 
-                    if (!(result instanceof MediaFileInfo))
+                    if (!(result instanceof MediaMetadata))
                         return;
 
-                    MediaFileInfo fileInfo = (MediaFileInfo)result;
+                    MediaMetadata fileInfo = (MediaMetadata)result;
                     trackInfoTitle = fileInfo.getTitle();
                     trackInfoArtist = fileInfo.getArtist();
                     trackInfoAlbum = fileInfo.getAlbumName();
                     trackInfoYear = fileInfo.getYear();
-                    trackInfoDescription = fileInfo.getDescription();
+                    trackInfoDescription = item.description;
 
                     // A file without an embedded title falls back to the playlist title.
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0)
@@ -2489,7 +2509,7 @@ public class Audio89250 extends MivorioActivity
                 infoTask = assetInfoTask;
                 try
                 {
-                    String assetUrl = item.url;
+                    String assetUrl = item.uri;
                     String parentPath = playlist.folder;
                     if (parentPath != null && !"".equals(parentPath))
                         assetUrl = parentPath + "/" + assetUrl;
@@ -2519,7 +2539,7 @@ public class Audio89250 extends MivorioActivity
 
             FileInfoTask fileInfoTask = new FileInfoTask(onLoaded);
             infoTask = fileInfoTask;
-            fileInfoTask.execute(new String[] { item.url });
+            fileInfoTask.execute(new String[] { item.uri });
         }
     }
 
@@ -2545,12 +2565,12 @@ public class Audio89250 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canUseCache = NetworkState.isConnected();
+                final boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2559,27 +2579,27 @@ public class Audio89250 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        final String trackUrl = item.url;
-                        final boolean isCurrentItem = item.matches(currentItem);
+                        final String trackUrl = item.uri;
+                        final boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(trackUrl))
+                        if (activity.cacheService.contains(trackUrl))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
                             // A local item stays kept only while the cache is usable and its file
                             // still exists. Otherwise it is marked as not kept.
-                            if (cacheItem.local)
+                            if (cacheItem.cached)
                             {
-                                if (!(canUseCache && activity.isCachedFilePresent(cacheItem.filePath)))
+                                if (!(canUseCache && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setKept(trackUrl, false);
+                                    activity.cacheService.setCached(trackUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath))
-                                    activity.cacheService.setKept(trackUrl, true);
+                                if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                    activity.cacheService.setCached(trackUrl, true);
                                 else
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -2590,8 +2610,8 @@ public class Audio89250 extends MivorioActivity
                             // never for uncacheable items or live streams.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isStream())
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
@@ -2632,24 +2652,24 @@ public class Audio89250 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String trackUrl = item.url;
-                        if (!activity.cacheService.hasCacheItem(trackUrl))
+                        String trackUrl = item.uri;
+                        if (!activity.cacheService.contains(trackUrl))
                             continue;
 
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                        if (cacheItem.local)
+                        CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                        if (cacheItem.cached)
                         {
-                            if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath))
+                            if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
-                            activity.cacheService.setKept(trackUrl, false);
+                            activity.cacheService.setCached(trackUrl, false);
                         }
                         else
                         {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (canUseCache && activity.isCachedFilePresent(cacheItem.filePath))
-                                activity.cacheService.setKept(trackUrl, true);
+                            if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                activity.cacheService.setCached(trackUrl, true);
                             else
                                 activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                         }
@@ -2758,6 +2778,8 @@ public class Audio89250 extends MivorioActivity
             intent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the whole start, so the track menu's cache actions reach it
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         final String serviceActions[] =
         {
@@ -2873,6 +2895,9 @@ public class Audio89250 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+
         if (serviceBound)
         {
             unbindService(playerConnection);
@@ -2970,7 +2995,7 @@ public class Audio89250 extends MivorioActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -3078,7 +3103,7 @@ public class Audio89250 extends MivorioActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isCurrentPlaylist = true;
                 }
 
@@ -3104,7 +3129,7 @@ public class Audio89250 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -3124,7 +3149,7 @@ public class Audio89250 extends MivorioActivity
                 boolean isCurrentPlaylist2 = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isCurrentPlaylist2 = true;
                 }
 
@@ -3145,7 +3170,7 @@ public class Audio89250 extends MivorioActivity
                     if (isCurrentPlaylist2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

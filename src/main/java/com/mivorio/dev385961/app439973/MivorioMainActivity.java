@@ -30,6 +30,7 @@ public class MivorioMainActivity extends MivorioActivity {
 	static final Page[] PAGES = {
 			// audio pages
 			new Page(Audio89247.class, R.string.Audio89247_activity_title),
+			new Page(Audio89250.class, R.string.Audio89250_activity_title),
 			new Page(Audio300770.class, R.string.Audio300770_activity_title),
 
 			// YouTube pages

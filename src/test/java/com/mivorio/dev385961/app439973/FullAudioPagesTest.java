@@ -37,6 +37,7 @@ public class FullAudioPagesTest {
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
 				{"Audio89247"},
+				{"Audio89250"},
 		});
 	}
 
