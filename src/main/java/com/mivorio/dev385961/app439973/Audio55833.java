@@ -129,7 +129,7 @@ public class Audio55833
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -244,7 +244,7 @@ public class Audio55833
                 boolean loadingCurrentPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored repeat and shuffle choices win over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -268,7 +268,7 @@ public class Audio55833
                     // A service playing another list is left alone.
                     if (loadingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -294,7 +294,7 @@ public class Audio55833
                 // and a service without a list counts as current.
                 boolean isCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -311,7 +311,7 @@ public class Audio55833
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -406,11 +406,11 @@ public class Audio55833
     // Implementation of PlaylistAdapter.TrackMenuListener
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Item ids carry the track index, and group ids carry the action handled in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An
         // index outside the list adds no entries.
-        if ((playlist != null) && playlist.isValid(index)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             // Without an item there is no title and no track-info entry, but the sound and share
             // options are still offered.
@@ -572,15 +572,15 @@ public class Audio55833
                     text += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                text = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -734,12 +734,12 @@ public class Audio55833
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -810,7 +810,7 @@ public class Audio55833
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(
+                            ThemeUtils.getAttrColor(
                                 this,
                                 R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
@@ -922,7 +922,7 @@ public class Audio55833
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1027,22 +1027,22 @@ public class Audio55833
             useColor = defaultColor;
         }
         else {
-            int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
                 useColor =
                     ThemeUtils.getPrimaryColor(
-                        ThemeUtils.createThemeContext(this, style));
+                        ThemeUtils.getThemedContext(this, style));
                 defaultColor = useColor;
             }
         }
 
         accentColor = defaultColor;
-        int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
             Context themeContext =
-                    ThemeUtils.createThemeContext(this, style);
+                    ThemeUtils.getThemedContext(this, style);
             accentColor =
-                    ThemeUtils.tintColor(themeContext, defaultColor);
+                    ThemeUtils.getSecondaryColor(themeContext, defaultColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1236,7 +1236,7 @@ public class Audio55833
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1261,7 +1261,7 @@ public class Audio55833
 
         // The volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(
@@ -1278,7 +1278,7 @@ public class Audio55833
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1299,8 +1299,8 @@ public class Audio55833
                         String title = item.title;
                         // Example: title "Morning" and station name "Radio" give "Morning", two
                         // line breaks, then "Radio".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = title + eol + eol + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = title + eol + eol + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = title;
@@ -1338,11 +1338,11 @@ public class Audio55833
 
                     // The analytics label records whether this stream's status page is still taken
                     // as readable.
-                    if (isNewTrackInfoHtml(item.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfoHtml(item.uri)) {
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1359,10 +1359,10 @@ public class Audio55833
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     // Any button marks the dialog closed so it is not restored
                                     // after recreation.
@@ -1371,7 +1371,7 @@ public class Audio55833
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     // Cancelling counts as closing, the same as a button.
                                     public void onCancel(DialogInterface dialog) {
@@ -1379,7 +1379,7 @@ public class Audio55833
                                     }
                                 }
                         )
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1591,29 +1591,31 @@ public class Audio55833
             if (pendingItem != null) {
                 // For live streams the status page is fetched, unless its URL is the one that
                 // could not be parsed last time.
-                if (pendingItem.source.isLive()) {
-                    if (isNewTrackInfoHtml(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isNewTrackInfoHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        LoaderTaskListener listener =
-                            new LoaderTaskListener() {
-                                public void onResultReady(LoaderTask task, Object result) {
+                        LoaderTask.Callback listener =
+                            new LoaderTask.Callback() {
+                                public void onTaskSuccessful(Object result) {
                                     infoTask = null;
                                     ShoutcastInfo info = (ShoutcastInfo) result;
                                     if (info == null) {
                                         // Remember the stream so its status page is not parsed again.
-                                        lastBadHtml = pendingItem.url;
+                                        lastBadHtml = pendingItem.uri;
                                         info = ShoutcastInfo.empty();
                                     }
                                     showTrackInfo(pendingItem, info);
                                 }
 
-                                public void onCancelled(LoaderTask task) {
+                                public void onTaskFailed() {
                                     infoTask = null;
                                     Audio55833.this.pendingItem = null;
+                                    // LoaderTask reports a null result (nothing found) here.
+                                    onTaskSuccessful(null);
                                 }
                             };
                         infoTask = new Downloader(listener);
-                        ((Downloader) infoTask).execute(pendingItem.url);
+                        ((Downloader) infoTask).execute(pendingItem.uri);
                     }
                     else {
                         // For a known-bad page, the stored title and description are shown without
@@ -1623,14 +1625,14 @@ public class Audio55833
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    LoaderTaskListener listener =
-                        new LoaderTaskListener() {
-                            public void onResultReady(
-                                LoaderTask task, Object result)
+                    LoaderTask.Callback listener =
+                        new LoaderTask.Callback() {
+                            public void onTaskSuccessful(
+                                Object result)
                             {
                                 // A null result means no tags were read; the item's own title is
                                 // used then.
-                                final SongInfo info = (SongInfo) result;
+                                final MediaMetadata info = (MediaMetadata) result;
 
                                 infoTask = null;
                                 Audio55833.this.pendingItem = null;
@@ -1664,9 +1666,11 @@ public class Audio55833
                                 }
                             }
 
-                            public void onCancelled(LoaderTask task) {
+                            public void onTaskFailed() {
                                 infoTask = null;
                                 Audio55833.this.pendingItem = null;
+                                // LoaderTask reports a null result (nothing found) here.
+                                onTaskSuccessful(null);
                             }
                         };
 
@@ -1677,7 +1681,7 @@ public class Audio55833
                         infoTask = new AssetInfoTask(listener);
                         
                         try {
-                            String path = pendingItem.url;
+                            String path = pendingItem.uri;
                             String folder = this.playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1705,7 +1709,7 @@ public class Audio55833
                     }
                     else {
                         infoTask = new FileInfoTask(listener);
-                        ((FileInfoTask) infoTask).execute(pendingItem.url);
+                        ((FileInfoTask) infoTask).execute(pendingItem.uri);
                     }
                 }
             }
@@ -1722,7 +1726,7 @@ public class Audio55833
                     );
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1920,10 +1924,10 @@ public class Audio55833
                         // holds.
                         if ((audioService != null) &&
                                 (playlist != null) &&
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(trackIndex)))
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex)))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1934,10 +1938,10 @@ public class Audio55833
                     else if (groupId == 17) { // Stop
                         if ((audioService != null) &&
                                 (playlist != null) &&
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(trackIndex)))
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(trackIndex)))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -1950,20 +1954,20 @@ public class Audio55833
                         // the track's cache priority drops to 0 and the rows are redrawn.
                         boolean refreshList = false;
                         if ((audioService != null) && (playlist != null)) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(trackIndex))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex))
                             {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPriority(
+                                    cacheService.setSavedPosition(
                                             playlist.getUrl(trackIndex), 0);
                                 }
                                 refreshList = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPriority(
+                                cacheService.setSavedPosition(
                                     playlist.getUrl(trackIndex), 0);
                                 refreshList = true;
                             }
@@ -1980,8 +1984,8 @@ public class Audio55833
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if ((item2 != null) &&
-                                item2.isRemote() &&
-                                !item2.source.isLive())
+                                item2.isCacheable() &&
+                                !item2.type.isLiveStream())
                             {
                                 // Each call gets a fresh request code, so every PendingIntent
                                 // stays separate. With flags 0 and an equal intent and request
@@ -2001,7 +2005,7 @@ public class Audio55833
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra(
                                         "com.mivorio.dev385961.app439973.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                                 }
                                 playIntent.putExtra(
                                     "com.mivorio.dev385961.app439973.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2026,13 +2030,13 @@ public class Audio55833
                                 // service is started with the same URL and the autoplay intent.
                                 if (result != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.url, false, true, result);
+                                        cacheService.download(item2.uri, false, true, result);
                                     }
                                     else {
                                         intent = new Intent(
                                                 "com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY_INTENT", result);
                                         startService(intent);
@@ -2058,17 +2062,17 @@ public class Audio55833
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if ((item2 != null) &&
-                                item2.isRemote() &&
-                                !item2.source.isLive())
+                                item2.isCacheable() &&
+                                !item2.type.isLiveStream())
                             {
                                 if (cacheService != null) {
-                                    cacheService.cache(item2.url);
+                                    cacheService.download(item2.uri);
                                 }
                                 else {
                                     intent = new Intent(
                                         "com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2080,13 +2084,13 @@ public class Audio55833
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(item2.url);
+                                    cacheService.delete(item2.uri);
                                 }
                                 else {
                                     intent = new Intent(
                                         "com.mivorio.dev385961.app439973.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item2.uri);
                                     startService(intent);
                                 }
                             }
@@ -2098,7 +2102,7 @@ public class Audio55833
                         if ((playlist != null) && (cacheService != null)) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
-                                cacheService.remove(item2.url);
+                                cacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -2111,7 +2115,7 @@ public class Audio55833
 
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2138,7 +2142,7 @@ public class Audio55833
         String eventName     = getEventName();
         String activityTitle = getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Refresh", "Audio55833");
-        Analytics.trackAction("Audio", "Refresh", null);
+        Analytics.logDetail("Audio", "Refresh", null);
     }
 
     private MenuItem refreshMenuItem;
@@ -2149,7 +2153,7 @@ public class Audio55833
         // When the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
         // shows the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2160,7 +2164,7 @@ public class Audio55833
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a later menu creation does not start the spinner again.
         refreshSpinning = false;
@@ -2173,7 +2177,7 @@ public class Audio55833
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
             (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2225,7 +2229,7 @@ public class Audio55833
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             //
             // When the user navigates back to this page, reload the
@@ -2463,7 +2467,7 @@ public class Audio55833
                 if ((audioService != null) &&
                         audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
@@ -2472,11 +2476,11 @@ public class Audio55833
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) &&
@@ -2526,7 +2530,7 @@ public class Audio55833
                         // any other page. Playback starts at the list's current index, or at 0
                         // without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2567,7 +2571,7 @@ public class Audio55833
                     // moves; nothing starts.
                     if (isPlayingCurrentPlaylist()) {
                         intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                         startService(intent);
                     }
@@ -2592,7 +2596,7 @@ public class Audio55833
                     }
                     else if (playlist != null) {
                         playlist.advance(
-                                Playlist.AdvanceReason.MANUAL);
+                                Playlist.PlaylistAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2745,7 +2749,7 @@ public class Audio55833
                 // The service's list is shuffled separately only when it lacks the same content as
                 // this page's list, which was already shuffled above.
                 if ((playlist == null) ||
-                        !servicePlaylist.isSameContent(playlist))
+                        !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2797,7 +2801,7 @@ public class Audio55833
                 (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2826,11 +2830,11 @@ public class Audio55833
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValid(trackIndex)
+                        playlist.isValidIndex(trackIndex)
                                 ? playlist.getItem(trackIndex)
                                 : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2948,12 +2952,12 @@ public class Audio55833
             // and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 connected     = NetworkState.isConnected();
-                boolean wifi  = NetworkState.isWifi();
+                boolean wifi  = NetworkState.isAvailable();
                 cacheService  = activity.cacheService;
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list the item is compared against empty(), so no track counts as
                     // current.
                     currentItem =
@@ -2972,12 +2976,12 @@ public class Audio55833
                         }
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            matchesCurrentItem = item.matches(currentItem);
+                            url = item.uri;
+                            matchesCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean hasFile;
                                     // Being connected is part of this test. While offline, a kept
                                     // entry loses its keep flag just as if its file were gone.
@@ -2987,10 +2991,10 @@ public class Audio55833
                                                     (cacheItem.path != null) &&
                                                     (cacheItem.path.length() > 0) &&
                                                     new File(
-                                                            cacheService.getFilePath(
+                                                            cacheService.getCachePath(
                                                                     cacheItem.path)).exists();
                                     if (!hasFile) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         result = true;
                                     }
                                 }
@@ -3004,10 +3008,10 @@ public class Audio55833
                                                     (cacheItem.path != null) &&
                                                     (cacheItem.path.length() > 0) &&
                                                     new File(
-                                                            cacheService.getFilePath(
+                                                            cacheService.getCachePath(
                                                                     cacheItem.path)).exists();
                                     if (hasFile) {
-                                        activity.cacheService.setKeep(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(
@@ -3021,9 +3025,9 @@ public class Audio55833
                                 // Queued tracks only start downloading on Wi-Fi, and only when
                                 // they are remote and not live.
                                 if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    boolean download = item.isRemote() && !item.source.isLive();
+                                    boolean download = item.isCacheable() && !item.type.isLiveStream();
                                     if (download) {
-                                        activity.cacheService.cache(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3071,12 +3075,12 @@ public class Audio55833
 
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean hasFile;
                                     hasFile =
                                             connected &&
@@ -3084,10 +3088,10 @@ public class Audio55833
                                             (cacheItem.path != null) &&
                                             (cacheItem.path.length() > 0) &&
                                             new File(
-                                                    cacheService.getFilePath(
+                                                    cacheService.getCachePath(
                                                             cacheItem.path)).exists();
                                     if (!hasFile) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         result = true;
                                     }
                                 }
@@ -3099,10 +3103,10 @@ public class Audio55833
                                                     (cacheItem.path != null) &&
                                                     (cacheItem.path.length() > 0) &&
                                                     new File(
-                                                            cacheService.getFilePath(
+                                                            cacheService.getCachePath(
                                                                     cacheItem.path)).exists();
                                     if (hasFile) {
-                                        activity.cacheService.setKeep(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(
@@ -3152,7 +3156,7 @@ public class Audio55833
             // From here on, audioService is non-null until onDestroy. The UI refresh that follows
             // switches from the empty state to the service's track.
             audioService =
-                    (AudioService) ((ServiceBinder) service).service.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -3177,9 +3181,9 @@ public class Audio55833
                 if ((servicePlaylist != null) &&
                     (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3189,7 +3193,7 @@ public class Audio55833
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3221,12 +3225,12 @@ public class Audio55833
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).service.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The index and cache file names are set again on every connect.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio55833_cache.dat");
+            cacheService.setGlobalCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio55833_cache.dat");
         }
 
         @Override
@@ -3382,7 +3386,7 @@ public class Audio55833
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio55833_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -3452,13 +3456,13 @@ public class Audio55833
 
         if (playlist != null) {
             if (audioService != null) {
-                // Auto-play from here happens only when the service is preparing, or is paused on
+                // Auto-play from here happens only when the service is stopped, or is paused on
                 // another list. Either way the request is consumed. Whichever of this method and
                 // onServiceConnected first sees both a list and a service handles the request.
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist))
                     {
                         playTrack(autoPlayTrack);
@@ -3468,8 +3472,8 @@ public class Audio55833
                 }
                 else if (autoPlayFirst) {
                     boolean isSamePlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                            playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist))
                     {
                         playTrack(0);
@@ -3488,13 +3492,13 @@ public class Audio55833
         if ((audioService != null) && (receivedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Callers set playlist to the received list before calling, so this compares the
                 // service's list with the received one. If they differ, the received list is
                 // handed over only when the service's list isSameAs it. Otherwise the method
                 // returns early and the service keeps playing what it has.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(receivedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(receivedPlaylist)) {
                         return;
                     }
 
@@ -3505,13 +3509,13 @@ public class Audio55833
                     // position 5 of the reloaded list, so index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = receivedPlaylist.indexOfItem(currentItem);
+                            index = receivedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = receivedPlaylist.indexOfUrl(currentItem.url);
+                                index = receivedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3521,7 +3525,7 @@ public class Audio55833
 
                     // A track missing from the received list leaves index at -1, which fails
                     // isValid. The received list then keeps its own current index.
-                    if (receivedPlaylist.isValid(index)) {
+                    if (receivedPlaylist.isValidIndex(index)) {
                         receivedPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -3533,7 +3537,7 @@ public class Audio55833
             // adopts the received one. startIndex goes back to 0 whenever a list is handed over,
             // as everywhere else in this class.
             audioService.setPlaylist(receivedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
