@@ -58,10 +58,10 @@ import java.io.IOException;
  * instance is connected and by intent otherwise. Loading, saving and expanding the playlist go
  * through Audio89212_PlaylistManager, whose results return as local broadcasts.
  */
-public class Audio89212 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Audio89212 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     // Static Fields
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     // Fields
     private int swatchColor;
@@ -91,7 +91,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
      * can resume after recreation.
      */
     AudioItem trackInfoItem;
-    PlaybackTask trackInfoTask;
+    LoaderTask trackInfoTask;
     /**
      * Last URI whose metadata fetch is recorded as failed; live streams with this URI skip the
      * fetch. Saved as "LastBad7Html".
@@ -115,7 +115,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AsyncLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -173,7 +173,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName type, IBinder service) {
             // Store our connection
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Request update on current state
@@ -181,7 +181,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
             // Blink the position if our playlist is paused
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -194,14 +194,14 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // Is there anything in the audio service playlist?
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // Is the service list the same as our current list?
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use what the service is playing
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh list
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -212,7 +212,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // towards it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play autoPlayTrack if set
@@ -243,11 +243,11 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName type, IBinder service) {
             // Store our connection
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Two index files: a shared one and one belonging to this screen.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio89212_cache.dat");
+            cacheService.setGlobalCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio89212_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
      * Each tick toggles the current-time text. The visibility is set from the old flag and then
      * the flag is flipped, so two ticks give one hidden and one shown phase.
      */
-    private BlinkHelper blinkController = new BlinkHelper(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Toggle the visibility of the current position
@@ -409,7 +409,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         pendingAutoPlay = false;
         // When the playlist manager is already active, this screen does not load or build a list
         // itself. The result arrives through PlaylistManagerReceiver.
-        if (!Audio89212_PlaylistManager.isActive(this)) {
+        if (!Audio89212_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio89212_track_types, R.array.Audio89212_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -429,7 +429,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name, source and modes must match those set in expandPlaylist, so a static
                 // list and an expanded list of this screen are built the same way.
-                expander.name = "Audio89212/playlist_439973_385961_89212";
+                expander.fileName = "Audio89212/playlist_439973_385961_89212";
                 expander = expander.fromResources(this, R.array.Audio89212_track_files, R.array.Audio89212_track_titles, R.array.Audio89212_track_descriptions, R.array.Audio89212_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -461,7 +461,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an advert
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -500,7 +500,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // Log play event
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio89212");
+                    Analytics.trackEvent("Audio", "Play", "Audio89212");
                 }
             }
             break;
@@ -531,7 +531,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Move within the playlist object and update the list view
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         // Repaint the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -552,7 +552,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Move within the playlist object and update the list view
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.PlaylistAdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                         // Repaint the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -609,7 +609,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the track position as their item id and the action as their group id
-        // (see onCreateTrackContextMenu).
+        // (see onCreateTrackMenu).
         final int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -658,7 +658,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     // Share the audio item
                     if (this.playlist != null) {
-                        AudioItem audioItem1 = this.playlist.get(position);
+                        AudioItem audioItem1 = this.playlist.getItem(position);
                         String title;
                         if (audioItem1 != null) {
                             // Get the appropriate string.
@@ -693,7 +693,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             // actual fetch.
             case 6: { // Track info
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -705,10 +705,10 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
             case 11: { // Download and play
                 if (this.playlist != null) {
-                    final AudioItem audioItem1 = this.playlist.get(position);
+                    final AudioItem audioItem1 = this.playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored, but the item
                     // still counts as handled.
-                    if ((audioItem1 == null) || !audioItem1.isDownloadable() || audioItem1.type.isLiveStream()) {
+                    if ((audioItem1 == null) || !audioItem1.isCacheable() || audioItem1.type.isLiveStream()) {
                         break;
                     }
 
@@ -727,7 +727,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     if (list != null) {
                         playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_ID", list.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_MANAGER_PREFIX", Audio89212_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_MANAGER_PREFIX", Audio89212_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
                         playIntent.putExtra("com.mivorio.dev385961.app439973.extra.TITLE", title);
                     }
@@ -743,7 +743,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             // Both paths must carry the same request: the URI, the autoplay flag
                             // and the pending play intent.
-                            cacheService.startDownload(audioItem1.uri, false, true, pendingAction);
+                            cacheService.download(audioItem1.uri, false, true, pendingAction);
                         } else {
                             // Start the cache service with the download request
                             Intent serviceIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -760,20 +760,20 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // Log play event
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio89212");
+                    Analytics.trackEvent("Audio", "Play", "Audio89212");
                     return true;
                 }
             }
             break;
             case 12: { // Queue download only
                 if (this.playlist != null) {
-                    AudioItem audioItem1 = this.playlist.get(position);
-                    if ((audioItem1 == null) || !audioItem1.isDownloadable() || audioItem1.type.isLiveStream()) {
+                    AudioItem audioItem1 = this.playlist.getItem(position);
+                    if ((audioItem1 == null) || !audioItem1.isCacheable() || audioItem1.type.isLiveStream()) {
                         break;
                     }
 
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem1.uri);
+                        cacheService.download(audioItem1.uri);
                     } else {
                         // Start the cache service with the download request
                         Intent serviceIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -791,7 +791,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 if ((list == null) || (cacheService == null)) {
                     break;
                 }
-                final AudioItem audioItem2 = list.get(position);
+                final AudioItem audioItem2 = list.getItem(position);
                 if (audioItem2 == null) {
                     break;
                 }
@@ -807,7 +807,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // Log play event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio89212");
+                Analytics.trackEvent("Audio", "Play", "Audio89212");
             }
             break;
             case 16: { // Pause button
@@ -817,13 +817,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Pause and stop act only when the clicked row is the current track of the list
                 // the service is playing.
-                boolean isCurrentListAndTrack = this.playlist.isSame(audioService.getPlaylist()) &&
+                boolean isCurrentListAndTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position);
                 if (!isCurrentListAndTrack) {
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -833,13 +833,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService == null) || (this.playlist == null)) {
                     break;
                 }
-                boolean isCurrentListAndTrack = this.playlist.isSame(audioService.getPlaylist()) &&
+                boolean isCurrentListAndTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position);
                 if (!isCurrentListAndTrack) {
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -853,21 +853,21 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Are we playing the clicked on track?
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // Seek to the start
                     audioService.seekTo(0);
 
                     // Reset the saved position
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getFileAt(position), 0);
+                        cacheService.setSavedPosition(playlist.getUrl(position), 0);
                     }
                     update = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getFileAt(position), 0);
+                        cacheService.setSavedPosition(playlist.getUrl(position), 0);
                         update = true;
                     }
                 }
@@ -883,13 +883,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             break;
             case 19: { // Delete cache file
                 if (this.playlist != null) {
-                    AudioItem audioItem1 = this.playlist.get(position);
+                    AudioItem audioItem1 = this.playlist.getItem(position);
                     if (audioItem1 != null) {
                         // Direct call when connected; otherwise the delete request is sent by
                         // intent.
                         if (cacheService != null) {
                             // Direct call
-                            cacheService.deleteCached(audioItem1.uri);
+                            cacheService.delete(audioItem1.uri);
                         } else {
                             // Start the cache service with the delete request
                             Intent serviceIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -947,7 +947,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Show an advert
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -979,7 +979,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // Log refresh event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio89212");
+                Analytics.trackEvent("Audio", "Refresh", "Audio89212");
                 Analytics.logDetail("Audio", "Refresh", null);
             }
             break;
@@ -1010,7 +1010,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // Get title from playlist, if any
                     Playlist list = this.playlist;
                     if ((list != null) && (list.getCurrentIndex() != -1)) {
-                        title = buildTrackTitle(list.getCurrent());
+                        title = buildTrackTitle(list.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
@@ -1286,28 +1286,40 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // See if we've failed to fetch this before
                 if (isNotLastBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    OnTrackInfoListener listener = (new OnTrackInfoListener() {
+                    LoaderTask.Callback listener = (new LoaderTask.Callback() {
                         @Override
-                        public void onTrackInfoReady(AudioTrackInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTaskSuccessful(Object info) {
+                            showTrackInfo(audioItem, (ShoutcastInfo) info);
+                        }
+
+                        @Override
+                        public void onTaskFailed() {
+                            showTrackInfo(audioItem, null);
                         }
                     });
-                    MetadataFetchTask task = new MetadataFetchTask(listener);
+                    Downloader task = new Downloader(listener);
                     // Kept so cancelling the progress dialog or destroying the screen can cancel
                     // the running fetch.
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                 } else {
                     // Show the info we have
-                    showTrackInfo(audioItem, AudioTrackInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
             } else {
                 // Get metadata for local file
                 trackInfoItem = audioItem;
-                OnTrackInfoListener listener = (new OnTrackInfoListener() {
+                LoaderTask.Callback listener = (new LoaderTask.Callback() {
                     @Override
-                    public void onTrackInfoReady(AudioTrackInfo info) {
-                        showTrackInfo(audioItem, info);
+                    public void onTaskSuccessful(Object info) {
+                        // A file's tags hold no stream info, so the dialog shows the item's title
+                        // and description.
+                        showTrackInfo(audioItem, null);
+                    }
+
+                    @Override
+                    public void onTaskFailed() {
+                        showTrackInfo(audioItem, null);
                     }
                 });
                 if (audioItem.isAsset()) {
@@ -1347,7 +1359,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 } else {
-                    AudioInfoTask task = new AudioInfoTask(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                 }
@@ -1451,9 +1463,9 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
         // Check for playlist reload
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio89212_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio89212_PlaylistManager.readStatus(this);
             // EXPANDED leads to another expansion, which itself saves and broadcasts the result.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1577,7 +1589,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save expandable playlist, if any
-        if (playlistExpandable && !Audio89212_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio89212_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1639,13 +1651,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Set up the title of the context menu from the track name
         Playlist list = this.playlist;
         // Group ids chosen here are the actions decoded in onContextItemSelected; the item id is
         // the track position.
         if ((list != null) && list.isValidIndex(position)) {
-            AudioItem playlistItem = list.get(position);
+            AudioItem playlistItem = list.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1685,7 +1697,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         // Log play event
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio89212");
+        Analytics.trackEvent("Audio", "Play", "Audio89212");
     }
 
     @Override
@@ -1715,7 +1727,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1757,10 +1769,10 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear the flag, so a later
@@ -1768,13 +1780,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1855,7 +1867,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         }
 
         // An invalid position becomes null and is reported as an unreadable item.
-        AudioItem audioItem = list.isValidIndex(position) ? list.get(position) : null;
+        AudioItem audioItem = list.isValidIndex(position) ? list.getItem(position) : null;
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1886,7 +1898,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILENAME", "Audio89212_playlist.json");
 
         // Hand the playlist to Audio89212_PlaylistManager
-        Audio89212_PlaylistManager.setPlaylist(playlist);
+        Audio89212_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1897,9 +1909,9 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once and afterwards only given the new list, which keeps the
         // RecyclerView state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio89212));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio89212));
         } else {
-            TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1924,7 +1936,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
         // Did we get an auto play on startup?
         if (autoPlayTrack >= 0) {
-            boolean currentPlaylist = list.isSame(service.getPlaylist());
+            boolean currentPlaylist = list.isSamePlaylist(service.getPlaylist());
 
             // Starts playing only when the service is stopped, or paused on another list; a paused
             // copy of this list is not restarted.
@@ -1936,7 +1948,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         } else if (!pendingAutoPlay) {
             return;
         } else {
-            boolean currentPlaylist = list.isSame(service.getPlaylist());
+            boolean currentPlaylist = list.isSamePlaylist(service.getPlaylist());
 
             if (service.isStopped() || (service.isPaused() && !currentPlaylist)) {
                 playTrack(0);
@@ -2021,7 +2033,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     Playlist list = playlist;
                     if (list != null) {
                         // Stored alongside the track index so both describe the same moment.
-                        editor.putString("playerState", list.playerState.name());
+                        editor.putString("playerState", list.playbackState.name());
 
                         // Also put the current track
                         int track = list.getCurrentIndex();
@@ -2036,7 +2048,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasCellularPhone() {
@@ -2048,16 +2060,16 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String fileName) {
         // Null or empty names and a disconnected cache service all count as not present.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(AudioItem item, AudioTrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         // Clearing trackInfoItem here means a state save from now on no longer stores the item, so
         // a recreated screen will not restart the fetch.
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioTrackInfo dialogInfo = trackInfo;
+            final ShoutcastInfo dialogInfo = trackInfo;
             final AudioItem dialogItem = item;
             // The result can arrive from a task callback, so the dialog work is posted to the
             // handler. That handler was created with the activity on the main thread.
@@ -2073,17 +2085,17 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // This is a reference comparison: only the very instance returned by empty()
                     // counts as no information. Any other info object takes the full branch, even
                     // if its fields are blank.
-                    if ((dialogInfo != null) && (dialogInfo != AudioTrackInfo.empty())) {
-                        if (dialogInfo.getSummary().length() > 0) {
-                            trackString = dialogItem.title + carriageReturn + carriageReturn + dialogInfo.getSummary();
+                    if ((dialogInfo != null) && (dialogInfo != ShoutcastInfo.empty())) {
+                        if (dialogInfo.getSongTitle().length() > 0) {
+                            trackString = dialogItem.title + carriageReturn + carriageReturn + dialogInfo.getSongTitle();
                         } else {
                             trackString = dialogItem.title;
                         }
                         // A serverStatus of 0 shows the offline text; any other value shows
                         // online.
-                        int resourceId = (dialogInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        int resourceId = (dialogInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = getString(resourceId) + carriageReturn
-                                + getString(R.string.metadata_current_listeners, dialogInfo.currentListeners, dialogInfo.listenerSlots) + carriageReturn
+                                + getString(R.string.metadata_current_listeners, dialogInfo.currentListeners, dialogInfo.uniqueListeners) + carriageReturn
                                 + getString(R.string.metadata_peak_listeners, dialogInfo.peakListeners) + carriageReturn
                                 + getString(R.string.metadata_max_listeners, dialogInfo.maxListeners) + carriageReturn
                                 + getString(R.string.metadata_bitrate, dialogInfo.bitrate);
@@ -2126,7 +2138,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             list.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         // Without an adapter item or a bound service, only the list index changes and no play
         // command is sent.
@@ -2134,7 +2146,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             // Indicate that the playlist might have changed
             audioService.setPlaylist(list);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Intent to start audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2240,7 +2252,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         if (titleColor == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, id));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 activeColor = titleColor;
             }
         } else {
@@ -2251,7 +2263,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getIdleColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         // Play & Pause
@@ -2506,7 +2518,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a menu created later does not start the progress again.
         startProgressPending = false;
@@ -2577,14 +2589,14 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener serves both buttons, so it must decide by the which argument.
         // Anything other than BUTTON_POSITIVE counts as cancel.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2639,14 +2651,14 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio89212_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio89212/playlist_439973_385961_89212";
+        expander.fileName = "Audio89212/playlist_439973_385961_89212";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to Audio89212_PlaylistManager
-        Audio89212_PlaylistManager.setPlaylist(expander.build());
+        Audio89212_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Set up the intent
         intent.putExtra("com.mivorio.dev385961.app439973.PlaylistManager.extra.FILES_RES_ID", R.array.Audio89212_track_files);
@@ -2667,12 +2679,12 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // At the receiver call sites the playlist field has already been set to
                 // newPlaylist. This therefore asks whether the service's list differs from the one
                 // being applied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list: leave it alone and do not hand
                         // over the new one.
                         return;
@@ -2683,7 +2695,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Only otherwise is the new list searched, first by item
                     // and then by URI. Example: service index 3 matches the current item, so the
                     // new list also gets index 3, even if that item now sits at 5.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2702,7 +2714,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the list rows show the right play or
                 // pause state for the carried-over track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no list at all, in which case the new list is
             // handed over without index matching.
@@ -2839,7 +2851,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item, the progress is only recorded and applied when
         // onCreateOptionsMenu runs.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2864,7 +2876,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev385961.app439973.Audio89212.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should the service keep playing our list?
                 boolean keepPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the playlist field is replaced. The loaded list's own repeat and
                 // shuffle values are overwritten with these, so the saved preferences win over
@@ -2873,7 +2885,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get shared copy
-                Playlist loadedPlaylist = Audio89212_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio89212_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2898,7 +2910,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
 
                     // Blink the position if our playlist is paused
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2910,13 +2922,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev385961.app439973.Audio89212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Should the service keep playing our list?
                 boolean keepPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get shared copy
-                Playlist loadedPlaylist = Audio89212_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio89212_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3050,7 +3062,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     trackText = getString(R.string.no_track);
                 } else {
                     // Clear the text if we're stopped
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
@@ -3085,10 +3097,10 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             boolean refreshList = false;
             if ((list != null) && (activity.cacheService != null)) {
                 boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // Resolve the current audio item outside of the loop
-                    boolean currentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Resolved once before the loop. When the service plays another list,
                     // currentList is false, so no track is treated as current.
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3096,20 +3108,20 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks for cancellation on every item, so cancelling in onStop ends
                     // it early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistAudioItem = activity.playlist.get(i);
+                        AudioItem playlistAudioItem = activity.playlist.getItem(i);
                         if (playlistAudioItem != null) {
                             String playlistFileName = playlistAudioItem.uri;
-                            boolean currentTrack = playlistAudioItem.isSame(currentItem);
+                            boolean currentTrack = playlistAudioItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(playlistFileName)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(playlistFileName);
                                 if (cachedItem.cached) {
                                     // Uncache if the file is missing
-                                    if (!(connected && activity.isCachedFilePresent(cachedItem.filePath))) {
+                                    if (!(connected && activity.isCachedFilePresent(cachedItem.fileName))) {
                                         activity.cacheService.setCached(playlistFileName, false);
                                         refreshList = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFilePresent(cachedItem.filePath)) {
+                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
                                         activity.cacheService.setCached(playlistFileName, true);
                                     } else {
                                         activity.cacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
@@ -3121,8 +3133,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable, non-live items.
                                 if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
                                     // Restart queued downloads
-                                    if (playlistAudioItem.isDownloadable() && !playlistAudioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(playlistAudioItem.uri);
+                                    if (playlistAudioItem.isCacheable() && !playlistAudioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistAudioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!currentList || !currentTrack)) {
@@ -3160,13 +3172,13 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     // reconciled; playback states are left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistAudioItem = activity.playlist.get(i);
+                        AudioItem playlistAudioItem = activity.playlist.getItem(i);
                         if (playlistAudioItem != null) {
                             String playlistFileName = playlistAudioItem.uri;
                             if (activity.cacheService.contains(playlistFileName)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(playlistFileName);
                                 if (cachedItem.cached) {
-                                    if (connected && activity.isCachedFilePresent(cachedItem.filePath)) {
+                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(playlistFileName, false);
@@ -3174,7 +3186,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFilePresent(cachedItem.filePath)) {
+                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
                                         activity.cacheService.setCached(playlistFileName, true);
                                     } else {
                                         activity.cacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
