@@ -2988,11 +2988,11 @@ public class Audio55833
                                     hasFile =
                                             connected &&
                                                     (cacheService != null) &&
-                                                    (cacheItem.path != null) &&
-                                                    (cacheItem.path.length() > 0) &&
+                                                    (cacheItem.fileName != null) &&
+                                                    (cacheItem.fileName.length() > 0) &&
                                                     new File(
                                                             cacheService.getCachePath(
-                                                                    cacheItem.path)).exists();
+                                                                    cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         activity.cacheService.setCached(url, false);
                                         result = true;
@@ -3005,11 +3005,11 @@ public class Audio55833
                                     hasFile =
                                             connected &&
                                                     (cacheService != null) &&
-                                                    (cacheItem.path != null) &&
-                                                    (cacheItem.path.length() > 0) &&
+                                                    (cacheItem.fileName != null) &&
+                                                    (cacheItem.fileName.length() > 0) &&
                                                     new File(
                                                             cacheService.getCachePath(
-                                                                    cacheItem.path)).exists();
+                                                                    cacheItem.fileName)).exists();
                                     if (hasFile) {
                                         activity.cacheService.setCached(url, true);
                                     }
@@ -3085,11 +3085,11 @@ public class Audio55833
                                     hasFile =
                                             connected &&
                                             (cacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
                                             new File(
                                                     cacheService.getCachePath(
-                                                            cacheItem.path)).exists();
+                                                            cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         activity.cacheService.setCached(url, false);
                                         result = true;
@@ -3100,11 +3100,11 @@ public class Audio55833
                                     hasFile =
                                             connected &&
                                                     (cacheService != null) &&
-                                                    (cacheItem.path != null) &&
-                                                    (cacheItem.path.length() > 0) &&
+                                                    (cacheItem.fileName != null) &&
+                                                    (cacheItem.fileName.length() > 0) &&
                                                     new File(
                                                             cacheService.getCachePath(
-                                                                    cacheItem.path)).exists();
+                                                                    cacheItem.fileName)).exists();
                                     if (hasFile) {
                                         activity.cacheService.setCached(url, true);
                                     }
