@@ -2268,6 +2268,8 @@ public class Audio55833
             intent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the whole start, so the track menu's cache actions reach it
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
@@ -2347,6 +2349,9 @@ public class Audio55833
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unbinds only once connected.
         if (serviceBound) {
@@ -2979,7 +2984,7 @@ public class Audio55833
                             url = item.uri;
                             matchesCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                                cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     boolean hasFile;
@@ -3078,7 +3083,7 @@ public class Audio55833
                             url = item.uri;
 
                             if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                                cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     boolean hasFile;
@@ -3497,7 +3502,7 @@ public class Audio55833
                 // service's list with the received one. If they differ, the received list is
                 // handed over only when the service's list isSameAs it. Otherwise the method
                 // returns early and the service keeps playing what it has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(receivedPlaylist)) {
                         return;
                     }

@@ -1542,6 +1542,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the whole start, so the track menu's cache actions reach it
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Start listening for audio state changes
         if (serviceReceiver == null) {
@@ -1598,6 +1600,9 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unbind from services
         if (serviceBound) {
@@ -2683,7 +2688,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // At the receiver call sites the playlist field has already been set to
                 // newPlaylist. This therefore asks whether the service's list differs from the one
                 // being applied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list: leave it alone and do not hand
                         // over the new one.

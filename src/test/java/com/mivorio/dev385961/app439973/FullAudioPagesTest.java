@@ -36,6 +36,8 @@ public class FullAudioPagesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55833"},
+				{"Audio89212"},
 				{"Audio89247"},
 				{"Audio89250"},
 		});
