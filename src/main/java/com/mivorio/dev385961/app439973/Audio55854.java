@@ -151,7 +151,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (Audio55854.this.audioService != null
-							&& Audio55854.this.audioService.getState() == AudioService.PlaybackState.Stopped
+							&& Audio55854.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& Audio55854.this.statusText != null && !Audio55854.this.statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -190,7 +190,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				// samePlaylist is worked out before this.playlist is replaced, so it compares the
 				// service's list with the old list. A service with no playlist at all counts as
 				// "same", so the new list is pushed to it below.
-				boolean samePlaylist = Audio55854.this.audioService != null && (Audio55854.this.audioService.getPlaylist() == null || Audio55854.this.audioService.getPlaylist().isSameList(Audio55854.this.playlist));
+				boolean samePlaylist = Audio55854.this.audioService != null && (Audio55854.this.audioService.getPlaylist() == null || Audio55854.this.audioService.getPlaylist().isSamePlaylist(Audio55854.this.playlist));
 				// Repeat and shuffle are read from preferences before the loaded list is adopted,
 				// then written onto it. The user's stored choice overrides whatever modes the
 				// loaded list carries.
@@ -217,11 +217,11 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					// a stale copy.
 					if (samePlaylist) {
 						Audio55854.this.audioService.setPlaylist(Audio55854.this.playlist);
-						Audio55854.this.audioService.counter = 0;
+						Audio55854.this.audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
-					if (Audio55854.this.audioService != null && Audio55854.this.isServicePlayingPlaylist() && Audio55854.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (Audio55854.this.audioService != null && Audio55854.this.isServicePlayingPlaylist() && Audio55854.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio55854.this.blinker != null) {
 							Audio55854.this.blinker.start();
 						}
@@ -232,7 +232,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				// expanding it.
 				expandPlaylist();
 			} else if ("com.mivorio.dev385961.app439973.Audio55854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = Audio55854.this.audioService != null && (Audio55854.this.audioService.getPlaylist() == null || Audio55854.this.audioService.getPlaylist().isSameList(Audio55854.this.playlist));
+				boolean samePlaylist = Audio55854.this.audioService != null && (Audio55854.this.audioService.getPlaylist() == null || Audio55854.this.audioService.getPlaylist().isSamePlaylist(Audio55854.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio55854_PlaylistManager.getCurrentPlaylist();
@@ -247,7 +247,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					updateRepeatIcon(getRepeatMode());
 					if (samePlaylist) {
 						Audio55854.this.audioService.setPlaylist(Audio55854.this.playlist);
-						Audio55854.this.audioService.counter = 0;
+						Audio55854.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no list.
@@ -398,7 +398,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			Audio55854.this.audioService = audioService;
 			Audio55854.this.serviceBound = true;
 			refreshPlaybackUi();
-			if (Audio55854.this.audioService != null && isServicePlayingPlaylist() && Audio55854.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio55854.this.audioService != null && isServicePlayingPlaylist() && Audio55854.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio55854.this.blinker != null) {
 					Audio55854.this.blinker.start();
 				}
@@ -409,15 +409,15 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				Playlist serviceList = Audio55854.this.audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					Audio55854.this.audioService.setPlaylist(Audio55854.this.playlist);
-					Audio55854.this.audioService.counter = 0;
+					Audio55854.this.audioService.startPosition = 0;
 					Audio55854.this.audioService.setAutoPlay(false);
 				} else {
 					// When the service holds an equal list, its instance is adopted here and in
 					// the adapter. That way activity and service share one current index and play
 					// state.
-					if (Audio55854.this.playlist.isSameList(serviceList)) {
+					if (Audio55854.this.playlist.isSamePlaylist(serviceList)) {
 						Audio55854.this.playlist = serviceList;
-						Audio55854.this.audioService.counter = 0;
+						Audio55854.this.audioService.startPosition = 0;
 						Audio55854.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -458,8 +458,8 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio55854.this.cacheService = cacheService;
 			Audio55854.this.cacheBound = true;
-			Audio55854.this.cacheService.setCacheFileName("audio_cache.dat");
-			Audio55854.this.cacheService.setListCacheFileName("Audio55854_cache.dat");
+			Audio55854.this.cacheService.setGlobalCacheFile("audio_cache.dat");
+			Audio55854.this.cacheService.setCacheFile("Audio55854_cache.dat");
 		}
 
 		@Override
@@ -531,7 +531,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -556,7 +556,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	private void requestSystemSound(final int mode, int position) {
 		pendingRequestCode = mode;
 		pendingRequestArg = position;
-		if (android.support.v4.content.c.checkSelfPermission(Audio55854.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio55854.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (mode) {
 				case REQUEST_FILE_PERMISSION_RINGTONE:
 					setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
@@ -633,30 +633,30 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean haveRequiredNetwork = NetworkState.isConnected();
-				boolean prefetchAllowed = NetworkState.canPrefetch();
+				boolean prefetchAllowed = NetworkState.isAvailable();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// matches as the current one.
 					AudioItem playingItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.isSameAs(playingItem);
+							boolean sameItem = item.isSameTrack(playingItem);
 							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A cached entry whose file cannot be confirmed loses its
 								// downloaded flag.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (haveFile) {
 										File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 										haveFile = file.exists();
 									}
 									if (!haveFile) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else {
@@ -669,7 +669,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 											haveFile = file.exists();
 										}
 										if (haveFile) {
-											owner.cacheService.setDownloaded(uri, true);
+											owner.cacheService.setCached(uri, true);
 										} else {
 											owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -681,8 +681,8 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 								// allowed, and only for downloadable items that are not live
 								// streams.
 								if (prefetchAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
 									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -709,19 +709,19 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.cached) {
 									boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (haveFile) {
 										File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 										haveFile = file.exists();
 									}
 									if (!haveFile) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else {
@@ -732,7 +732,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 											haveFile = file.exists();
 										}
 										if (haveFile) {
-											owner.cacheService.setDownloaded(uri, true);
+											owner.cacheService.setCached(uri, true);
 										} else {
 											owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -811,13 +811,13 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newList != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// Every shown caller passes this.playlist as newList. This check therefore skips
 				// the index carry-over when the service already holds that very object.
-				if (!serviceList.isIdentical((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps its own list.
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// This recovers the service's current track inside newList. The service's own
@@ -826,7 +826,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					// service is at index 3, but after a refresh that track sits at index 5, so
 					// newList gets current index 5.
 					int position = serviceList.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(serviceList.get(position), this.audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(serviceList.getItem(position), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							position = newList.indexOf(item);
@@ -845,10 +845,10 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's play state is copied onto the new list, so rows and buttons
 				// reflect playback even though the list object changed.
-				newList.playerState = this.audioService.getState();
+				newList.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newList);
-			this.audioService.counter = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -993,12 +993,12 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(prompt);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(prompt);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1132,7 +1132,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.createToolbar(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.defaultColor = color;
 			}
 		} else {
@@ -1141,7 +1141,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		this.iconColor = this.defaultColor;
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.createToolbar(this, themeResId), this.defaultColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultColor);
 		}
 		ImageView buttonIcon = (ImageView) findViewById(R.id.play);
 		if (buttonIcon != null) {
@@ -1192,7 +1192,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -1240,7 +1240,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.counter = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1309,7 +1309,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		final Intent expandIntent = new Intent("com.mivorio.dev385961.app439973.Audio55854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55854_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must equal the one used when building from resources in onCreate.
-		expander.prefsKey = "Audio55854/playlist_439973_385961_55854";
+		expander.fileName = "Audio55854/playlist_439973_385961_55854";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1353,7 +1353,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					Audio55854.this.playTrack(autoPlayTrack);
 				}
@@ -1361,7 +1361,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				autoPlayOnLoad = false;
 			} else {
 				if (autoPlayOnLoad) {
-					boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						Audio55854.this.playTrack(0);
 					}
@@ -1439,7 +1439,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -1454,7 +1454,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	 * stopped.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1471,7 +1471,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1480,7 +1480,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1507,7 +1507,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is missing or still the placeholder, so
 					// an error message or newer text is kept.
@@ -1604,14 +1604,14 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				// or 0 with no list.
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.counter = 0;
+					this.audioService.startPosition = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev385961.app439973.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					String event = getAnalyticsEvent();
 					String activityTitle = getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio55854");
+					Analytics.trackEvent("Audio", "Play", "Audio55854");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -1639,7 +1639,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				if (isServicePlayingPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceType.MANUAL);
+					this.playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1679,7 +1679,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	 * @param position track index of item selected
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0) {
 			return;
@@ -1687,7 +1687,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		String event = getAnalyticsEvent();
 		String activityTitle = getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio55854");
+		Analytics.trackEvent("Audio", "Play", "Audio55854");
 	}
 
 	/**
@@ -1701,7 +1701,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		// Each entry's item id carries the track position and its group id the action: 1–3 sound
 		// types, 4 share, 6 track info.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1771,7 +1771,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					AudioItem itemToShare = null;
 					if (this.playlist != null) {
-						itemToShare = playlist.get(position);
+						itemToShare = playlist.getItem(position);
 						if (itemToShare != null) {
 							String listeningText = buildListeningText(itemToShare);
 							if (listeningText.length() == 0) {
@@ -1797,7 +1797,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			// the info lookup.
 			case 6:
 				if (this.playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
@@ -1807,8 +1807,8 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem menuItem = playlist.get(position);
-					if (menuItem != null && menuItem.isDownloadable()
+					AudioItem menuItem = playlist.getItem(position);
+					if (menuItem != null && menuItem.isCacheable()
 							&& !menuItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents for the same service with equal intents and the same code
@@ -1847,7 +1847,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 							}
 							activityTitle = getAnalyticsEvent();
 							activityTitle = getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio55854");
+							Analytics.trackEvent("Audio", "Play", "Audio55854");
 							return true;
 						} else {
 							Toast.makeText(Audio55854.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1857,10 +1857,10 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (this.playlist != null) {
-					final AudioItem selectedItem = playlist.get(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					final AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(selectedItem.uri);
+							this.cacheService.download(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", selectedItem.uri);
@@ -1873,7 +1873,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem selectedItem = playlist.get(position);
+					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						cacheService.cancelDownload(selectedItem.uri);
 						return true;
@@ -1885,15 +1885,15 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				String analyticsEvent = getAnalyticsEvent();
 				activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio55854");
+				Analytics.trackEvent("Audio", "Play", "Audio55854");
 				return true;
 			// Pause and stop act only when this position is the current track of the service's
 			// list.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameList(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.counter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1904,9 +1904,9 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameList(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.counter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1920,16 +1920,16 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needNotification = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.counter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+							this.cacheService.setSavedPosition(playlist.getUrl(position), 0);
 						}
 						needNotification = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+						this.cacheService.setSavedPosition(playlist.getUrl(position), 0);
 						needNotification = true;
 					}
 					if (needNotification) {
@@ -1943,7 +1943,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (this.playlist != null) {
-					final AudioItem selectedItem = playlist.get(position);
+					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (this.cacheService != null) {
 							cacheService.delete(selectedItem.uri);
@@ -2066,7 +2066,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefsKey = "Audio55854/playlist_439973_385961_55854";
+				expander.fileName = "Audio55854/playlist_439973_385961_55854";
 				expander = expander.fromResources(this, R.array.Audio55854_track_files, R.array.Audio55854_track_titles, R.array.Audio55854_track_descriptions, R.array.Audio55854_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2086,7 +2086,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -2104,9 +2104,9 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(this.trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(this.trackInfoView);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Audio55854.this.showingTrackInfo = false;
@@ -2117,9 +2117,9 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						Audio55854.this.showingTrackInfo = false;
 					}
 				};
-				builder.a(listener);
-				builder.a(cancel);
-				Dialog dialog = builder.a();
+				builder.setPositiveButton(android.R.string.ok, listener);
+				builder.setOnCancelListener(cancel);
+				Dialog dialog = builder.create();
 				return dialog;
 			case 3:
 				ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2180,7 +2180,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2211,7 +2211,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				String analyticsEvent = getAnalyticsEvent();
 				String activityTitle = getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio55854");
+				Analytics.trackEvent("Audio", "Refresh", "Audio55854");
 				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -2260,14 +2260,14 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				// Share text comes from the service's now-playing text and web uri. Without a
 				// loaded track, it comes from the list's current item. As a last resort, the app
 				// label is used.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasWebUri()) {
+						if (item2.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -2429,13 +2429,16 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						if (isNewTrackInfo(item.uri)) {
 							this.pendingItem = item;
 							// Remembers a stream whose status page gave no usable info
-							Downloader.DownloadHandler resultHandler = new Downloader.DownloadHandler() {
+							LoaderTask.Callback resultHandler = new LoaderTask.Callback() {
 								@Override
-								public void onInfoDownloaded(ShoutcastInfo info) {
-									if (info == null || info == ShoutcastInfo.empty()) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
+								public void onTaskSuccessful(Object info) {
+									showTrackInfo(item, (ShoutcastInfo) info);
+								}
+
+								@Override
+								public void onTaskFailed() {
+									lastBadHtml = item.uri;
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 							Downloader downloader = new Downloader(resultHandler);
@@ -2446,21 +2449,28 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingItem = item;
-						LoaderTask.TagInfoHandler tagHandler = new LoaderTask.TagInfoHandler() {
+						LoaderTask.Callback tagHandler = new LoaderTask.Callback() {
 							@Override
-							public void onTagInfoLoaded(String title, String album, String artist, String year) {
+							public void onTaskSuccessful(Object result) {
+								MediaMetadata tags = (MediaMetadata) result;
 								pendingTask = null;
 								pendingItem = null;
 								Audio55854.this.removeDialog(3);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = item.title;
+								trackInfoAlbum = tags.album;
+								trackInfoArtist = tags.artist;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								Audio55854.this.showingTrackInfo = true;
 								Audio55854.this.showDialog(2);
+							}
+
+							@Override
+							public void onTaskFailed() {
+								// A file without readable tags shows its title and description.
+								onTaskSuccessful(new MediaMetadata());
 							}
 						};
 						if (item.isAsset()) {
