@@ -813,7 +813,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			if (serviceList != null) {
 				Playlist.checkState();
 				// Every shown caller passes this.playlist as newList. This check therefore skips
-				// the index carry-over when the service already holds that very object.
+				// the index carry-over when the service already holds an equal list (same id and tracks).
 				if (!serviceList.isEqualTo(this.playlist)) {
 					// The service is playing some other playlist, so it is left untouched and
 					// keeps its own list.
@@ -2662,6 +2662,8 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound for the whole start, so the track menu's cache actions reach it
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when none exists; onStop unregisters it and clears the
 		// field. They go through LocalBroadcastManager, so only broadcasts sent within this app's
 		// process arrive.
@@ -2713,6 +2715,8 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 
 		if (this.serviceBound) {
 			unbindService(this.serviceConnection);
