@@ -2431,14 +2431,20 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 							// Remembers a stream whose status page gave no usable info
 							LoaderTask.Callback resultHandler = new LoaderTask.Callback() {
 								@Override
-								public void onTaskSuccessful(Object info) {
-									showTrackInfo(item, (ShoutcastInfo) info);
+								public void onTaskSuccessful(Object result) {
+									onInfoDownloaded((ShoutcastInfo) result);
 								}
 
 								@Override
 								public void onTaskFailed() {
-									lastBadHtml = item.uri;
-									showTrackInfo(item, ShoutcastInfo.empty());
+									onInfoDownloaded(null);
+								}
+
+								public void onInfoDownloaded(ShoutcastInfo info) {
+									if (info == null || info == ShoutcastInfo.empty()) {
+										lastBadHtml = item.uri;
+									}
+									showTrackInfo(item, info);
 								}
 							};
 							Downloader downloader = new Downloader(resultHandler);
@@ -2453,24 +2459,27 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onTaskSuccessful(Object result) {
 								MediaMetadata tags = (MediaMetadata) result;
+								onTagInfoLoaded(tags.title, tags.album, tags.artist, tags.year);
+							}
+
+							@Override
+							public void onTaskFailed() {
+								onTagInfoLoaded(null, null, null, null);
+							}
+
+							public void onTagInfoLoaded(String title, String album, String artist, String year) {
 								pendingTask = null;
 								pendingItem = null;
 								Audio55854.this.removeDialog(3);
-								trackInfoTitle = item.title;
-								trackInfoAlbum = tags.album;
-								trackInfoArtist = tags.artist;
-								trackInfoYear = tags.year;
+								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								Audio55854.this.showingTrackInfo = true;
 								Audio55854.this.showDialog(2);
-							}
-
-							@Override
-							public void onTaskFailed() {
-								// A file without readable tags shows its title and description.
-								onTaskSuccessful(new MediaMetadata());
 							}
 						};
 						if (item.isAsset()) {
