@@ -55,9 +55,9 @@ import java.io.IOException;
  * AudioCacheService for downloads. It loads or expands its list through Audio55847_PlaylistManager
  * and follows all three through local broadcasts.
  */
-public class Audio55847 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Audio55847 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	private int swatchColor;
 	private String statusText;
 	private AudioService service;
@@ -77,7 +77,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PlaybackTask infoTask;
+	LoaderTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -89,7 +89,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AsyncLoader cacheLoader;
+	private AudioCacheLoader cacheLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			Audio55847.this.serviceBound = true;
 			Audio55847.this.updateSeekBar();
 			// The blink resumes for a track that was paused before the activity was rebuilt.
-			if(Audio55847.this.service != null && Audio55847.this.isPlayingThisPlaylist() && Audio55847.this.service.getState() == AudioService.PlaybackState.Paused) {
+			if(Audio55847.this.service != null && Audio55847.this.isPlayingThisPlaylist() && Audio55847.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio55847.this.startBlinking();
 			}
 
@@ -134,9 +134,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					// load.
 					if(Audio55847.this.playlist.isSamePlaylist(playlist)) {
 						Audio55847.this.playlist = playlist;
-						Audio55847.this.service.playerType = 0;
-						Audio55847.this.service.setContinuePlayback(false);
-						TrackListAdapter adapter = (TrackListAdapter)Audio55847.this.recyclerView.getAdapter();
+						Audio55847.this.service.startPosition = 0;
+						Audio55847.this.service.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)Audio55847.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -145,8 +145,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					// The service has no usable playlist yet, so it is given this screen's list
 					// without starting playback.
 					Audio55847.this.service.setPlaylist(Audio55847.this.playlist);
-					Audio55847.this.service.playerType = 0;
-					Audio55847.this.service.setContinuePlayback(false);
+					Audio55847.this.service.startPosition = 0;
+					Audio55847.this.service.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -186,7 +186,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			Audio55847.this.cacheLoader = null;
 		}
 	};
-	private BlinkHelper blinkController = new BlinkHelper(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if(Audio55847.this.currentTimeView != null) {
@@ -293,9 +293,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no color was given, and the toolbar theme's primary text color is used. If the
 		// theme cannot be resolved, the previous themeColor stays.
 		if (color == -1) {
-			int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.themeColor = color;
 			}
 		} else {
@@ -305,9 +305,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		// The accent used by the shuffle and repeat indicators is the theme's secondary text
 		// color, or the main color when no theme resolves.
 		this.accentColor = this.themeColor;
-		int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, themeResId), this.themeColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
 		}
 
 		ImageView playBtn = (ImageView)this.findViewById(R.id.play);
@@ -483,7 +483,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		if(this.seekBar != null) {
 			if(this.service != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.service.isPrepared()) {
+				if(this.service.hasTrack()) {
 					int pos = this.service.getDuration();
 					this.seekBar.setMax(pos);
 					// The service's now-playing text replaces the title only when no title is
@@ -626,7 +626,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			playlist.shuffleMode = shuffle;
 			// When the service holds the very same instance, it was already shuffled above.
 			// Shuffling it again would reorder it twice.
-			if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!playlist.isSameInstance(this.playlist):true)) {
+			if(shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!playlist.hasSameOrder(this.playlist):true)) {
 				playlist.shuffle();
 			}
 		}
@@ -664,7 +664,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if(this.playlist != null) {
 						// Stored by enum name together with the current track index.
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -741,7 +741,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorFilter = this.themeColor;
 					break;
 				default:
@@ -791,8 +791,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
-		AlertDialog dialog = dialogBuilder.a();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -871,7 +871,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		// Before the menu exists there is no refresh action to animate. progressRunning records
 		// the request, and onCreateOptionsMenu replays it.
 		if(this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressRunning = false;
 		} else {
 			this.progressRunning = true;
@@ -881,7 +881,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressRunning = false;
@@ -890,11 +890,11 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev385961.app439973.Audio55847.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio55847_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio55847/playlist_439973_385961_55847";
+		expander.fileName = "Audio55847/playlist_439973_385961_55847";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The playlist manager reads the shared slot, so it is filled before the service is
 		// started.
 		Audio55847_PlaylistManager.setSharedPlaylist(expander.build());
@@ -915,9 +915,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if(this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio55847));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio55847));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -994,7 +994,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				// The service holds a different instance of the list. If it is not even the same
 				// playlist, the new one is not handed over at all, and the service keeps playing
 				// what it has.
-				if(!current.isEquivalentTo(this.playlist)) {
+				if(!current.isEqualTo(this.playlist)) {
 					if(!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1003,7 +1003,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					// The stored index may no longer point at the item the service is actually
 					// playing. The item is then looked up in the new list by identity, then by
 					// URI. If both fail the index is -1 and the new list keeps its own selection.
-					if(index == -1 || !AudioItem.areSameItem(current.getItem(index), this.service.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), this.service.getCurrentItem())) {
 						AudioItem currentItem = this.service.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1022,11 +1022,11 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 				// Copied over so the new instance reports the same paused or playing state as the
 				// running service.
-				newPlaylist.state = this.service.getState();
+				newPlaylist.playbackState = this.service.getPlaybackState();
 			}
 
 			this.service.setPlaylist(newPlaylist);
-			this.service.playerType = 0;
+			this.service.startPosition = 0;
 		}
 
 	}
@@ -1130,12 +1130,12 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio55847/playlist_439973_385961_55847";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio55847_track_files, R.array.Audio55847_track_titles, R.array.Audio55847_track_descriptions, R.array.Audio55847_track_types);
+				expander.fileName = "Audio55847/playlist_439973_385961_55847";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio55847_track_files, R.array.Audio55847_track_titles, R.array.Audio55847_track_descriptions, R.array.Audio55847_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
-				loaded.id = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				this.playlist = loaded.build();
 				this.refreshList();
 			}
@@ -1158,7 +1158,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		// screen.
 		this.setVolumeControlStream(3);
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -1232,6 +1232,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			// running.
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		// The cache service is bound for the whole start, so the track menu's cache actions reach it
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		if(this.serviceReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev385961.app439973.broadcast.STATE_CHANGED");
@@ -1289,6 +1291,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
+
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 
 		// bindRequested is cleared with the binding, so the next onStart binds again.
 		if(this.serviceBound) {
@@ -1371,7 +1376,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1409,7 +1414,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				this.service.setPlaylist(this.playlist);
-				this.service.playerType = 0;
+				this.service.startPosition = 0;
 				Intent startIntent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
 				// Starts at the list's current track, or track 0 when there is no list.
 				startIntent.putExtra("com.mivorio.dev385961.app439973.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1417,7 +1422,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				this.startService(startIntent);
 				analyticsEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio55847");
+				Analytics.trackEvent("Audio", "Play", "Audio55847");
 			} else if(id == R.id.pause) {
 				if(this.service == null) {
 					return;
@@ -1439,7 +1444,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1454,7 +1459,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if(this.playlist != null) {
-					this.playlist.moveToNext(Playlist.PlaylistAdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1494,15 +1499,15 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		AudioItem item = null;
-		TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if(adapter != null) {
 			item = (AudioItem)adapter.getItem(trackIndex);
 		}
 
 		if(item != null && this.service != null) {
 			this.service.setPlaylist(this.playlist);
-			this.service.playerType = 0;
-			this.service.setContinuePlayback(false);
+			this.service.startPosition = 0;
+			this.service.setAutoPlay(false);
 			Intent startIntent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
 			startIntent.putExtra("com.mivorio.dev385961.app439973.extra.TRACK_INDEX", trackIndex);
 			this.startService(startIntent);
@@ -1584,8 +1589,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				this.expandPlaylist();
 				analyticsEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio55847");
-				Analytics.logDetailEvent("Audio", "Refresh", (String)null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio55847");
+				Analytics.logDetail("Audio", "Refresh", (String)null);
 				break;
 			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
@@ -1610,7 +1615,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.share: {
 				String msg = "";
-				if(this.service != null && this.service.isPrepared()) {
+				if(this.service != null && this.service.hasTrack()) {
 					String title = this.service.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						msg = this.getString(R.string.listening_to, title);
@@ -1851,7 +1856,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						PendingIntent wakeIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(wakeIntent != null) {
 							if(this.cacheService != null) {
-								this.cacheService.startDownload(downloadItem.uri, false, true, wakeIntent);
+								this.cacheService.download(downloadItem.uri, false, true, wakeIntent);
 							} else {
 								// Without a bound cache service, the same download goes through an
 								// intent to the service instead.
@@ -1873,7 +1878,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					AudioItem downloadItem = this.playlist.getItem(index);
 					if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						if(this.cacheService != null) {
-							this.cacheService.queueDownload(downloadItem.uri);
+							this.cacheService.download(downloadItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", downloadItem.uri);
@@ -1900,15 +1905,15 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				// Pause applies only when the service is playing this playlist and this row is its
 				// current track. Otherwise the choice is ignored.
 				if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.service.playerType = 0;
-					this.service.setContinuePlayback(false);
+					this.service.startPosition = 0;
+					this.service.setAutoPlay(false);
 					this.startService(new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass()));
 				}
 				break;
 			case 17:
 				if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.service.playerType = 0;
-					this.service.setContinuePlayback(false);
+					this.service.startPosition = 0;
+					this.service.setAutoPlay(false);
 					this.startService(new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass()));
 				}
 				break;
@@ -1919,16 +1924,16 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					// tracks only the saved position is cleared, and only when the cache service
 					// is bound.
 					if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-						this.service.playerType = 0;
-						this.service.setContinuePlayback(false);
+						this.service.startPosition = 0;
+						this.service.setAutoPlay(false);
 						this.service.seekTo(0);
 						if(this.cacheService != null) {
-							this.cacheService.setSavedPosition(this.playlist.getItemKey(index), 0);
+							this.cacheService.setSavedPosition(this.playlist.getUrl(index), 0);
 						}
 
 						dataChanged = true;
 					} else if(this.cacheService != null) {
-						this.cacheService.setSavedPosition(this.playlist.getItemKey(index), 0);
+						this.cacheService.setSavedPosition(this.playlist.getUrl(index), 0);
 						dataChanged = true;
 					}
 
@@ -1945,7 +1950,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					AudioItem deleteItem = this.playlist.getItem(index);
 					if(deleteItem != null) {
 						if(this.cacheService != null) {
-							this.cacheService.deleteCachedFile(deleteItem.uri);
+							this.cacheService.delete(deleteItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", deleteItem.uri);
@@ -1962,7 +1967,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		if(logPlay) {
 			analyticsEventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio55847");
+			Analytics.trackEvent("Audio", "Play", "Audio55847");
 		}
 
 		return true;
@@ -1974,7 +1979,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio55847.this.showingTrackInfo = false;
@@ -1985,7 +1990,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						Audio55847.this.showingTrackInfo = false;
 					}
 				});
-				AlertDialog alertDialog = builder.a();
+				AlertDialog alertDialog = builder.create();
 				return alertDialog;
 			}
 			case 3: {
@@ -2201,8 +2206,18 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						// empty metadata.
 						if(this.isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							PlaybackTaskListener streamListener = new PlaybackTaskListener() {
-								public void onTaskCompleted(AudioTrackInfo result) {
+							LoaderTask.Callback streamListener = new LoaderTask.Callback() {
+								@Override
+								public void onTaskSuccessful(Object result) {
+									this.onTaskCompleted((ShoutcastInfo)result);
+								}
+
+								@Override
+								public void onTaskFailed() {
+									this.onTaskFailed(Audio55847.this.getString(R.string.unable_to_get_track_info));
+								}
+
+								public void onTaskCompleted(ShoutcastInfo result) {
 									Audio55847.this.showTrackInfo(item, result);
 								}
 
@@ -2216,18 +2231,30 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 									Audio55847.this.lastBadHtml = item.uri;
 								}
 							};
-							MetadataFetchTask task = new MetadataFetchTask(streamListener);
+							Downloader task = new Downloader(streamListener);
 							this.infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							this.showTrackInfo(item, AudioTrackInfo.empty());
+							this.showTrackInfo(item, ShoutcastInfo.empty());
 						}
 						return;
 					}
 
 					this.pendingItem = item;
-					PlaybackTaskListener listener = new PlaybackTaskListener() {
-						public void onTaskCompleted(AudioTrackInfo result) {
+					LoaderTask.Callback listener = new LoaderTask.Callback() {
+						@Override
+						public void onTaskSuccessful(Object result) {
+							// A file's tags hold no stream info: the dialog shows the item's title
+							// and description.
+							this.onTaskCompleted(null);
+						}
+
+						@Override
+						public void onTaskFailed() {
+							this.onTaskFailed(Audio55847.this.getString(R.string.unable_to_get_track_info));
+						}
+
+						public void onTaskCompleted(ShoutcastInfo result) {
 							Audio55847.this.showTrackInfo(item, result);
 						}
 
@@ -2272,7 +2299,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						AudioInfoTask task2 = new AudioInfoTask(listener);
+						FileInfoTask task2 = new FileInfoTask(listener);
 						this.infoTask = task2;
 						task2.execute(new String[]{item.uri});
 					}
@@ -2289,7 +2316,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						});
 					}
 
-					Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2297,7 +2324,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioTrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before the posted work, so a later request starts a new task.
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -2309,9 +2336,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					String newline = System.getProperty("line.separator");
 					// Only real metadata fills the extra title line and the server status block.
 					// Example title: the item title, two line separators, then the song title.
-					if(info != null && info != AudioTrackInfo.empty()) {
+					if(info != null && info != ShoutcastInfo.empty()) {
 						Audio55847.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + newline + newline + info.getSongTitle():item.title;
-						String statusMsg = Audio55847.this.getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+						String statusMsg = Audio55847.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
 						String listenersMsg = Audio55847.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
 						String peakMsg = Audio55847.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
 						String maxMsg = Audio55847.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -2331,7 +2358,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					Audio55847.this.trackInfoScrollY = 0;
 					Audio55847.this.showingTrackInfo = true;
 					Audio55847.this.showDialog(2);
-					Analytics.logDetailEvent("Audio", "Show Track Info", Audio55847.this.isNewBadHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", Audio55847.this.isNewBadHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
@@ -2420,7 +2447,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are reloaded. The manager's last status decides: an expanded
 		// list is expanded again, and a saved one is loaded if under a day old.
 		if(this.playlistExpandable) {
-			AdHelper.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio55847_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2434,7 +2461,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2446,7 +2473,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		this.playTrack(trackIndex);
 		analyticsEventName();
 		this.getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio55847");
+		Analytics.trackEvent("Audio", "Play", "Audio55847");
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2482,11 +2509,11 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					Audio55847.this.savePlaylist();
 					if(syncService) {
 						Audio55847.this.service.setPlaylist(Audio55847.this.playlist);
-						Audio55847.this.service.playerType = 0;
+						Audio55847.this.service.startPosition = 0;
 					}
 
 					Audio55847.this.updateSeekBar();
-					if(Audio55847.this.service != null && Audio55847.this.isPlayingThisPlaylist() && Audio55847.this.service.getState() == AudioService.PlaybackState.Paused) {
+					if(Audio55847.this.service != null && Audio55847.this.isPlayingThisPlaylist() && Audio55847.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio55847.this.startBlinking();
 					}
 				}
@@ -2511,7 +2538,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					Audio55847.this.updateModeIndicators();
 					if(syncService) {
 						Audio55847.this.service.setPlaylist(Audio55847.this.playlist);
-						Audio55847.this.service.playerType = 0;
+						Audio55847.this.service.startPosition = 0;
 					}
 				}
 
@@ -2625,7 +2652,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					if(text != null && text.length() != 0) {
 						// Now-playing text from a stopped service clears the title instead. An
 						// empty text shows "no track".
-						if(Audio55847.this.service != null && Audio55847.this.service.getState() == AudioService.PlaybackState.Stopped && Audio55847.this.statusText != null && !Audio55847.this.statusText.equals(Audio55847.this.getString(R.string.no_track))) {
+						if(Audio55847.this.service != null && Audio55847.this.service.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio55847.this.statusText != null && !Audio55847.this.statusText.equals(Audio55847.this.getString(R.string.no_track))) {
 							text = "";
 						}
 					} else {
@@ -2659,8 +2686,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = this.activity.playlist;
 			boolean needUpdate = false;
 			if(playlist != null && this.activity.cacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean allowCaching = NetworkState.isConnected();
+				boolean autoDownload = NetworkState.isAvailable();
 				if(this.activity.service != null) {
 					boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
 					AudioItem current = playingThis?this.activity.service.getCurrentItem():AudioItem.empty();
@@ -2672,9 +2699,9 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							boolean same = track.isSameItem(current);
-							if(this.activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							boolean same = track.isSameTrack(current);
+							if(this.activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									// A track marked cached loses that mark when caching is not
 									// allowed or its file is gone.
@@ -2697,7 +2724,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 								// once auto download is allowed, but never live streams.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if(track.isCacheable() && !track.type.isLiveStream()) {
-										this.activity.cacheService.queueDownload(track.uri);
+										this.activity.cacheService.download(track.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !same)) {
 									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2730,8 +2757,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = this.activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							if(this.activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							if(this.activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									if(allowCaching && this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;

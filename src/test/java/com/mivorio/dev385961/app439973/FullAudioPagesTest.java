@@ -37,6 +37,7 @@ public class FullAudioPagesTest {
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
 				{"Audio55833"},
+				{"Audio55847"},
 				{"Audio55854"},
 				{"Audio89212"},
 				{"Audio89247"},
