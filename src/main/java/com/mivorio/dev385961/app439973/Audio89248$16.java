@@ -1,21 +1,21 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoFetchListener implements MetadataFetchTask.ResultListener {
+final class Audio89248$16 implements MetadataFetchTask.ResultListener {
     final Audio89248 owner;
     final AudioItem item;
 
-    TrackInfoFetchListener(Audio89248 owner, AudioItem item) {
+    Audio89248$16(Audio89248 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoFetched(AudioTrackInfo metadata) {
+    public final void onResult(ShoutcastInfo metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchError(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         // Only these two error codes keep the returned HTML on the owner; other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

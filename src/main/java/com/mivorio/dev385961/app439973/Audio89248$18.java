@@ -1,10 +1,10 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio89248$18 implements Runnable {
     final Audio89248 owner;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio89248 owner, AudioItem item) {
+    Audio89248$18(Audio89248 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -26,6 +26,6 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // This label separates this path from the MediaMetadata path in analytics.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

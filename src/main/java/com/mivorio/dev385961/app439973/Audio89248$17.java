@@ -1,16 +1,16 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio89248$17 implements MetadataListener {
     final Audio89248 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio89248 owner, AudioItem item) {
+    Audio89248$17(Audio89248 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataRetrieved(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Fields are filled in before refreshTrackInfoViews and showDialog(2), so the dialog shows
         // this item's values.
         owner.removeDialog(3);
@@ -32,6 +32,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

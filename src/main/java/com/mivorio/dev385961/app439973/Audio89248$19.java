@@ -2,10 +2,10 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoTask implements Runnable {
+final class Audio89248$19 implements Runnable {
     final Audio89248 owner;
 
-    UnableToGetTrackInfoTask(Audio89248 owner) {
+    Audio89248$19(Audio89248 owner) {
         this.owner = owner;
     }
 
