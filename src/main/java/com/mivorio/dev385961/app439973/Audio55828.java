@@ -83,8 +83,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             if (audio.playlist != null && audio.audioCacheService != null) {
                 // With canUseMobile false, every fileExists below is false. Cached flags are then
                 // cleared and DOWNLOADED entries drop to NONE.
-                boolean canCache = NetworkState.canUseMobile();
-                boolean online = NetworkState.isOnline();
+                boolean canCache = NetworkState.isConnected();
+                boolean online = NetworkState.isAvailable();
 
                 if (audio.audioService != null) {
                     // isCurrent is only acted on together with isPlayingCurrentPlaylist. The item
@@ -104,11 +104,11 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (audio.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = audio.audioCacheService.getEntry(url);
+                            if (audio.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(url);
 
                                 // The cached flag is set but the file is gone, so the flag is
                                 // cleared and the row no longer claims a local copy.
@@ -116,12 +116,12 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             canCache
                                             && audio.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        audio.audioCacheService.setFileCached(url, false);
+                                        audio.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -131,11 +131,11 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists =
                                             canCache
                                             && audio.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        audio.audioCacheService.setFileCached(url, true);
+                                        audio.audioCacheService.setCached(url, true);
                                     } else {
                                         audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -147,8 +147,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only while online, and never when
                                 // they are live or not cacheable.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
-                                        audio.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -191,32 +191,32 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (audio.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = audio.audioCacheService.getEntry(url);
+                            if (audio.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists =
                                             canCache
                                                     && audio.audioCacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        audio.audioCacheService.setFileCached(url, false);
+                                        audio.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             canCache
                                                     && audio.audioCacheService != null
-                                                    && cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(audio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        audio.audioCacheService.setFileCached(url, true);
+                                        audio.audioCacheService.setCached(url, true);
                                     } else {
                                         audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -424,7 +424,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     // even if syncServicePlaylist left it alone.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -466,7 +466,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -678,15 +678,15 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (audioItem.isStream()) {
-                    trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     trackTitle = title;
                 }
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -808,10 +808,10 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: "Station" with stream title "Live set" gives "Station", an
                             // empty line, then "Live set".
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -845,7 +845,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2 /*ACTIVITY_DIALOG_TRACK_INFO*/);
 
                     Analytics.logDetail("Audio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -877,7 +877,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             // object, the shuffle above already covers it.
             if (shuffleMode == ShuffleMode.SHUFFLE
                     && (playlist != null
-                        ? !servicePlaylist.contentEquals(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true)) {
                 servicePlaylist.shuffle();
             }
@@ -996,12 +996,12 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1111,7 +1111,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
         if (primaryColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = defaultColor;
             }
         } else {
@@ -1123,7 +1123,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
+                    ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView imageView;
@@ -1196,7 +1196,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.hasItem(menuId)
+        AudioItem item = playlist.isValidIndex(menuId)
                 ? playlist.getItem(menuId)
                 : null;
 
@@ -1205,7 +1205,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -1257,7 +1257,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1336,11 +1336,11 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         Audio55828_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName = "Audio55828/playlist_439973_385961_55828";
+        builder.fileName = "Audio55828/playlist_439973_385961_55828";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio55828_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1548,7 +1548,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1557,7 +1557,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1588,7 +1588,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing or the placeholder is showing, so an
@@ -1682,7 +1682,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 // Callers assign playlist = newPlaylist before calling, so this tests the
                 // service's list against the incoming one. When isEqualTo holds, the index
                 // carry-over below is skipped.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a list with another identity keeps that list. The new list
                     // is then not handed over at all.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1694,12 +1694,12 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     // in the new list, first as an item and then by its url through indexOfId.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfId(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1708,7 +1708,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                     // hasItem rejects -1 and indices past the end of a shorter new list. In that
                     // case the new list keeps its own current index.
-                    if (newPlaylist.hasItem(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -1721,7 +1721,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             // Every hand-over in this class pairs setPlaylist with trackIndex = 0. Keep the two
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1839,7 +1839,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
         // If the manager is idle, an expandable list is loaded from its saved file, and any other
         // list is built at once from the resource arrays. If the manager is busy, its result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio55828_PlaylistManager.isRunning(this)) {
+        if (!Audio55828_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio55828_track_types,
                     R.array.Audio55828_track_files);
@@ -1851,9 +1851,9 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageName = "Audio55828/playlist_439973_385961_55828";
+                builder.fileName = "Audio55828/playlist_439973_385961_55828";
 
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio55828_track_files,
                         R.array.Audio55828_track_titles,
                         R.array.Audio55828_track_descriptions,
@@ -1861,7 +1861,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 refreshAdapter();
@@ -1881,7 +1881,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1907,6 +1907,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the whole start, so the track menu's cache actions reach it
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated call from registering twice.
@@ -1967,6 +1969,9 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2040,7 +2045,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
         // activity and service share one object. An empty service gets our list, and a service on
         // another list is left alone. Any pending auto-play then runs.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio55828.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio55828.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2059,7 +2064,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         // changes made on either side are seen by both.
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2070,7 +2075,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // An absent or empty service list is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2097,10 +2102,10 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio55828_cache.dat");
         }
 
@@ -2174,7 +2179,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2190,7 +2195,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio55828");
+                Analytics.trackEvent("Audio", "Play", "Audio55828");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2327,7 +2332,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2457,7 +2462,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuId);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         gettingTrackItem = item2;
                         // Only the wait dialog is shown here. onPrepareDialog for that dialog
                         // starts the fetch from gettingTrackItem.
@@ -2473,7 +2478,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio55828");
+                Analytics.trackEvent("Audio", "Play", "Audio55828");
                 return true;
             // The play intent is wrapped in a PendingIntent and handed to the cache service
             // together with the download request.
@@ -2485,7 +2490,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem2 = playlist.getItem(menuId);
 
                     if (audioItem2 != null) {
-                        if (audioItem2.canCache() && !audioItem2.type.isLive()) {
+                        if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent for an equal intent would be returned with
                             // its old extras, since extras are not part of intent equality.
@@ -2523,13 +2528,13 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                                     PendingIntent.getService(this, intentId, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(item4.url, false, true, pendingIntent);
+                                    audioCacheService.download(item4.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the same request goes through
                                     // a DOWNLOAD intent with autoplay set.
                                     Intent intent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item4.url);
+                                    intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", item4.uri);
                                     intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2538,7 +2543,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio55828");
+                                Analytics.trackEvent("Audio", "Play", "Audio55828");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2553,8 +2558,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlay(menuId)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isCurrentIndex(menuId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2569,8 +2574,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlay(menuId)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isCurrentIndex(menuId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2588,16 +2593,16 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     boolean stopped = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlay(menuId)) {
-                            audioService.trackIndex = 0;
+                                && playlist.isCurrentIndex(menuId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(menuId), 0);
+                                audioCacheService.setSavedPosition(playlist.getUrl(menuId), 0);
                             }
                             stopped = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(menuId), 0);
+                            audioCacheService.setSavedPosition(playlist.getUrl(menuId), 0);
                             stopped = true;
                         }
 
@@ -2618,7 +2623,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(menuId);
 
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 return true;
@@ -2631,11 +2636,11 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cacheItem.url);
+                            audioCacheService.delete(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", cacheItem.uri);
 
                             startService(intent);
                         }
@@ -2649,13 +2654,13 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     AudioItem dlItem = playlist.getItem(menuId);
 
                     if (dlItem != null) {
-                        if (dlItem.canCache() && !dlItem.type.isLive()) {
+                        if (dlItem.isCacheable() && !dlItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(dlItem.url);
+                                audioCacheService.download(dlItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev385961.app439973.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", dlItem.url);
+                                intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", dlItem.uri);
                                 intent.putExtra("com.mivorio.dev385961.app439973.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2806,7 +2811,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 {
                     String trackTitle = "";
 
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
 
                         // The placeholder title is never shared as a track name.
@@ -2815,12 +2820,12 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
 
-                            trackTitle += audioItem.url;
+                            trackTitle += audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -2857,7 +2862,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio55828");
+                Analytics.trackEvent("Audio", "Refresh", "Audio55828");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -2919,7 +2924,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2936,20 +2941,20 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // ACTIVITY_DIALOG_TRACK_INFO_WAIT
                 d = new ProgressDialog(this);
@@ -3190,10 +3195,10 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBad7Html, or a null url, skips the download and shows the
                     // dialog without stream info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
                         LoaderTask.Callback callback =
@@ -3207,6 +3212,9 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                             public void onTaskFailed() {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
+                                // Remembered so the next info request for this stream shows the
+                                // dialog without asking its host again
+                                lastBad7Html = item.uri;
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -3229,7 +3237,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                         Downloader task = new Downloader(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -3240,7 +3248,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                             new LoaderTask.Callback() {
                         @Override
                         public void onTaskSuccessful(Object result) {
-                            ID3Tag tag = (ID3Tag)result;
+                            MediaMetadata tag = (MediaMetadata)result;
 
                             // Fields are set before the post; the posted runnable only shows the
                             // dialog.
@@ -3301,7 +3309,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String path;
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
 
                             // The asset path is "folder/file" when the playlist has a folder,
@@ -3341,7 +3349,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
 
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -3392,7 +3400,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio55828");
+        Analytics.trackEvent("Audio", "Play", "Audio55828");
     }
 
     @Override
@@ -3417,7 +3425,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

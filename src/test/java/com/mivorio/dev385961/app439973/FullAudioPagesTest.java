@@ -36,6 +36,7 @@ public class FullAudioPagesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55828"},
 				{"Audio55833"},
 				{"Audio55847"},
 				{"Audio55854"},
