@@ -36,6 +36,7 @@ public class MivorioMainActivity extends MivorioActivity {
 			new Page(Audio89212.class, R.string.Audio89212_activity_title),
 			new Page(Audio89247.class, R.string.Audio89247_activity_title),
 			new Page(Audio89248.class, R.string.Audio89248_activity_title),
+			new Page(Audio89249.class, R.string.Audio89249_activity_title),
 			new Page(Audio89250.class, R.string.Audio89250_activity_title),
 			new Page(Audio300770.class, R.string.Audio300770_activity_title),
 

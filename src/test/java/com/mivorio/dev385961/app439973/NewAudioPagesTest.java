@@ -51,6 +51,7 @@ public class NewAudioPagesTest {
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
 				{"Audio89248"},
+				{"Audio89249"},
 		});
 	}
 

@@ -1,24 +1,24 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackResultListener implements TrackInfoFetcher.ResultListener
+final class Audio89249$16 implements MetadataFetchTask.ResultListener
 {
 	final AudioItem item;
 	final Audio89249 audio;
 	
-	TrackResultListener(final Audio89249 audio, final AudioItem item)
+	Audio89249$16(final Audio89249 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final AudioTrackInfo trackInfo)
+	public final void onResult(final ShoutcastInfo trackInfo)
 	{
 		Audio89249.showTrackInfo(audio, item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackInfoStatus(final String trackInfoUrl, final int httpStatus)
+	public final void onError(final String trackInfoUrl, final int httpStatus)
 	{
 		// Only statuses -3 and -1 record the URL as bad; every other status leaves
 		// lastBadTrackInfoHtml unchanged.

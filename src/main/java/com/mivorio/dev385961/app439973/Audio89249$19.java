@@ -2,11 +2,11 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable
+final class Audio89249$19 implements Runnable
 {
 	final Audio89249 audio;
 
-	TrackInfoToastRunnable(final Audio89249 audio)
+	Audio89249$19(final Audio89249 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackMetadataListener implements MetadataListener 
+final class Audio89249$17 implements MetadataListener 
 {
 	final AudioItem item;
 	final Audio89249 audio;
 	
-	TrackMetadataListener(final Audio89249 audio, final AudioItem item)
+	Audio89249$17(final Audio89249 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

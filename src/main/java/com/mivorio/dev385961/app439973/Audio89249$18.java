@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio89249$18 implements Runnable
 {
 	final AudioItem item;
 	final Audio89249 audio;
 	
-	TrackInfoErrorRunnable(final Audio89249 audio, final AudioItem item)
+	Audio89249$18(final Audio89249 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
