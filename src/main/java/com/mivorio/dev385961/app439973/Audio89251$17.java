@@ -10,7 +10,7 @@ final class Audio89251$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(MediaMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		owner.removeDialog(3);
 		Audio89251.access$5300(owner);
 		owner.trackInfoTitle = item.title;

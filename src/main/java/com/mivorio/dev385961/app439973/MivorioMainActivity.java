@@ -38,6 +38,7 @@ public class MivorioMainActivity extends MivorioActivity {
 			new Page(Audio89248.class, R.string.Audio89248_activity_title),
 			new Page(Audio89249.class, R.string.Audio89249_activity_title),
 			new Page(Audio89250.class, R.string.Audio89250_activity_title),
+			new Page(Audio89251.class, R.string.Audio89251_activity_title),
 			new Page(Audio300770.class, R.string.Audio300770_activity_title),
 
 			// YouTube pages

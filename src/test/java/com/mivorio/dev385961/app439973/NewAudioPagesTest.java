@@ -52,6 +52,7 @@ public class NewAudioPagesTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio89248"},
 				{"Audio89249"},
+				{"Audio89251"},
 		});
 	}
 
