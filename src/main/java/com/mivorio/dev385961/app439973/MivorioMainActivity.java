@@ -29,6 +29,7 @@ public class MivorioMainActivity extends MivorioActivity {
 
 	static final Page[] PAGES = {
 			// audio pages
+			new Page(Audio55696.class, R.string.Audio55696_activity_title),
 			new Page(Audio55828.class, R.string.Audio55828_activity_title),
 			new Page(Audio55833.class, R.string.Audio55833_activity_title),
 			new Page(Audio55847.class, R.string.Audio55847_activity_title),

@@ -50,6 +50,7 @@ public class NewAudioPagesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55696"},
 				{"Audio89248"},
 				{"Audio89249"},
 				{"Audio89251"},

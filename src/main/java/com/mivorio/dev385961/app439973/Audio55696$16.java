@@ -3,19 +3,19 @@ package com.mivorio.dev385961.app439973;
 /**
  * Sends the fetch results back to the Audio55696 screen for one track.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Audio55696$16 implements MetadataFetchTask.ResultListener {
 
     final Audio55696 audio;
     final AudioItem track;
 
-    TrackInfoResultListener(Audio55696 audio, AudioItem track) {
+    Audio55696$16(Audio55696 audio, AudioItem track) {
         super();
         this.audio = audio;
         this.track = track;
     }
 
     @Override
-    public final void onTrackInfo(AudioTrackInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         Audio55696.trackInfoComplete(this.audio, this.track, info);
     }
 

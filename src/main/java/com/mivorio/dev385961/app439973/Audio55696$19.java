@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast in place of the info dialog.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio55696$19 implements Runnable {
 
     final Audio55696 audio;
 
-    TrackInfoToastRunnable(Audio55696 audio) {
+    Audio55696$19(Audio55696 audio) {
         super();
         this.audio = audio;
     }

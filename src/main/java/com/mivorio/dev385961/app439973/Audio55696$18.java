@@ -3,12 +3,12 @@ package com.mivorio.dev385961.app439973;
 /**
  * Shows the track info using only the title and description, with every other field blank.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio55696$18 implements Runnable {
 
     final Audio55696 audio;
     final AudioItem track;
 
-    TrackInfoFallbackRunnable(Audio55696 audio, AudioItem track) {
+    Audio55696$18(Audio55696 audio, AudioItem track) {
         super();
         this.audio = audio;
         this.track = track;
@@ -29,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // This event label marks that the metadata path failed.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
