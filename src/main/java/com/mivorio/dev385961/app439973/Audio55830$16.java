@@ -14,7 +14,7 @@ final class Audio55830$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioTrackInfo result) {
+	public final void onResult(ShoutcastInfo result) {
 		
         Audio55830.access$3300(this.outer, this.item, result);
 			

@@ -14,7 +14,7 @@ final class Audio55844$16 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(AudioTrackInfo trackInfo) {
+  public final void onResult(ShoutcastInfo trackInfo) {
     Audio55844.access$3300(this$0, val$item, trackInfo);
   }
 

@@ -10,7 +10,7 @@ final class Audio55844$17 implements MetadataListener {
   }
 
   @Override
-  public final void onMetadataRetrieved(MediaMetadata metadata) {
+  public final void onMetadata(MediaMetadata metadata) {
     this$0.removeDialog(3);
     Audio55844.access$5300(this$0);
     this$0.trackInfoTitle = val$item.title;

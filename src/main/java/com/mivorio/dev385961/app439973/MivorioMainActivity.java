@@ -31,7 +31,10 @@ public class MivorioMainActivity extends MivorioActivity {
 			// audio pages
 			new Page(Audio55696.class, R.string.Audio55696_activity_title),
 			new Page(Audio55828.class, R.string.Audio55828_activity_title),
+			new Page(Audio55830.class, R.string.Audio55830_activity_title),
+			new Page(Audio55832.class, R.string.Audio55832_activity_title),
 			new Page(Audio55833.class, R.string.Audio55833_activity_title),
+			new Page(Audio55844.class, R.string.Audio55844_activity_title),
 			new Page(Audio55847.class, R.string.Audio55847_activity_title),
 			new Page(Audio55854.class, R.string.Audio55854_activity_title),
 			new Page(Audio89212.class, R.string.Audio89212_activity_title),

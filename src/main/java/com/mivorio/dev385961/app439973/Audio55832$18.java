@@ -3,11 +3,11 @@ package com.mivorio.dev385961.app439973;
 /**
  * Shows track info with only the item's title and description; all other fields are emptied.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio55832$18 implements Runnable {
     final AudioItem val$item;
     final Audio55832 this$0;
 
-    TrackInfoErrorRunnable(Audio55832 audio, AudioItem item) {
+    Audio55832$18(Audio55832 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

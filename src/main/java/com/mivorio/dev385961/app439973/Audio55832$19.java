@@ -2,10 +2,10 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio55832$19 implements Runnable {
     final Audio55832 this$0;
 
-    TrackInfoToastRunnable(Audio55832 audio) {
+    Audio55832$19(Audio55832 audio) {
         this.this$0 = audio;
     }
 

@@ -3,17 +3,17 @@ package com.mivorio.dev385961.app439973;
 /**
  * Keeps the activity and item so a late fetch result is applied to the item it was requested for.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Audio55832$16 implements MetadataFetchTask.ResultListener {
     final AudioItem val$item;
     final Audio55832 this$0;
 
-    TrackInfoResultListener(Audio55832 audio, AudioItem item) {
+    Audio55832$16(Audio55832 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
 
     @Override
-    public final void onResult(AudioTrackInfo trackInfo) {
+    public final void onResult(ShoutcastInfo trackInfo) {
         Audio55832.access$3300(this.this$0, this.val$item, trackInfo);
     }
 

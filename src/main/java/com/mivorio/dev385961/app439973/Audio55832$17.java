@@ -1,16 +1,16 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio55832$17 implements MetadataListener {
     final AudioItem val$item;
     final Audio55832 this$0;
 
-    TrackInfoMetadataListener(Audio55832 audio, AudioItem item) {
+    Audio55832$17(Audio55832 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         this.this$0.removeDialog(3);
         Audio55832.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
