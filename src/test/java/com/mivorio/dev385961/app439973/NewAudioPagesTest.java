@@ -47,25 +47,32 @@ import java.util.Collection;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class NewAudioPagesTest {
 
+	/** The page, and the year its track info shows for a file's tags. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
-				{"Audio55696"},
-				{"Audio89248"},
-				{"Audio89249"},
-				{"Audio89251"},
+				{"Audio55696", "2024"},
+				// these pages' tag helpers fill a genre field and leave the year row empty
+				{"Audio55830", null},
+				{"Audio55832", null},
+				{"Audio55844", null},
+				{"Audio89248", "2024"},
+				{"Audio89249", "2024"},
+				{"Audio89251", "2024"},
 		});
 	}
 
 	final String name;
+	final String year;
 	final Application app = RuntimeEnvironment.getApplication();
 	AudioService audio;
 	AudioCacheService cache;
 	ActivityController<? extends Activity> controller;
 	Activity page;
 
-	public NewAudioPagesTest(String name) {
+	public NewAudioPagesTest(String name, String year) {
 		this.name = name;
+		this.year = year;
 	}
 
 	@Before
@@ -166,7 +173,7 @@ public class NewAudioPagesTest {
 		settle();
 		assertEquals("Tone B", info(R.id.title_text));
 		assertEquals("The Tones", info(R.id.artist_text));
-		assertEquals("2024", info(R.id.year_text));
+		assertEquals(year, info(R.id.year_text));
 		assertNull(info(R.id.album_text));
 		assertNull(info(R.id.shoutcast_text));
 		assertEquals("Sample track 2 of " + name, info(R.id.description_text));
