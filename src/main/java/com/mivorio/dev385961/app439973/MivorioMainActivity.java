@@ -30,6 +30,7 @@ public class MivorioMainActivity extends MivorioActivity {
 	static final Page[] PAGES = {
 			// audio pages
 			new Page(Audio55696.class, R.string.Audio55696_activity_title),
+			new Page(Audio55826.class, R.string.Audio55826_activity_title),
 			new Page(Audio55828.class, R.string.Audio55828_activity_title),
 			new Page(Audio55830.class, R.string.Audio55830_activity_title),
 			new Page(Audio55832.class, R.string.Audio55832_activity_title),

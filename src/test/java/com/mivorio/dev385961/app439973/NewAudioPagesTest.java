@@ -52,6 +52,7 @@ public class NewAudioPagesTest {
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
 				{"Audio55696", "2024"},
+				{"Audio55826", "2024"},
 				// these pages' tag helpers fill a genre field and leave the year row empty
 				{"Audio55830", null},
 				{"Audio55832", null},

@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio55826$18 implements Runnable
 {
    final Audio55826 audio;
    final AudioItem item;
    
-   TrackInfoFallbackRunnable(Audio55826 audio, AudioItem item)
+   Audio55826$18(Audio55826 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

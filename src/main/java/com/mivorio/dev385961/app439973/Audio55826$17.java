@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio55826$17 implements MetadataListener
 {
    final Audio55826 audio;
    final AudioItem item;
    
-   TrackInfoMetadataListener(Audio55826 audio, AudioItem item)
+   Audio55826$17(Audio55826 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

@@ -1,18 +1,18 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+final class Audio55826$16 implements MetadataFetchTask.ResultListener
 {
    final Audio55826 audio;
    final AudioItem item;
    
-   TrackInfoResultListener(Audio55826 audio, AudioItem item)
+   Audio55826$16(Audio55826 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
    }
    
    @Override
-   public final void onResult(AudioTrackInfo result)
+   public final void onResult(ShoutcastInfo result)
    {
       Audio55826.showTrackInfo(audio, item, result);
    }

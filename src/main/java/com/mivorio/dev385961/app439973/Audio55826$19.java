@@ -2,11 +2,11 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio55826$19 implements Runnable
 {
    final Audio55826 audio;
    
-   TrackInfoErrorRunnable(Audio55826 audio)
+   Audio55826$19(Audio55826 audio)
    {
       this.audio = audio;
    }
