@@ -9,7 +9,7 @@ final class Audio55849$17
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata mediametadata) {
+    public final void onMetadata(MediaMetadata mediametadata) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = mItem.title;
@@ -31,7 +31,7 @@ final class Audio55849$17
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final AudioItem mItem;

@@ -25,7 +25,7 @@ final class Audio55849$18
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The label records that this dialog came from the error path.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final AudioItem mItem;

@@ -37,6 +37,7 @@ public class MivorioMainActivity extends MivorioActivity {
 			new Page(Audio55833.class, R.string.Audio55833_activity_title),
 			new Page(Audio55844.class, R.string.Audio55844_activity_title),
 			new Page(Audio55847.class, R.string.Audio55847_activity_title),
+			new Page(Audio55849.class, R.string.Audio55849_activity_title),
 			new Page(Audio55854.class, R.string.Audio55854_activity_title),
 			new Page(Audio89212.class, R.string.Audio89212_activity_title),
 			new Page(Audio89247.class, R.string.Audio89247_activity_title),

@@ -53,6 +53,7 @@ public class NewAudioPagesTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio55696", "2024"},
 				{"Audio55826", "2024"},
+				{"Audio55849", "2024"},
 				// these pages' tag helpers fill a genre field and leave the year row empty
 				{"Audio55830", null},
 				{"Audio55832", null},
