@@ -96,7 +96,11 @@ public class MivorioMainActivity extends MivorioActivity {
 	}
 
 	void openPage(Class<?> page) {
-		if (page == Market43632.class) new Market43632().runIntent(this); else startActivity(new Intent(this, page));
+		if (page == Market43632.class) {
+			new Market43632().runIntent(this);
+		} else {
+			startActivity(new Intent(this, page));
+		}
 	}
 
 	@Override
