@@ -2,114 +2,55 @@ package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The full audio pages of issue 10, each opened from the main screen with AudioService and
- * AudioCacheService bound as the page binds them: the page lists its own tracks and plays one.
+ * Each audio page but Audio300770 (issue 10's full pages and issue 11's pages written from them),
+ * opened from the main screen: the page lists its own tracks and plays one.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class FullAudioPagesTest {
+public class FullAudioPagesTest extends AudioPageHarness {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55696"},
+				{"Audio55826"},
 				{"Audio55828"},
+				{"Audio55830"},
+				{"Audio55832"},
 				{"Audio55833"},
+				{"Audio55844"},
 				{"Audio55847"},
+				{"Audio55849"},
 				{"Audio55854"},
 				{"Audio89212"},
 				{"Audio89247"},
+				{"Audio89248"},
+				{"Audio89249"},
 				{"Audio89250"},
+				{"Audio89251"},
 		});
 	}
 
-	final String name;
-	final Application app = RuntimeEnvironment.getApplication();
-	AudioService audio;
-	AudioCacheService cache;
-	ActivityController<? extends Activity> controller;
-	Activity page;
-
 	public FullAudioPagesTest(String name) {
-		this.name = name;
-	}
-
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-	}
-
-	/** Opens the page from the main screen's list and runs the services it starts. */
-	void open() {
-		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-		int position = 0;
-		while (!MivorioMainActivity.PAGES[position].page.getSimpleName().equals(name)) {
-			position++;
-		}
-		((ListView) main.findViewById(R.id.page_list)).performItemClick(null, position, position);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(MivorioMainActivity.PAGES[position].page.asSubclass(Activity.class), intent).setup();
-		page = controller.get();
-		settle();
-	}
-
-	void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	String text(RecyclerView list, int index, int id) {
-		return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(id)).getText().toString();
+		super(name);
 	}
 
 	@Test
 	public void opensFromTheMainScreenWithItsOwnTracksAndPlaysOne() {
 		open();
 		assertEquals(name.replace("Audio", "Audio "), ((android.support.v7.app.AppCompatActivity) page).getSupportActionBar().getTitle().toString());
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		RecyclerView list = list();
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals("Tone B", text(list, 1, R.id.row_title));
 		assertEquals("Sample track 2 of " + name, text(list, 1, R.id.row_description));

@@ -2,36 +2,20 @@ package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,12 +24,11 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The audio pages of issue 11, written from the full pages, each opened from the main screen with
- * AudioService and AudioCacheService bound as the page binds them: the page lists its own tracks
- * and plays one, and shows track info through its own helpers.
+ * The audio pages of issue 11, written from the full pages, each opened from the main screen: the
+ * page shows track info through its own helpers (its opening and playing is FullAudioPagesTest's).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class NewAudioPagesTest {
+public class NewAudioPagesTest extends AudioPageHarness {
 
 	/** The page, and the year its track info shows for a file's tags. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -64,88 +47,11 @@ public class NewAudioPagesTest {
 		});
 	}
 
-	final String name;
 	final String year;
-	final Application app = RuntimeEnvironment.getApplication();
-	AudioService audio;
-	AudioCacheService cache;
-	ActivityController<? extends Activity> controller;
-	Activity page;
 
 	public NewAudioPagesTest(String name, String year) {
-		this.name = name;
+		super(name);
 		this.year = year;
-	}
-
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		audio.onDestroy();
-		cache.onDestroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-	}
-
-	/** Opens the page from the main screen's list and runs the services it starts. */
-	void open() {
-		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-		int position = 0;
-		while (!MivorioMainActivity.PAGES[position].page.getSimpleName().equals(name)) {
-			position++;
-		}
-		((ListView) main.findViewById(R.id.page_list)).performItemClick(null, position, position);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(MivorioMainActivity.PAGES[position].page.asSubclass(Activity.class), intent).setup();
-		page = controller.get();
-		settle();
-	}
-
-	void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	RecyclerView list() {
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	String text(RecyclerView list, int index, int id) {
-		return ((TextView) list.findViewHolderForAdapterPosition(index).itemView.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void opensFromTheMainScreenWithItsOwnTracksAndPlaysOne() {
-		open();
-		assertEquals(name.replace("Audio", "Audio "), ((android.support.v7.app.AppCompatActivity) page).getSupportActionBar().getTitle().toString());
-		RecyclerView list = list();
-		assertEquals(3, list.getAdapter().getItemCount());
-		assertEquals("Tone B", text(list, 1, R.id.row_title));
-		assertEquals("Sample track 2 of " + name, text(list, 1, R.id.row_description));
-
-		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		settle();
-		assertTrue(audio.isPlaying());
-		assertEquals("Tone B", audio.getCurrentItem().title);
-		assertEquals(name, audio.getPlaylist().id.substring(audio.getPlaylist().id.lastIndexOf('.') + 1));
-		assertEquals("Tone B", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	/** A text of the track info dialog, or null when its row is hidden. */
