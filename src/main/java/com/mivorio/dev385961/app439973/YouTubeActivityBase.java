@@ -25,7 +25,6 @@ import com.mivorio.dev385961.app439973.YouTubeContract.VideoItemsTable;
 public abstract class YouTubeActivityBase extends MivorioActivity {
 	static final String FEED_STARTING = "com.mivorio.dev385961.app439973.intent.action.FEED_STARTING";
 	static final String FEED_PROCESSED = "com.mivorio.dev385961.app439973.intent.action.FEED_PROCESSED";
-	static final String REFRESH_DATES = "com.mivorio.dev385961.app439973.YouTubeRefreshDates";
 
 	protected abstract String getFeedUrl();
 
@@ -140,10 +139,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity {
 	}
 
 	/**
-	 * Has YouTubeService fetch the feed: always when forced, else only if it was never fetched.
+	 * Has YouTubeService fetch the feed: always when forced, else only if no videos are stored.
 	 */
 	protected void loadFeed(boolean force) {
-		if (force || !getSharedPreferences(REFRESH_DATES, MODE_PRIVATE).contains(String.valueOf(getChannelId()))) {
+		if (force || adapter.getItemCount() == 0) {
 			startService(new Intent(this, YouTubeService.class)
 					.putExtra("CHANNEL_ID", getChannelId())
 					.putExtra("URL", getFeedUrl())

@@ -116,6 +116,7 @@ public class YouTubeService extends IntentService {
             }
             final ContentResolver outputProvider = getContentResolver();
             boolean networkOkay = false;
+            boolean success = false;
             // Test general reachability first, then fall back to the device's network state
             if (NetworkChecker.isReachable("http://www.youtube.com/")) {
                 networkOkay = true;
@@ -132,7 +133,6 @@ public class YouTubeService extends IntentService {
             }
             if (networkOkay) {
                 final YouTubeFeedFetcher ytRssFetcher = new YouTubeFeedFetcher(YouTubeService.this);
-                boolean success = false;
                 // A null or empty URL, or a null apiKey, leaves success false, so the fetcher's
                 // errorMessage is toasted.
                 if (url != null && !url.equals("") && ytRssFetcher.apiKey != null) {
@@ -163,9 +163,9 @@ public class YouTubeService extends IntentService {
                 showToast(getString(R.string.no_data_connection));
             }
             --runningCount;
-            // Runs after the fetch whatever its outcome. It removes this channel's rows whose
+            // Runs only after a fetch that succeeded. It removes this channel's rows whose
             // last_update is earlier than the timestamp taken at the start of this run.
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+            if (success && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 final Uri deleteUri = YouTubeContract.VideoItemsTable.CONTENT_URI;
                 final String finalWhereClause = "channel_id= ? AND last_update < ?";
                 final String[] finalWhereArray = {channelIdString, timestamp};

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -203,6 +204,42 @@ public class YouTubePageTest {
 		runStartedService(page);
 		assertEquals(Arrays.<String>asList(), titles(page));
 		assertEquals(page.getString(R.string.no_data_connection), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Youtube169100 openGuitarPageFromTheMainScreen() {
+		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
+		int position = 0;
+		while (MivorioMainActivity.PAGES[position].page != Youtube169100.class) {
+			position++;
+		}
+		shadowOf((ListView) main.findViewById(R.id.page_list)).performItemClick(position);
+		return Robolectric.buildActivity(Youtube169100.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void refreshWithTheServerDownKeepsTheVideos() {
+		Youtube169100 page = openGuitarPageFromTheMainScreen();
+		runStartedService(page);
+		assertEquals(3, titles(page).size());
+
+		server.stop(0);
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		runStartedService(page);
+		assertEquals(3, titles(page).size());
+		assertEquals(page.getString(R.string.youtube_feed_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageWhoseFirstFetchFailedFetchesWhenOpenedAgain() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		runStartedService(openGuitarPageFromTheMainScreen());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		Youtube169100 page = openGuitarPageFromTheMainScreen();
+		runStartedService(page);
+		assertEquals(3, titles(page).size());
 	}
 
 	/**
