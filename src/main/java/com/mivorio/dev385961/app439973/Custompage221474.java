@@ -265,7 +265,7 @@ public class Custompage221474 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage221474.this.pageLoading = false;
             if (Custompage221474.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Custompage221474.this.refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage221474.this.refreshItem);
             }
             // Flushes cookies set by the page to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -329,7 +329,7 @@ public class Custompage221474 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 

@@ -68,7 +68,7 @@ public class Custompage631048 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class Custompage631048 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			loading = false;
         	if (refreshMenuItem != null) {
-        		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         	}
             CookieSyncManager.getInstance().sync();
         }

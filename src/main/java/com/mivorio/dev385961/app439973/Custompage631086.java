@@ -361,7 +361,7 @@ public class Custompage631086 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			// Flushes cookies to storage after each page load. This needs the instance created in
 			// onCreate.
@@ -413,7 +413,7 @@ public class Custompage631086 extends MivorioActivity
 	MenuItem refreshItem;
     protected final void startRefreshing(){
         if (refreshItem != null){
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

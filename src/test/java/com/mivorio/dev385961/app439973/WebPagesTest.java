@@ -2,7 +2,6 @@ package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,9 +137,9 @@ public class WebPagesTest {
 		MenuItem refresh = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		WebViewClient client = shadowOf(webView(page)).getWebViewClient();
 		client.onPageStarted(webView(page), "file:///android_asset/Custompage631048/more.html", null);
-		assertNotNull(refresh.getActionView());
+		assertTrue(refresh.isActionViewExpanded());
 		client.onPageFinished(webView(page), "file:///android_asset/Custompage631048/more.html");
-		assertNull(refresh.getActionView());
+		assertFalse(refresh.isActionViewExpanded());
 
 		shadowOf(page).clickMenuItem(R.id.refresh);
 		assertEquals(1, shadowOf(webView(page)).getReloadInvocations());
