@@ -32,7 +32,7 @@ public class AllPlaylistManagersTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static Collection<Object[]> pages() {
 		List<Object[]> pages = new ArrayList<>();
-		for (String id : "300770 55696 55826 55828 55830 55832 55833 55844 55847 55849 55854 89212 89247 89248 89249 89250 89251".split(" ")) {
+		for (String id : "55696 55826 55828 55830 55832 55833 55844 55847 55849 55854 89212 89247 89248 89249 89250 89251".split(" ")) {
 			pages.add(new Object[] {id});
 		}
 		return pages;

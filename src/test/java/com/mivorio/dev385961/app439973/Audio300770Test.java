@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,13 +26,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,15 +45,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,29 +69,21 @@ import server.ReplacementServer;
  * loopback ReplacementServer, named in a saved playlist the page loads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio300770Test {
+public class Audio300770Test extends AudioPageHarness {
 	static final int LENGTH = 65000;
 	static final byte[] TRACK = {'R', 'I', 'F', 'F', 1, 2, 3};
 
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
-	final Application app = RuntimeEnvironment.getApplication();
 	HttpServer server;
-	AudioService audio;
-	AudioCacheService cache;
-	ActivityController<Audio300770> controller;
-	Audio300770 page;
+
+	public Audio300770Test() {
+		super("Audio300770");
+	}
 
 	@Before
-	public void setUp() throws IOException {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	public void startServer() throws IOException {
 		Audio300770_PlaylistManager.setCurrentPlaylist(null);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
 		File folder = data.newFolder("audio");
 		Files.write(new File(folder, "track.wav").toPath(), TRACK);
 		Files.write(new File(folder, "7.html").toPath(), "<html><body>3,1,7,50,5,128,Song On Air</body></html>".getBytes("UTF-8"));
@@ -107,13 +91,8 @@ public class Audio300770Test {
 	}
 
 	@After
-	public void tearDown() {
-		// its receivers stay registered with the app-wide LocalBroadcastManager until it stops
-		controller.pause().stop().destroy();
+	public void stopServer() {
 		server.stop(0);
-		audio.onDestroy();
-		cache.onDestroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
 	String url(String name) {
@@ -129,25 +108,14 @@ public class Audio300770Test {
 		new Playlist.PlaylistLoader(playlist).save(app, "Audio300770_playlist.json");
 	}
 
-	/** Opens the page from the main screen's list. */
-	Audio300770 open() {
-		MivorioMainActivity main = Robolectric.setupActivity(MivorioMainActivity.class);
-		int position = 0;
-		while (MivorioMainActivity.PAGES[position].page != Audio300770.class) {
-			position++;
-		}
-		((ListView) main.findViewById(R.id.page_list)).performItemClick(null, position, position);
-		return open(shadowOf(main).getNextStartedActivity());
-	}
-
-	Audio300770 open(Intent intent) {
+	void open(Intent intent) {
 		controller = Robolectric.buildActivity(Audio300770.class, intent).setup();
 		page = controller.get();
 		settle();
-		return page;
 	}
 
 	/** Runs the services started (and bound, which are recorded too) meanwhile. */
+	@Override
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -199,21 +167,14 @@ public class Audio300770Test {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
-	RecyclerView list() {
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
 	String row(int index) {
-		return ((TextView) list().findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.row_title)).getText().toString();
+		return text(list(), index, R.id.row_title);
 	}
 
 	@Test
 	public void opensWithItsTrackList() {
 		open();
-		assertEquals("Audio 300770", page.getSupportActionBar().getTitle().toString());
+		assertEquals("Audio 300770", ((Audio300770) page).getSupportActionBar().getTitle().toString());
 		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Tone A", row(0));
 		assertEquals("Live tones", row(3));
@@ -447,11 +408,11 @@ public class Audio300770Test {
 		byte[] status = Files.readAllBytes(page7.toPath());
 		page7.delete();
 		trackMenu(2, 6);
-		assertEquals("Live", page.trackInfoTitle);
-		assertEquals("", page.trackInfoShoutcast);
+		assertEquals("Live", ((Audio300770) page).trackInfoTitle);
+		assertEquals("", ((Audio300770) page).trackInfoShoutcast);
 		Files.write(page7.toPath(), status);
 		trackMenu(2, 6);
-		assertEquals("Live", page.trackInfoTitle);
+		assertEquals("Live", ((Audio300770) page).trackInfoTitle);
 
 		// the progress dialog prepared with no track
 		page.showDialog(3);

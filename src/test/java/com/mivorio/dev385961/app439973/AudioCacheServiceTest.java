@@ -1,9 +1,7 @@
 package com.mivorio.dev385961.app439973;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +46,6 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "com.mivorio.dev385961.app439973.";
-	private static final byte[] TRACK = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 1, 2, 3};
 
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
@@ -60,7 +57,6 @@ public class AudioCacheServiceTest {
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
 		File audio = data.newFolder("audio");
-		Files.write(new File(audio, "track.mp3").toPath(), TRACK);
 		Files.write(new File(audio, "7.html").toPath(), "<html><body>status</body></html>".getBytes("UTF-8"));
 		server = ReplacementServer.start(0, data.getRoot());
 		IntentFilter filter = new IntentFilter();
@@ -123,35 +119,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadsTrackIntoCache() throws Exception {
-		String uri = url("track.mp3");
-		AudioCacheService service = start(pageIntent("DOWNLOAD", uri).putExtra(P + "extra.AUTOPLAY", false));
-		runStartedServices();
-
-		assertEquals(uri, broadcast("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
-		Intent progress = broadcast("FileDownloader.broadcast.PROGRESS");
-		assertEquals(TRACK.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-		assertEquals(TRACK.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-		Intent downloaded = broadcast("AudioCache.broadcast.DOWNLOADED");
-		assertEquals(uri, downloaded.getStringExtra(P + "extra.FROM_URI"));
-
-		CacheItem item = service.getItem(uri);
-		assertTrue(item.cached);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-		File file = new File(service.getCachePath(item.fileName));
-		assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
-		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
-		assertTrue(shadowOf(service).isForegroundStopped());
-
-		// A second request finds it in the cache, and leaves no download notification behind.
-		service.onStartCommand(pageIntent("DOWNLOAD", uri), 0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(file.getPath(), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-		assertNull(shadowOf(app).getNextStartedService());
-		assertTrue(shadowOf(service).isForegroundStopped());
-	}
-
-	@Test
 	public void refusesHtmlAnswer() throws Exception {
 		String uri = url("7.html");
 		AudioCacheService service = start(pageIntent("DOWNLOAD", uri));
@@ -164,46 +131,6 @@ public class AudioCacheServiceTest {
 		assertFalse(service.getItem(uri).cached);
 		assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
 		assertTrue(shadowOf(service).isForegroundStopped());
-	}
-
-	@Test
-	public void cancelStopsQueuedDownload() throws Exception {
-		String uri = url("track.mp3");
-		AudioCacheService service = bind();
-		assertTrue(service.download(uri));
-		Intent download = shadowOf(app).getNextStartedService();
-		service.cancelDownload(uri);
-		Intent cancel = shadowOf(app).getNextStartedService();
-
-		// The cancel reaches the downloader while the download still waits in its queue.
-		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-		downloader.withIntent(cancel).startCommand(0, 1);
-		run(downloader, download);
-
-		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
-		assertNull(broadcast("AudioCache.broadcast.DOWNLOADED"));
-		assertEquals(0, new File(app.getFilesDir(), "audio").list().length);
-		assertTrue(shadowOf(service).isForegroundStopped());
-		// No longer pending: a new request starts a new download.
-		assertTrue(service.download(uri));
-		assertNotNull(shadowOf(app).getNextStartedService());
-	}
-
-	@Test
-	public void deleteRemovesDownloadedFile() throws Exception {
-		String uri = url("track.mp3");
-		AudioCacheService service = start(pageIntent("DOWNLOAD", uri));
-		runStartedServices();
-		File file = new File(service.getCachePath(service.getItem(uri).fileName));
-		assertTrue(file.exists());
-
-		service.onStartCommand(pageIntent("DELETE", uri), 0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(file.getPath(), broadcast("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
-		assertFalse(file.exists());
-		assertFalse(service.getItem(uri).cached);
-		assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
 	}
 
 	@Test

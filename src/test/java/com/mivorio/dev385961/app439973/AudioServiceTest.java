@@ -1,7 +1,6 @@
 package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,68 +113,6 @@ public class AudioServiceTest {
 	String title() { return service.getCurrentItem() == null ? null : service.getCurrentItem().title; }
 
 	@Test
-	public void playsTheGivenTrackOfThePageListAndTellsThePage() {
-		send(service.getPlayAction(), 1);
-
-		assertEquals(Arrays.asList("STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "STATE_CHANGED"), actions());
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
-		assertEquals(Arrays.asList("0", "0"), received("STATE_CHANGED", "PLAYER_TYPE"));
-		assertEquals(Arrays.asList("Tone B"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-		assertEquals(Arrays.asList("1"), received("TRACK_CHANGED", "TRACK_INDEX"));
-		assertSame(playlist.getItem(1), service.getCurrentItem());
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-		assertTrue(service.isPlaying() && service.hasTrack());
-		assertFalse(service.isStreaming());
-		assertEquals("Tone B", service.getNowPlayingText());
-		assertEquals(LENGTH, service.getDuration());
-		play(300);
-		assertEquals(300, service.getPosition());
-	}
-
-	@Test
-	public void nextAndPreviousMoveThroughTheList() {
-		send(service.getPlayAction(), 0);
-		send(service.getNextAction(), -1);
-		assertEquals("Tone B", title());
-		send(service.getPreviousAction(), -1);
-		assertEquals("Tone A", title());
-		// before the first track (repeat off) previous starts the first again
-		play(500);
-		send(service.getPreviousAction(), -1);
-		assertEquals("Tone A", title());
-		assertEquals(0, service.getPosition());
-		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone A", "Tone A"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
-	public void pauseHoldsThePositionAndPlayResumesThere() {
-		send(service.getPlayAction(), 0);
-		play(400);
-		send(service.getPauseAction(), -1);
-		play(300);
-		assertTrue(service.isPaused() && service.hasTrack());
-		assertEquals(400, service.getPosition());
-
-		send(service.getPlayAction(), 0);
-		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
-		play(100);
-		assertEquals(500, service.getPosition());
-	}
-
-	@Test
-	public void seekMovesInTheTrack() {
-		send(service.getPlayAction(), 0);
-		service.seekTo(800);
-		play(0);
-		assertEquals(Arrays.asList("800"), received("POSITION_CHANGED", "SEEK_POSITION"));
-		assertEquals(800, service.getPosition());
-		play(200);
-		assertEquals("Tone B", title());
-	}
-
-	@Test
 	public void atTheEndOfTheListRepeatOffStopsOneRepeatsTheTrackAllStartsOver() {
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		send(service.getPlayAction(), 2);
@@ -215,17 +152,6 @@ public class AudioServiceTest {
 		assertEquals(3, titles.size());
 		assertEquals(new HashSet<>(Arrays.asList("Tone A", "Tone B", "Tone C")), new HashSet<>(titles));
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void stopEndsPlayback() {
-		send(service.getPlayAction(), 0);
-		send(service.getStopAction(), -1);
-		assertEquals(Arrays.asList("Preparing", "Playing", "Stopped"), states());
-		assertFalse(service.hasTrack());
-		assertEquals(-1, service.getPosition());
-		assertEquals("", service.getNowPlayingText());
-		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Each audio page but Audio300770 (issue 10's full pages and issue 11's pages written from them),
- * opened from the main screen: the page lists its own tracks and plays one.
+ * Each audio page but Audio300770, opened from the main screen: the page lists its own tracks and
+ * plays one.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FullAudioPagesTest extends AudioPageHarness {

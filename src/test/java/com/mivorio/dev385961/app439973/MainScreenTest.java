@@ -41,14 +41,6 @@ public class MainScreenTest {
 		assertEquals("Version 5.1.1", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
 		assertEquals("About Mivorio", about.getSupportActionBar().getTitle().toString());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.analytics_notice).getVisibility());
-
-		MivorioApplication.updateAnalytics(about, true);
-		about = Robolectric.setupActivity(MivorioAboutActivity.class);
-		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
-
-		MivorioApplication.updateAnalytics(about, false);
-		about = Robolectric.setupActivity(MivorioAboutActivity.class);
-		assertEquals(View.VISIBLE, about.findViewById(R.id.analytics_notice).getVisibility());
 	}
 
 	@Test

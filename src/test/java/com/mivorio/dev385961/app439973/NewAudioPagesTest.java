@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The audio pages of issue 11, written from the full pages, each opened from the main screen: the
- * page shows track info through its own helpers (its opening and playing is FullAudioPagesTest's).
+ * The audio pages that show track info through their own helpers AudioNNNN$16..$19, each opened
+ * from the main screen (its opening and playing is FullAudioPagesTest's).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class NewAudioPagesTest extends AudioPageHarness {

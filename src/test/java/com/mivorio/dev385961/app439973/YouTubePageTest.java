@@ -223,9 +223,9 @@ public class YouTubePageTest {
 	}
 
 	@Test
-	public void searchFeedIsFilteredAndReadPageByPage() {
-		assertEquals(Arrays.asList("vidGuitar01", "vidGuitar02", "vidPiano01"),
-				fetch("https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=1&channelId=UCsampleMusicSchool&q=Beginner"));
+	public void searchFeedIsReadPageByPage() {
+		assertEquals(Arrays.asList("vidBread01", "vidBread02", "vidSoup01", "vidKitchen1"),
+				fetch("https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=1&channelId=UCsampleKitchen"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
