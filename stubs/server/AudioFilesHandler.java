@@ -11,7 +11,7 @@ import java.nio.file.Files;
 /**
  * Stand-in for the audio file and stream-status hosts: serves the files of one folder of the data
  * folder by name (the request path after the handler's context), with the content type of their
- * extension (audio types, text/html for .html). A missing file answers 404.
+ * extension (audio/wav for .wav, text/html for .html). A missing file answers 404.
  */
 public class AudioFilesHandler implements HttpHandler {
 	private final File folder;
@@ -23,10 +23,6 @@ public class AudioFilesHandler implements HttpHandler {
 	static String contentType(String name) {
 		String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 		switch (extension) {
-			case "mp3": return "audio/mpeg";
-			case "ogg": return "audio/ogg";
-			case "m4a": return "audio/mp4";
-			case "aac": return "audio/aac";
 			case "wav": return "audio/wav";
 			case "html": return "text/html";
 			default: return "application/octet-stream";
