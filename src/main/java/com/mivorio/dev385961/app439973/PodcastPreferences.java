@@ -1,16 +1,14 @@
 package com.mivorio.dev385961.app439973;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The audio players' settings, in the app's default preferences.
+ * The audio players' settings.
  */
 public class PodcastPreferences {
-	static final String PLAYER_TYPE = "player_type";
 
+	/** The player always streams its tracks: no setting chooses another type. */
 	public static PlayerType getPlayerType(Context context) {
-		String name = PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, PlayerType.STREAM.name());
-		return PlayerType.valueOf(name);
+		return PlayerType.STREAM;
 	}
 }
