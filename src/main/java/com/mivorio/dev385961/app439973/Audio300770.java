@@ -250,6 +250,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             // service is bound.
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile(cacheFilename);
+            startCacheSync();
         }
 
         @Override
@@ -1134,7 +1135,11 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             // Saving first stores the visible list position, which refreshPlaylistAdapter scrolls
@@ -2302,6 +2307,8 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2408,6 +2415,17 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     editor.commit();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the cache sync once this start has both the list and the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -177,6 +177,7 @@ public class Audio55696 extends MivorioActivity implements View.OnClickListener,
 			Audio55696.this.cacheBound = true;
 			Audio55696.this.cacheService.setGlobalCacheFile("audio_cache.dat");
 			Audio55696.this.cacheService.setCacheFile("Audio55696_cache.dat");
+			Audio55696.this.startCacheSync();
 		}
 
 		@Override
@@ -931,6 +932,7 @@ public class Audio55696 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		this.startCacheSync();
 		if(this.playlist != null && this.service != null) {
 			boolean samePlaylist;
 			if(this.autoPlayTrack >= 0) {
@@ -973,6 +975,17 @@ public class Audio55696 extends MivorioActivity implements View.OnClickListener,
 		// Same order as in expandPlaylist: the shared slot first, then the service that reads it.
 		Audio55696_PlaylistManager.setSharedPlaylist(this.playlist);
 		this.startService(intent);
+	}
+
+	/**
+	 * Starts the cache sync once this start has both the list and the cache service.
+	 */
+	private void startCacheSync() {
+		if(this.cacheSyncTask == null && this.playlist != null && this.cacheService != null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -1582,7 +1595,11 @@ public class Audio55696 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode shuffleMode;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if(this.isPlayingThisPlaylist() && this.service.getCurrentItem() != null) {
+					this.layoutManager.scrollToPosition(this.service.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				break;
 			case R.id.refresh:
 				this.savePlaybackState();

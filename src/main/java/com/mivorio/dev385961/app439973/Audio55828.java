@@ -1393,6 +1393,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over autoPlayPending.
             if (autoPlayTrack >= 0) {
@@ -1510,6 +1512,17 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     edit.commit();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the cache sync once this start has both the list and the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null && playlist != null && audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = this;
+            cacheTask.execute();
         }
     }
 
@@ -2107,6 +2120,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio55828_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2802,7 +2816,11 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             // The share text comes from the service when it has a prepared track, else from the

@@ -460,6 +460,7 @@ public class Audio55832 extends MivorioActivity implements View.OnClickListener,
 			Audio55832.this.cacheBound = true;
 			Audio55832.this.cacheService.setGlobalCacheFile("audio_cache.dat");
 			Audio55832.this.cacheService.setCacheFile("Audio55832_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1373,6 +1374,7 @@ public class Audio55832 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1468,6 +1470,17 @@ public class Audio55832 extends MivorioActivity implements View.OnClickListener,
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts the cache sync once this start has both the list and the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2238,7 +2251,11 @@ public class Audio55832 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				android.widget.Toast.makeText(Audio55832.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && audioService.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					android.widget.Toast.makeText(Audio55832.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:

@@ -2171,6 +2171,17 @@ public class Audio55833
     }
 
     /**
+     * Starts the cache sync once this start has both the list and the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null && playlist != null && cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * True only when a connected service holds a list that isSameAs this page's list. Most UI
      * updates depend on it.
      */
@@ -2410,7 +2421,11 @@ public class Audio55833
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:
@@ -3236,6 +3251,7 @@ public class Audio55833
             // The index and cache file names are set again on every connect.
             cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio55833_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3458,6 +3474,8 @@ public class Audio55833
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+
+        startCacheSync();
 
         if (playlist != null) {
             if (audioService != null) {

@@ -1410,6 +1410,8 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over autoPlayPending.
             if (autoPlayTrack >= 0) {
@@ -1527,6 +1529,17 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                     edit.commit();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the cache sync once this start has both the list and the cache service.
+     */
+    private void startCacheSync() {
+        if (cacheTask == null && playlist != null && audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = this;
+            cacheTask.execute();
         }
     }
 
@@ -2124,6 +2137,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio55849_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2819,7 +2833,11 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             // The share text comes from the service when it has a prepared track, else from the

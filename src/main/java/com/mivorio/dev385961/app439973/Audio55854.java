@@ -460,6 +460,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 			Audio55854.this.cacheBound = true;
 			Audio55854.this.cacheService.setGlobalCacheFile("audio_cache.dat");
 			Audio55854.this.cacheService.setCacheFile("Audio55854_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1351,6 +1352,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1446,6 +1448,17 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts the cache sync once this start has both the list and the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2216,7 +2229,11 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				android.widget.Toast.makeText(Audio55854.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && audioService.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					android.widget.Toast.makeText(Audio55854.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:

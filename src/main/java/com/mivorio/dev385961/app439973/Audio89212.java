@@ -248,6 +248,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             // Two index files: a shared one and one belonging to this screen.
             cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio89212_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1037,7 +1038,11 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
             }
             break;
 
@@ -1932,6 +1937,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        startCacheSync();
+
         // Start playing our list?
         Playlist list = this.playlist;
         AudioService service = audioService;
@@ -2049,6 +2056,15 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     editor.commit();
                 }
             }
+        }
+    }
+
+    // Starts the cache sync once this start has both the list and the cache service
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -212,6 +212,7 @@ public class Audio89247 extends MivorioActivity
       cacheBound = true;
       cacheService.setGlobalCacheFile("audio_cache.dat");
       cacheService.setCacheFile("Audio89247_cache.dat");
+      startCacheSync();
     }
     
     // Dropping trackInfoTask on disconnect keeps no loader tied to the old service.
@@ -1261,6 +1262,7 @@ public class Audio89247 extends MivorioActivity
         layoutManager.scrollToPosition(scrollPosition);
       }
     }
+    startCacheSync();
   	if (playlist != null) {
   		if (playerService != null) {
 			  if (autoPlayTrack >= 0) {
@@ -1366,6 +1368,15 @@ public class Audio89247 extends MivorioActivity
         }
       }
     }
+	}
+
+	/** Starts the cache sync once this start has both the list and the cache service. */
+	private void startCacheSync() {
+		if (syncTask == null && playlist != null && cacheService != null) {
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -2639,8 +2650,12 @@ public class Audio89247 extends MivorioActivity
       }
       case R.id.goto_current_track:
     	{
-  			Toast.makeText(this,
+  			if (isPlayingCurrentPlaylist() && playerService.getCurrentItem() != null) {
+  				layoutManager.scrollToPosition(playerService.getPlaylist().getCurrentIndex());
+  			} else {
+  				Toast.makeText(this,
   						R.string.no_current_track, Toast.LENGTH_LONG).show();
+  			}
   			result = true;
 				break;
       }

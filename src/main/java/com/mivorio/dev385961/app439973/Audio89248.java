@@ -460,6 +460,7 @@ public class Audio89248 extends MivorioActivity implements View.OnClickListener,
 			Audio89248.this.cacheBound = true;
 			Audio89248.this.cacheService.setGlobalCacheFile("audio_cache.dat");
 			Audio89248.this.cacheService.setCacheFile("Audio89248_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1368,6 +1369,7 @@ public class Audio89248 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1463,6 +1465,17 @@ public class Audio89248 extends MivorioActivity implements View.OnClickListener,
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts the cache sync once this start has both the list and the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2233,7 +2246,11 @@ public class Audio89248 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				android.widget.Toast.makeText(Audio89248.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && audioService.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					android.widget.Toast.makeText(Audio89248.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:

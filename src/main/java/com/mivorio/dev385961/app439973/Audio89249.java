@@ -460,6 +460,7 @@ public class Audio89249 extends MivorioActivity implements View.OnClickListener,
 			Audio89249.this.cacheBound = true;
 			Audio89249.this.cacheService.setGlobalCacheFile("audio_cache.dat");
 			Audio89249.this.cacheService.setCacheFile("Audio89249_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1372,6 +1373,7 @@ public class Audio89249 extends MivorioActivity implements View.OnClickListener,
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1467,6 +1469,17 @@ public class Audio89249 extends MivorioActivity implements View.OnClickListener,
 					editor.commit();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Starts the cache sync once this start has both the list and the cache service.
+	 */
+	private void startCacheSync() {
+		if (cacheTask == null && playlist != null && cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2237,7 +2250,11 @@ public class Audio89249 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				android.widget.Toast.makeText(Audio89249.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && audioService.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					android.widget.Toast.makeText(Audio89249.this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:

@@ -216,6 +216,7 @@ public class Audio89250 extends MivorioActivity
             cacheBound = true;
             cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio89250_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -751,6 +752,19 @@ public class Audio89250 extends MivorioActivity
     }
 
     /**
+     * Starts the cache sync once this start has both the list and the cache service.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask == null && playlist != null && cacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * True only when the service's list matches this screen's list. Play and pause state,
      * broadcasts and seeking all depend on this.
      */
@@ -1192,7 +1206,10 @@ public class Audio89250 extends MivorioActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null)
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1383,6 +1400,8 @@ public class Audio89250 extends MivorioActivity
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
+
+        startCacheSync();
 
         if (playlist == null || audioService == null)
             return;

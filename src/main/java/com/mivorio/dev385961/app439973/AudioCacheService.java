@@ -566,6 +566,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
           intent.putExtra("com.mivorio.dev385961.app439973.extra.FROM_URI", uri);
           intent.putExtra("com.mivorio.dev385961.app439973.extra.TO_PATH", toPath);
           broadcastManager.sendBroadcast(intent);
+          if (autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException exception) {
+              //ignore
+            }
+          }
           return true;
         }
       }

@@ -37,6 +37,8 @@ public class Playlist extends PlaylistInfo {
 
 	final List<AudioItem> items = new ArrayList<>();
 	int currentIndex;
+	/** The indexes of the tracks in the order they play while shuffling. */
+	private final List<Integer> playOrder = new ArrayList<>();
 
 	public int size() { return items.size(); }
 
@@ -82,8 +84,10 @@ public class Playlist extends PlaylistInfo {
 		return true;
 	}
 
-	/** The same page's list with the same tracks in the same order. */
-	public boolean isEqualTo(Playlist other) { return isSamePlaylist(other) && hasSameOrder(other); }
+	/** The same page's list with the same tracks in the same order and the same current track. */
+	public boolean isEqualTo(Playlist other) {
+		return isSamePlaylist(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
+	}
 
 	/** The pages and AudioService share their Playlists on the main thread only. */
 	public static void checkState() {
@@ -99,36 +103,58 @@ public class Playlist extends PlaylistInfo {
 		if (reason == PlaylistAdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
 			return isValidIndex(currentIndex);
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		int position = getPlayPosition();
+		if (position + 1 < items.size()) {
+			currentIndex = getTrackAt(position + 1);
 			return true;
 		}
 		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
-		if (shuffleMode == ShuffleMode.SHUFFLE) { Collections.shuffle(items); }
-		currentIndex = 0;
+		if (shuffleMode == ShuffleMode.SHUFFLE) { Collections.shuffle(playOrder); }
+		currentIndex = getTrackAt(0);
 		return true;
 	}
 
 	/** Moves to the track before the current one; from the first, ALL_TRACKS goes to the last. */
 	public boolean previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		int position = getPlayPosition();
+		if (position > 0) {
+			currentIndex = getTrackAt(position - 1);
 			return true;
 		}
 		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
-		currentIndex = items.size() - 1;
+		currentIndex = getTrackAt(items.size() - 1);
 		return true;
 	}
 
-	/** Puts the tracks in a random order; the current track comes first and stays current. */
+	/**
+	 * Puts the tracks in a random order of play, the current track first; the list keeps its own
+	 * order, so the index of a track stays its row.
+	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			items.remove(current);
-			items.add(0, current);
-			currentIndex = 0;
+		playOrder.clear();
+		for (int i = 0; i < items.size(); i++) {
+			playOrder.add(i);
 		}
+		Collections.shuffle(playOrder);
+		if (isValidIndex(currentIndex)) {
+			playOrder.remove(Integer.valueOf(currentIndex));
+			playOrder.add(0, currentIndex);
+		}
+	}
+
+	/** The current track's place in the order of play: the list's own order, or the shuffled one. */
+	private int getPlayPosition() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return currentIndex;
+		}
+		if (playOrder.size() != items.size()) {
+			shuffle();
+		}
+		return playOrder.indexOf(currentIndex);
+	}
+
+	private int getTrackAt(int position) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,14 +44,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,51 +109,6 @@ public class Audio300770Test extends AudioPageHarness {
 		controller = Robolectric.buildActivity(Audio300770.class, intent).setup();
 		page = controller.get();
 		settle();
-	}
-
-	/** Runs the services started (and bound, which are recorded too) meanwhile. */
-	@Override
-	void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			dispatch(intent);
-		}
-	}
-
-	void dispatch(Intent intent) {
-		String name = intent.getComponent().getClassName();
-		if (name.equals(AudioService.class.getName())) {
-			audio.onStartCommand(intent, 0, 1);
-		} else if (name.equals(AudioCacheService.class.getName())) {
-			if (intent.getAction() != null) {
-				cache.onStartCommand(intent, 0, 1);
-			}
-		} else {
-			run(intent);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the services started meanwhile up to the next one of the type, and returns its intent. */
-	Intent next(Class<?> type) {
-		Intent intent;
-		while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(type.getName())) {
-			dispatch(intent);
-		}
-		return intent;
-	}
-
-	void run(Intent... intents) {
-		try {
-			Class<? extends IntentService> type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(IntentService.class);
-			ServiceController<? extends IntentService> service = Robolectric.buildService(type).create();
-			for (Intent intent : intents) {
-				service.withIntent(intent).startCommand(0, 1);
-			}
-			shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	void idleFor(int ms) {
@@ -278,6 +230,18 @@ public class Audio300770Test extends AudioPageHarness {
 		assertEquals(off, tint(R.id.indicator_shuffle));
 		assertEquals(off, tint(R.id.indicator_repeat));
 		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+	}
+
+	@Test
+	public void withShuffleOnARowTapPlaysTheTrackTheRowShows() {
+		open();
+		list().findViewHolderForAdapterPosition(3).itemView.performClick();
+		settle();
+		click(R.id.indicator_shuffle);
+		assertEquals("Live tones", row(3));
+		list().findViewHolderForAdapterPosition(0).itemView.performClick();
+		settle();
+		assertEquals("Tone A", audio.getCurrentItem().title);
 	}
 
 	/** Long-presses a row and picks the entry of a group from the context menu it builds. */
@@ -433,6 +397,11 @@ public class Audio300770Test extends AudioPageHarness {
 		assertEquals("Track", audio.getCurrentItem().title);
 		assertTrue(audio.isPlaying());
 		assertFalse(audio.isStreaming());
+		// once more: it is in the cache, and plays from its file
+		shadowOf(page).clickMenuItem(R.id.stop);
+		trackMenu(1, 11);
+		assertTrue(audio.isPlaying());
+		assertFalse(audio.isStreaming());
 
 		trackMenu(1, 19);
 		assertFalse(file.exists());
@@ -446,6 +415,36 @@ public class Audio300770Test extends AudioPageHarness {
 		settle();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
 		assertFalse(cache.getItem(uri).cached);
+	}
+
+	@Test
+	public void onOpeningTheCacheForgetsAMissingFileAndGoesOnWithAQueuedDownload() throws IOException {
+		savePlaylist();
+		open();
+		String uri = url("track.wav");
+		trackMenu(1, 12);
+		File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
+		controller.pause().stop().destroy();
+		assertTrue(file.delete());
+		open();
+		assertFalse(cache.getItem(uri).cached);
+
+		controller.pause().stop().destroy();
+		cache.setState(uri, CacheItem.CacheState.QUEUED);
+		open();
+		assertTrue(cache.getItem(uri).cached);
+		assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachePath(cache.getItem(uri).fileName)).toPath()));
+	}
+
+	@Test
+	public void refreshWhileATrackPlaysKeepsItTheCurrentOne() {
+		open();
+		list().findViewHolderForAdapterPosition(2).itemView.performClick();
+		settle();
+		page.onOptionsItemSelected(shadowOf(page).getOptionsMenu().findItem(R.id.refresh));
+		settle();
+		click(R.id.next);
+		assertEquals("Live tones", audio.getCurrentItem().title);
 	}
 
 	@Test
@@ -463,8 +462,8 @@ public class Audio300770Test extends AudioPageHarness {
 		assertEquals(PlaylistStatus.SAVED, Audio300770_PlaylistManager.getStatus(page));
 	}
 
-	@Test
-	public void theListReturnsToWhereItWasLeft() throws IOException {
+	/** Saves a list of 40 tracks for the page to load. */
+	void saveLongPlaylist() throws IOException {
 		String[] files = new String[40], titles = new String[40], types = new String[40];
 		for (int i = 0; i < 40; i++) {
 			files[i] = "audio/tone_a.wav";
@@ -474,6 +473,15 @@ public class Audio300770Test extends AudioPageHarness {
 		types[39] = "stream";
 		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio300770.class.getName(), "Long")
 				.addTracks(files, titles, titles, types).build()).save(app, "Audio300770_playlist.json");
+	}
+
+	LinearLayoutManager rows() {
+		return (LinearLayoutManager) list().getLayoutManager();
+	}
+
+	@Test
+	public void theListReturnsToWhereItWasLeft() throws IOException {
+		saveLongPlaylist();
 		open();
 		list().scrollToPosition(30);
 		int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -482,6 +490,22 @@ public class Audio300770Test extends AudioPageHarness {
 
 		open();
 		assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void goToTheCurrentTrackScrollsToItsRow() throws IOException {
+		saveLongPlaylist();
+		open();
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		list().scrollToPosition(35);
+		list().findViewHolderForAdapterPosition(35).itemView.performClick();
+		settle();
+		list().scrollToPosition(0);
+		assertTrue(rows().findLastVisibleItemPosition() < 35);
+
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertTrue(rows().findFirstVisibleItemPosition() <= 35 && rows().findLastVisibleItemPosition() >= 35);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,8 +17,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens an audio page by name from the main screen, with AudioService and AudioCacheService bound
@@ -68,13 +71,47 @@ abstract class AudioPageHarness {
 		settle();
 	}
 
+	/** Runs the services started (and bound, which are recorded too) meanwhile. */
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
+			dispatch(intent);
+		}
+	}
+
+	void dispatch(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		if (name.equals(AudioService.class.getName())) {
+			audio.onStartCommand(intent, 0, 1);
+		} else if (name.equals(AudioCacheService.class.getName())) {
+			if (intent.getAction() != null) {
+				cache.onStartCommand(intent, 0, 1);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+		} else {
+			run(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the services started meanwhile up to the next one of the type, and returns its intent. */
+	Intent next(Class<?> type) {
+		Intent intent;
+		while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(type.getName())) {
+			dispatch(intent);
+		}
+		return intent;
+	}
+
+	void run(Intent... intents) {
+		try {
+			Class<? extends IntentService> type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(IntentService.class);
+			ServiceController<? extends IntentService> service = Robolectric.buildService(type).create();
+			for (Intent intent : intents) {
+				service.withIntent(intent).startCommand(0, 1);
+			}
+			shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 

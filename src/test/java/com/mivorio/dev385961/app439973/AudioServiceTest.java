@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -68,10 +67,9 @@ public class AudioServiceTest {
 		Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
 		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
-		Resources res = app.getResources();
 		playlist = new Playlist.PlaylistExpander(PAGE, "Sample tones").addTracks(
-				res.getStringArray(R.array.Audio55696_track_files), res.getStringArray(R.array.Audio55696_track_titles),
-				res.getStringArray(R.array.Audio55696_track_descriptions), res.getStringArray(R.array.Audio55696_track_types)).build();
+				new String[] {"audio/tone_a.wav", "audio/tone_b.wav", "audio/tone_c.wav"}, new String[] {"Tone A", "Tone B", "Tone C"},
+				new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"}).build();
 		handOver(playlist);
 	}
 
@@ -134,23 +132,28 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shuffleKeepsTheTrackAndPlaysEachOtherOnceMore() {
+	public void shuffleKeepsTheRowsAndTheTrackAndPlaysEachOtherOnceMore() {
 		send(service.getPlayAction(), 1);
 		AudioItem playing = service.getCurrentItem();
 		// as the page's setShuffleMode does
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.shuffle();
 		assertSame(playing, service.getCurrentItem());
-		assertSame(playing, playlist.getCurrentItem());
-		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals(Arrays.asList("Preparing", "Playing"), states());
 
 		play(LENGTH);
 		play(LENGTH);
-		play(LENGTH);
 		List<String> titles = received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT");
-		assertEquals(3, titles.size());
 		assertEquals(new HashSet<>(Arrays.asList("Tone A", "Tone B", "Tone C")), new HashSet<>(titles));
+		// previous walks the same order back, and the rows keep theirs
+		send(service.getPreviousAction(), -1);
+		assertEquals(titles.get(1), title());
+		assertEquals(titles.get(1), playlist.getItem(playlist.getCurrentIndex()).title);
+		assertEquals("Tone C", playlist.getItem(2).title);
+		play(LENGTH);
+		assertEquals(titles.get(2), title());
+		play(LENGTH);
 		assertTrue(service.isStopped());
 	}
 

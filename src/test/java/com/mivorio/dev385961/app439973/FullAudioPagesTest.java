@@ -1,7 +1,9 @@
 package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -9,13 +11,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Each audio page but Audio300770, opened from the main screen: the page lists its own tracks and
- * plays one.
+ * Each audio page but Audio300770, opened from the main screen: its manager builds the page's
+ * list of its own tracks, which the page can refresh; the page plays one and goes to it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FullAudioPagesTest extends AudioPageHarness {
@@ -51,9 +54,13 @@ public class FullAudioPagesTest extends AudioPageHarness {
 		open();
 		assertEquals(name.replace("Audio", "Audio "), ((android.support.v7.app.AppCompatActivity) page).getSupportActionBar().getTitle().toString());
 		RecyclerView list = list();
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals("Tone B", text(list, 1, R.id.row_title));
 		assertEquals("Sample track 2 of " + name, text(list, 1, R.id.row_description));
+		assertEquals("Live tones", text(list, 4, R.id.row_title));
+		assertNotNull(shadowOf(page).getOptionsMenu().findItem(R.id.refresh));
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		settle();
@@ -61,5 +68,8 @@ public class FullAudioPagesTest extends AudioPageHarness {
 		assertEquals("Tone B", audio.getCurrentItem().title);
 		assertEquals(name, audio.getPlaylist().id.substring(audio.getPlaylist().id.lastIndexOf('.') + 1));
 		assertEquals("Tone B", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+		ShadowToast.reset();
+		shadowOf(page).clickMenuItem(R.id.goto_current_track);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
