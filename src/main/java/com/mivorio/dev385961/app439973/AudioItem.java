@@ -18,12 +18,16 @@ public class AudioItem implements Parcelable {
 		/** a live stream at an http(s) URL */
 		STREAM;
 
-		public boolean isLiveStream() { return this == STREAM; }
+		public boolean isLiveStream() {
+			return this == STREAM;
+		}
 
 		/** The type a track_types entry names, or null when there is none of that name. */
 		static Type of(String name) {
 			for (Type type : values()) {
-				if (type.name().equalsIgnoreCase(name)) { return type; }
+				if (type.name().equalsIgnoreCase(name)) {
+					return type;
+				}
 			}
 			return null;
 		}
@@ -45,23 +49,37 @@ public class AudioItem implements Parcelable {
 	}
 
 	/** An item of no track, where a page needs one that matches none. */
-	public static AudioItem empty() { return new AudioItem("", null, null, null); }
+	public static AudioItem empty() {
+		return new AudioItem("", null, null, null);
+	}
 
-	public boolean isAsset() { return type == Type.ASSET; }
+	public boolean isAsset() {
+		return type == Type.ASSET;
+	}
 
 	/** A file at a URL, which can be downloaded to the cache. */
-	public boolean isCacheable() { return type == Type.URL; }
+	public boolean isCacheable() {
+		return type == Type.URL;
+	}
 
 	/** Not bundled: a file at a URL or a stream, so its uri is worth sharing. */
-	public boolean isRemote() { return type == Type.URL || type == Type.STREAM; }
+	public boolean isRemote() {
+		return type == Type.URL || type == Type.STREAM;
+	}
 
 	/** The same track: the same uri. */
-	public boolean isSameTrack(AudioItem other) { return other != null && uri != null && uri.equals(other.uri); }
+	public boolean isSameTrack(AudioItem other) {
+		return other != null && uri != null && uri.equals(other.uri);
+	}
 
-	public static boolean areSame(AudioItem one, AudioItem other) { return one == other || (one != null && one.isSameTrack(other)); }
+	public static boolean areSame(AudioItem one, AudioItem other) {
+		return one == other || (one != null && one.isSameTrack(other));
+	}
 
 	@Override
-	public int describeContents() { return 0; }
+	public int describeContents() {
+		return 0;
+	}
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
@@ -86,6 +104,8 @@ public class AudioItem implements Parcelable {
 		}
 
 		@Override
-		public AudioItem[] newArray(int size) { return new AudioItem[size]; }
+		public AudioItem[] newArray(int size) {
+			return new AudioItem[size];
+		}
 	};
 }

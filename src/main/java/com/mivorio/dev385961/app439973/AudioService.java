@@ -56,12 +56,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (service != null) {
 			service.handler.post(new Runnable() {
 				@Override
-				public void run() { service.playLoadedPlaylist(playlist); }
+				public void run() {
+					service.playLoadedPlaylist(playlist);
+				}
 			});
 		}
 	}
 
-	public static void onPlaylistExpanded(Playlist playlist) { expandedPlaylist = playlist; }
+	public static void onPlaylistExpanded(Playlist playlist) {
+		expandedPlaylist = playlist;
+	}
 
 	@Override
 	public void onCreate() {
@@ -105,7 +109,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		releasePlayer();
-		if (runningService == this) { runningService = null; }
+		if (runningService == this) {
+			runningService = null;
+		}
 		super.onDestroy();
 	}
 
@@ -145,7 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (autoPlay && loaded != null && loaded.id != null && loaded.id.equals(autoPlayPlaylistId)) {
 			autoPlay = false;
 			setPlaylist(loaded);
-			if (loaded.isValidIndex(startPosition)) { startTrack(startPosition); }
+			if (loaded.isValidIndex(startPosition)) {
+				startTrack(startPosition);
+			}
 		}
 	}
 
@@ -237,7 +245,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
-		if (playlist != null) { playlist.playbackState = newState; }
+		if (playlist != null) {
+			playlist.playbackState = newState;
+		}
 		broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
 				.putExtra(EXTRA + "PLAYER_TYPE", playerType));
 	}
@@ -247,55 +257,91 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	public String getPlayAction() { return ACTION + "PLAY"; }
+	public String getPlayAction() {
+		return ACTION + "PLAY";
+	}
 
-	public String getPauseAction() { return ACTION + "PAUSE"; }
+	public String getPauseAction() {
+		return ACTION + "PAUSE";
+	}
 
-	public String getStopAction() { return ACTION + "STOP"; }
+	public String getStopAction() {
+		return ACTION + "STOP";
+	}
 
-	public String getNextAction() { return ACTION + "NEXT"; }
+	public String getNextAction() {
+		return ACTION + "NEXT";
+	}
 
-	public String getPreviousAction() { return ACTION + "PREVIOUS"; }
+	public String getPreviousAction() {
+		return ACTION + "PREVIOUS";
+	}
 
-	public Playlist getPlaylist() { return playlist; }
+	public Playlist getPlaylist() {
+		return playlist;
+	}
 
 	/** The list to play from; the track playing now goes on playing. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (playlist != null) { playlist.playbackState = state; }
+		if (playlist != null) {
+			playlist.playbackState = state;
+		}
 	}
 
 	/** false drops a play request that waits for its playlist to load. */
-	public void setAutoPlay(boolean autoPlay) { this.autoPlay = autoPlay; }
+	public void setAutoPlay(boolean autoPlay) {
+		this.autoPlay = autoPlay;
+	}
 
-	public PlaybackState getPlaybackState() { return state; }
+	public PlaybackState getPlaybackState() {
+		return state;
+	}
 
-	public boolean isPlaying() { return state == PlaybackState.Playing; }
+	public boolean isPlaying() {
+		return state == PlaybackState.Playing;
+	}
 
-	public boolean isPaused() { return state == PlaybackState.Paused; }
+	public boolean isPaused() {
+		return state == PlaybackState.Paused;
+	}
 
-	public boolean isStopped() { return state == PlaybackState.Stopped; }
+	public boolean isStopped() {
+		return state == PlaybackState.Stopped;
+	}
 
 	/** True while a track is prepared: playing or paused. */
-	public boolean hasTrack() { return state == PlaybackState.Playing || state == PlaybackState.Paused; }
+	public boolean hasTrack() {
+		return state == PlaybackState.Playing || state == PlaybackState.Paused;
+	}
 
 	/** True while the track plays from the network. */
-	public boolean isStreaming() { return hasTrack() && streaming; }
+	public boolean isStreaming() {
+		return hasTrack() && streaming;
+	}
 
 	/** The track playing, preparing or paused, or null. */
-	public AudioItem getCurrentItem() { return currentItem; }
+	public AudioItem getCurrentItem() {
+		return currentItem;
+	}
 
 	/** The current track's title (its uri when it has none), or "" without a track. */
 	public String getNowPlayingText() {
-		if (currentItem == null) { return ""; }
+		if (currentItem == null) {
+			return "";
+		}
 		return currentItem.title != null && !currentItem.title.isEmpty() ? currentItem.title : currentItem.uri;
 	}
 
 	/** The position in the track in ms, or -1 without a prepared track. */
-	public int getPosition() { return hasTrack() ? player.getCurrentPosition() : -1; }
+	public int getPosition() {
+		return hasTrack() ? player.getCurrentPosition() : -1;
+	}
 
 	/** The track's length in ms, or -1 without a prepared track. */
-	public int getDuration() { return hasTrack() ? player.getDuration() : -1; }
+	public int getDuration() {
+		return hasTrack() ? player.getDuration() : -1;
+	}
 
 	public void seekTo(int position) {
 		if (hasTrack()) {
@@ -306,10 +352,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Sets the repeat mode of the list it holds. */
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-		if (playlist != null) { playlist.repeatMode = repeatMode; }
+		if (playlist != null) {
+			playlist.repeatMode = repeatMode;
+		}
 	}
 
-	public Playlist.RepeatMode getRepeatMode() { return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; }
+	public Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	}
 
-	public Playlist.ShuffleMode getShuffleMode() { return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL; }
+	public Playlist.ShuffleMode getShuffleMode() {
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+	}
 }

@@ -26,13 +26,21 @@ public class MediaMetadata {
 		return metadata;
 	}
 
-	public String getTitle() { return title; }
+	public String getTitle() {
+		return title;
+	}
 
-	public String getArtist() { return artist; }
+	public String getArtist() {
+		return artist;
+	}
 
-	public String getAlbumName() { return album; }
+	public String getAlbumName() {
+		return album;
+	}
 
-	public String getYear() { return year; }
+	public String getYear() {
+		return year;
+	}
 
 	static void release(MediaMetadataRetriever retriever) {
 		try {

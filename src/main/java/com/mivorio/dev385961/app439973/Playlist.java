@@ -40,46 +40,72 @@ public class Playlist extends PlaylistInfo {
 	/** The indexes of the tracks in the order they play while shuffling. */
 	private final List<Integer> playOrder = new ArrayList<>();
 
-	public int size() { return items.size(); }
+	public int size() {
+		return items.size();
+	}
 
-	public AudioItem getItem(int index) { return items.get(index); }
+	public AudioItem getItem(int index) {
+		return items.get(index);
+	}
 
 	/** The AudioService's state while it holds this list. */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-	public boolean isValidIndex(int index) { return index >= 0 && index < items.size(); }
+	public boolean isValidIndex(int index) {
+		return index >= 0 && index < items.size();
+	}
 
 	/** The index of the current track, or -1 when there is none. */
-	public int getCurrentIndex() { return isValidIndex(currentIndex) ? currentIndex : -1; }
+	public int getCurrentIndex() {
+		return isValidIndex(currentIndex) ? currentIndex : -1;
+	}
 
-	public void setCurrentIndex(int index) { currentIndex = index; }
+	public void setCurrentIndex(int index) {
+		currentIndex = index;
+	}
 
-	public AudioItem getCurrentItem() { return isValidIndex(currentIndex) ? items.get(currentIndex) : null; }
+	public AudioItem getCurrentItem() {
+		return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
+	}
 
-	public boolean isCurrentIndex(int index) { return isValidIndex(index) && index == currentIndex; }
+	public boolean isCurrentIndex(int index) {
+		return isValidIndex(index) && index == currentIndex;
+	}
 
 	/** The uri of the track at the index, or null when there is none. */
-	public String getUrl(int index) { return isValidIndex(index) ? items.get(index).uri : null; }
+	public String getUrl(int index) {
+		return isValidIndex(index) ? items.get(index).uri : null;
+	}
 
 	/** The index of the item itself in the list, or -1. */
-	public int indexOf(AudioItem item) { return items.indexOf(item); }
+	public int indexOf(AudioItem item) {
+		return items.indexOf(item);
+	}
 
 	/** The index of the first track at the uri, or -1. */
 	public int indexOfUri(String uri) {
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).uri.equals(uri)) { return i; }
+			if (items.get(i).uri.equals(uri)) {
+				return i;
+			}
 		}
 		return -1;
 	}
 
 	/** The same page's list (the same id), whatever its tracks. */
-	public boolean isSamePlaylist(Playlist other) { return other != null && id != null && id.equals(other.id); }
+	public boolean isSamePlaylist(Playlist other) {
+		return other != null && id != null && id.equals(other.id);
+	}
 
 	/** The same tracks (by uri) in the same order. */
 	public boolean hasSameOrder(Playlist other) {
-		if (other == null || other.items.size() != items.size()) { return false; }
+		if (other == null || other.items.size() != items.size()) {
+			return false;
+		}
 		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameTrack(other.items.get(i))) { return false; }
+			if (!items.get(i).isSameTrack(other.items.get(i))) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -91,7 +117,9 @@ public class Playlist extends PlaylistInfo {
 
 	/** The pages and AudioService share their Playlists on the main thread only. */
 	public static void checkState() {
-		if (Looper.myLooper() != Looper.getMainLooper()) { throw new IllegalStateException("Playlists are shared on the main thread"); }
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("Playlists are shared on the main thread");
+		}
 	}
 
 	/**
@@ -108,8 +136,12 @@ public class Playlist extends PlaylistInfo {
 			currentIndex = getTrackAt(position + 1);
 			return true;
 		}
-		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
-		if (shuffleMode == ShuffleMode.SHUFFLE) { Collections.shuffle(playOrder); }
+		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
+			return false;
+		}
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			Collections.shuffle(playOrder);
+		}
 		currentIndex = getTrackAt(0);
 		return true;
 	}
@@ -121,7 +153,9 @@ public class Playlist extends PlaylistInfo {
 			currentIndex = getTrackAt(position - 1);
 			return true;
 		}
-		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) { return false; }
+		if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
+			return false;
+		}
 		currentIndex = getTrackAt(items.size() - 1);
 		return true;
 	}
@@ -165,7 +199,9 @@ public class Playlist extends PlaylistInfo {
 		String[] types = context.getResources().getStringArray(typesRes);
 		int count = context.getResources().getStringArray(filesRes).length;
 		for (int i = 0; i < count && i < types.length; i++) {
-			if (AudioItem.Type.of(types[i]) != AudioItem.Type.ASSET) { return true; }
+			if (AudioItem.Type.of(types[i]) != AudioItem.Type.ASSET) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -237,16 +273,26 @@ public class Playlist extends PlaylistInfo {
 		}
 
 		private synchronized void moveTo(PlaylistLoader.CancelState newState) {
-			if (state != PlaylistLoader.CancelState.CANCELLED) { state = newState; }
+			if (state != PlaylistLoader.CancelState.CANCELLED) {
+				state = newState;
+			}
 		}
 
-		public synchronized void cancel() { state = PlaylistLoader.CancelState.CANCELLED; }
+		public synchronized void cancel() {
+			state = PlaylistLoader.CancelState.CANCELLED;
+		}
 
-		public boolean isCancelled() { return state == PlaylistLoader.CancelState.CANCELLED; }
+		public boolean isCancelled() {
+			return state == PlaylistLoader.CancelState.CANCELLED;
+		}
 
-		public boolean isPending() { return state == PlaylistLoader.CancelState.PENDING; }
+		public boolean isPending() {
+			return state == PlaylistLoader.CancelState.PENDING;
+		}
 
-		public boolean isRunning() { return state == PlaylistLoader.CancelState.RUNNING; }
+		public boolean isRunning() {
+			return state == PlaylistLoader.CancelState.RUNNING;
+		}
 	}
 
 	/**
@@ -268,7 +314,9 @@ public class Playlist extends PlaylistInfo {
 
 		public PlaylistLoader() {}
 
-		public PlaylistLoader(Playlist playlist) { this.playlist = playlist; }
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
 
 		/** Throws FileNotFoundException when there is no such file. */
 		public void load(Context context, String fileName) throws IOException {
@@ -279,9 +327,13 @@ public class Playlist extends PlaylistInfo {
 				try {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) { bytes.write(buffer, 0, n); }
+					for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
+						bytes.write(buffer, 0, n);
+					}
 					text = bytes.toString("UTF-8");
-				} finally { in.close(); }
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				finish(CancelState.FAILED);
 				throw e;
@@ -301,7 +353,9 @@ public class Playlist extends PlaylistInfo {
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);
 					AudioItem.Type type = AudioItem.Type.of(item.getString("type"));
-					if (type == null) { throw new IOException("Unknown track type in " + item); }
+					if (type == null) {
+						throw new IOException("Unknown track type in " + item);
+					}
 					AudioItem audioItem = new AudioItem(item.getString("uri"), item.optString("title", null),
 							item.optString("description", null), type);
 					audioItem.artist = item.optString("artist", null);
@@ -332,7 +386,9 @@ public class Playlist extends PlaylistInfo {
 				OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				try {
 					out.write(json.toString().getBytes("UTF-8"));
-				} finally { out.close(); }
+				} finally {
+					out.close();
+				}
 			} catch (JSONException | IOException e) {
 				finish(CancelState.FAILED);
 				throw e instanceof IOException ? (IOException) e : new IOException(e);
@@ -341,15 +397,25 @@ public class Playlist extends PlaylistInfo {
 		}
 
 		private void finish(CancelState newState) {
-			if (state != CancelState.CANCELLED) { state = newState; }
+			if (state != CancelState.CANCELLED) {
+				state = newState;
+			}
 		}
 
-		public boolean isCancelled() { return state == CancelState.CANCELLED; }
+		public boolean isCancelled() {
+			return state == CancelState.CANCELLED;
+		}
 
-		public boolean isFailed() { return state == CancelState.FAILED; }
+		public boolean isFailed() {
+			return state == CancelState.FAILED;
+		}
 
-		public boolean isPending() { return state == CancelState.PENDING; }
+		public boolean isPending() {
+			return state == CancelState.PENDING;
+		}
 
-		public boolean isRunning() { return state == CancelState.RUNNING; }
+		public boolean isRunning() {
+			return state == CancelState.RUNNING;
+		}
 	}
 }

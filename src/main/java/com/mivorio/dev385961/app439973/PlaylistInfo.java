@@ -37,18 +37,26 @@ class PlaylistInfo {
 	void copyTo(PlaylistInfo other) {
 		try {
 			for (Field field : fields()) {
-				if (isInfo(field)) { field.set(other, field.get(this)); }
+				if (isInfo(field)) {
+					field.set(other, field.get(this));
+				}
 			}
-		} catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void write(JSONObject json) throws JSONException {
 		try {
 			for (Field field : fields()) {
 				Object value = isInfo(field) ? field.get(this) : null;
-				if (value != null) { json.put(field.getName(), value.toString()); }
+				if (value != null) {
+					json.put(field.getName(), value.toString());
+				}
 			}
-		} catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Throws IllegalArgumentException for a mode or source of no known name. */
@@ -56,11 +64,15 @@ class PlaylistInfo {
 	void read(JSONObject json) {
 		try {
 			for (Field field : fields()) {
-				if (!isInfo(field) || !json.has(field.getName())) { continue; }
+				if (!isInfo(field) || !json.has(field.getName())) {
+					continue;
+				}
 				String value = json.optString(field.getName());
 				Class type = field.getType();
 				field.set(this, type.isEnum() ? Enum.valueOf(type, value) : value);
 			}
-		} catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -43,23 +43,33 @@ public class AllPlaylistManagersTest {
 	final List<Intent> broadcasts = new ArrayList<>();
 	final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
 	};
 
-	public AllPlaylistManagersTest(String page) { this.page = page; }
+	public AllPlaylistManagersTest(String page) {
+		this.page = page;
+	}
 
 	@After
-	public void tearDown() { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver); }
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
 
 	static Method staticMethod(Class<?> manager, Class<?> returns, Class<?>... parameters) {
 		for (Method method : manager.getDeclaredMethods()) {
 			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
-					&& Arrays.equals(method.getParameterTypes(), parameters)) { return method; }
+					&& Arrays.equals(method.getParameterTypes(), parameters)) {
+				return method;
+			}
 		}
 		throw new AssertionError(manager + " has no static playlist " + (returns == void.class ? "setter" : "getter"));
 	}
 
-	int array(String name) { return app.getResources().getIdentifier("Audio" + page + "_track_" + name, "array", app.getPackageName()); }
+	int array(String name) {
+		return app.getResources().getIdentifier("Audio" + page + "_track_" + name, "array", app.getPackageName());
+	}
 
 	@Test
 	public void expandsItsPageTrackArrays() throws Exception {

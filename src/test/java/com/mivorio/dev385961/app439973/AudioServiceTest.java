@@ -46,7 +46,9 @@ public class AudioServiceTest {
 	final List<Intent> broadcasts = new ArrayList<>();
 	final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
 	};
 	AudioService service;
 	Playlist playlist;
@@ -74,7 +76,9 @@ public class AudioServiceTest {
 	}
 
 	@After
-	public void tearDown() { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver); }
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
 
 	void handOver(Playlist list) {
 		service.setPlaylist(list);
@@ -84,31 +88,43 @@ public class AudioServiceTest {
 
 	void send(String action, int track) {
 		Intent intent = new Intent(action, null, app, AudioService.class);
-		if (track >= 0) { intent.putExtra(EXTRA + "TRACK_INDEX", track); }
+		if (track >= 0) {
+			intent.putExtra(EXTRA + "TRACK_INDEX", track);
+		}
 		service.onStartCommand(intent, 0, 1);
 		play(0);
 	}
 
 	/** Lets the player run for ms. */
-	void play(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+	void play(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
 
 	List<String> received(String action, String extra) {
 		List<String> values = new ArrayList<>();
 		for (Intent intent : broadcasts) {
-			if ((BROADCAST + action).equals(intent.getAction())) { values.add(String.valueOf(intent.getExtras().get(EXTRA + extra))); }
+			if ((BROADCAST + action).equals(intent.getAction())) {
+				values.add(String.valueOf(intent.getExtras().get(EXTRA + extra)));
+			}
 		}
 		return values;
 	}
 
 	List<String> actions() {
 		List<String> actions = new ArrayList<>();
-		for (Intent intent : broadcasts) { actions.add(intent.getAction().substring(BROADCAST.length())); }
+		for (Intent intent : broadcasts) {
+			actions.add(intent.getAction().substring(BROADCAST.length()));
+		}
 		return actions;
 	}
 
-	List<String> states() { return received("STATE_CHANGED", "STATE"); }
+	List<String> states() {
+		return received("STATE_CHANGED", "STATE");
+	}
 
-	String title() { return service.getCurrentItem() == null ? null : service.getCurrentItem().title; }
+	String title() {
+		return service.getCurrentItem() == null ? null : service.getCurrentItem().title;
+	}
 
 	@Test
 	public void atTheEndOfTheListRepeatOffStopsOneRepeatsTheTrackAllStartsOver() {

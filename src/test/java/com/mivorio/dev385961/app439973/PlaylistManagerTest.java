@@ -38,7 +38,9 @@ public class PlaylistManagerTest {
 	final List<Intent> broadcasts = new ArrayList<>();
 	final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
 	};
 
 	/** Registers for the manager's broadcasts (as the pages do) and clears what earlier tests left. */
@@ -59,20 +61,28 @@ public class PlaylistManagerTest {
 	}
 
 	@After
-	public void tearDown() { LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver); }
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
 
 	/** Runs the intents through one manager instance and returns the broadcasts they sent. */
 	List<Intent> run(Intent... intents) {
 		broadcasts.clear();
 		Audio300770_PlaylistManager manager = Robolectric.buildService(Audio300770_PlaylistManager.class, intents[0]).create().get();
 		for (Intent intent : intents) {
-			if (intent.getAction().endsWith("CANCEL")) { manager.onStartCommand(intent, 0, 1); } else { manager.onHandleIntent(intent); }
+			if (intent.getAction().endsWith("CANCEL")) {
+				manager.onStartCommand(intent, 0, 1);
+			} else {
+				manager.onHandleIntent(intent);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return new ArrayList<>(broadcasts);
 	}
 
-	Intent intent(String action) { return new Intent(PREFIX + "action." + action, null, app, Audio300770_PlaylistManager.class); }
+	Intent intent(String action) {
+		return new Intent(PREFIX + "action." + action, null, app, Audio300770_PlaylistManager.class);
+	}
 
 	Intent load(Long maxAge) {
 		Intent intent = intent("LOAD").putExtra(EXTRA + "FILENAME", FILE);
@@ -186,7 +196,9 @@ public class PlaylistManagerTest {
 		sent = run(intent("CANCEL"), expand(R.array.Audio300770_track_types));
 		assertBroadcast(sent.get(0), "ERROR", "STATUS", PlaylistStatus.CANCELLED_EXPANDING.name());
 		assertEquals("id", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		for (Intent intent : sent) { assertEquals(PREFIX + "broadcast.ERROR", intent.getAction()); }
+		for (Intent intent : sent) {
+			assertEquals(PREFIX + "broadcast.ERROR", intent.getAction());
+		}
 		assertSame(seed, Audio300770_PlaylistManager.getCurrentPlaylist());
 	}
 
