@@ -2206,32 +2206,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						// empty metadata.
 						if(this.isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							LoaderTask.Callback streamListener = new LoaderTask.Callback() {
-								@Override
-								public void onTaskSuccessful(Object result) {
-									this.onTaskCompleted((ShoutcastInfo)result);
-								}
-
-								@Override
-								public void onTaskFailed() {
-									this.onTaskFailed(Audio55847.this.getString(R.string.unable_to_get_track_info));
-								}
-
-								public void onTaskCompleted(ShoutcastInfo result) {
-									Audio55847.this.showTrackInfo(item, result);
-								}
-
-								public void onTaskFailed(String message) {
-									Audio55847.this.pendingItem = null;
-									Audio55847.this.infoTask = null;
-									Audio55847.this.removeDialog(3);
-									Toast.makeText(Audio55847.this, message, 1).show();
-									// Remembered so the next info request for this same stream
-									// goes straight to the empty-metadata path.
-									Audio55847.this.lastBadHtml = item.uri;
-								}
-							};
-							Downloader task = new Downloader(streamListener);
+							Downloader task = new Downloader(new Audio55847$16(this, item));
 							this.infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -2241,30 +2216,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					this.pendingItem = item;
-					LoaderTask.Callback listener = new LoaderTask.Callback() {
-						@Override
-						public void onTaskSuccessful(Object result) {
-							// A file's tags hold no stream info: the dialog shows the item's title
-							// and description.
-							this.onTaskCompleted(null);
-						}
-
-						@Override
-						public void onTaskFailed() {
-							this.onTaskFailed(Audio55847.this.getString(R.string.unable_to_get_track_info));
-						}
-
-						public void onTaskCompleted(ShoutcastInfo result) {
-							Audio55847.this.showTrackInfo(item, result);
-						}
-
-						public void onTaskFailed(String message) {
-							Audio55847.this.pendingItem = null;
-							Audio55847.this.infoTask = null;
-							Audio55847.this.removeDialog(3);
-							Toast.makeText(Audio55847.this, message, 1).show();
-						}
-					};
+					Audio55847$17 listener = new Audio55847$17(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask task1 = new AssetInfoTask(listener);
 						this.infoTask = task1;
@@ -2289,13 +2241,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 								// Posted instead of called directly. This method runs while
 								// showDialog(3) is still showing the progress dialog, so removal
 								// waits until that call returns.
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio55847.this.removeDialog(3);
-										Toast.makeText(Audio55847.this, R.string.error_could_not_get_selected_item, 1).show();
-									}
-								});
+								this.handler.post(new Audio55847$18(this, item));
 							}
 						}
 					} else {
@@ -2307,13 +2253,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 					if(this.handler != null) {
 						// The same deferred removal when no item was chosen. The progress dialog
 						// goes away and the user sees an error instead of an endless spinner.
-						this.handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Audio55847.this.removeDialog(3);
-								Toast.makeText(Audio55847.this, R.string.error_could_not_get_selected_item, 1).show();
-							}
-						});
+						this.handler.post(new Audio55847$19(this));
 					}
 
 					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2363,6 +2303,27 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			});
 		}
 
+	}
+
+	/**
+	 * The track-info helpers (Audio55847$16 to $18) call these: the stream's info is shown, and
+	 * around filling the trackInfo fields before showDialog(2) the finished lookup is dropped, the
+	 * dialog's scroll goes back to the top, and the looked-up item is cleared.
+	 */
+	static void showTrackInfo(Audio55847 activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void clearTrackInfo(Audio55847 activity) {
+		activity.infoTask = null;
+	}
+
+	static void updateTrackInfoViews(Audio55847 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDialog(Audio55847 activity) {
+		activity.pendingItem = null;
 	}
 
 	private boolean isNewBadHtml(String html) {

@@ -11,7 +11,7 @@ final class Audio89212$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onDownloaded(AudioTrackInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		audio.onTrackDownloaded(item, trackInfo);
 	}
 
@@ -19,7 +19,7 @@ final class Audio89212$16 implements MetadataFetchTask.ResultListener
 	 * Codes -3 and -1 keep the message in lastBadHtml. Code -2 and any other code are ignored.
 	 */
 	@Override
-	public final void onFailure(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		switch (errorCode) {
 			case -3:
 			case -1:

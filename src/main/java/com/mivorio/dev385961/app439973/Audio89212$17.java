@@ -16,7 +16,7 @@ final class Audio89212$17 implements MetadataListener
 	 * cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo)
+	public final void onMetadata(MediaMetadata trackInfo)
 	{
 		// Close the track info progress dialog.
 		audio.removeDialog(3);

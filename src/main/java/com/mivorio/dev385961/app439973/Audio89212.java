@@ -1269,12 +1269,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 if (handler != null) {
                     // Posted rather than called directly, so the progress dialog is removed only
                     // after showDialog has finished with it.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio89212$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1286,18 +1281,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 // See if we've failed to fetch this before
                 if (isNotLastBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    LoaderTask.Callback listener = (new LoaderTask.Callback() {
-                        @Override
-                        public void onTaskSuccessful(Object info) {
-                            showTrackInfo(audioItem, (ShoutcastInfo) info);
-                        }
-
-                        @Override
-                        public void onTaskFailed() {
-                            showTrackInfo(audioItem, null);
-                        }
-                    });
-                    Downloader task = new Downloader(listener);
+                    Downloader task = new Downloader(new Audio89212$16(this, audioItem));
                     // Kept so cancelling the progress dialog or destroying the screen can cancel
                     // the running fetch.
                     trackInfoTask = task;
@@ -1309,19 +1293,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Get metadata for local file
                 trackInfoItem = audioItem;
-                LoaderTask.Callback listener = (new LoaderTask.Callback() {
-                    @Override
-                    public void onTaskSuccessful(Object info) {
-                        // A file's tags hold no stream info, so the dialog shows the item's title
-                        // and description.
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onTaskFailed() {
-                        showTrackInfo(audioItem, null);
-                    }
-                });
+                Audio89212$17 listener = new Audio89212$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -1348,12 +1320,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio89212$18(this, audioItem));
                         }
 
                         return;
@@ -2586,6 +2553,27 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
         }
+    }
+
+    /**
+     * The track-info helpers (Audio89212$16 to $18) call these: the stream's info is shown, and
+     * around filling the trackInfo fields before showDialog(2) the finished lookup is dropped, the
+     * dialog's scroll goes back to the top, and the looked-up item is cleared.
+     */
+    void onTrackDownloaded(AudioItem item, ShoutcastInfo trackInfo) {
+        showTrackInfo(item, trackInfo);
+    }
+
+    void cancelAnyFutureCloseDialogTask() {
+        trackInfoTask = null;
+    }
+
+    void unsubscribeTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoRequest() {
+        trackInfoItem = null;
     }
 
     private boolean isNotLastBadHtml(String fileName) {

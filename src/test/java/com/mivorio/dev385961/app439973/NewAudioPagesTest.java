@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The audio pages of issue 11, written from the full pages, each opened from the main screen: the
- * page shows track info through its own helpers (its opening and playing is FullAudioPagesTest's).
+ * The audio pages that show track info through their own helpers, each opened from the main
+ * screen (its opening and playing is FullAudioPagesTest's).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class NewAudioPagesTest extends AudioPageHarness {
@@ -34,6 +34,8 @@ public class NewAudioPagesTest extends AudioPageHarness {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55847", "2024"},
+				{"Audio89212", "2024"},
 				{"Audio55696", "2024"},
 				{"Audio55826", "2024"},
 				{"Audio55849", "2024"},
@@ -69,6 +71,7 @@ public class NewAudioPagesTest extends AudioPageHarness {
 			source = DataSource.toDataSource("at " + file.getStartOffset());
 		}
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		open();
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
@@ -82,7 +85,7 @@ public class NewAudioPagesTest extends AudioPageHarness {
 		assertEquals("Tone B", info(R.id.title_text));
 		assertEquals("The Tones", info(R.id.artist_text));
 		assertEquals(year, info(R.id.year_text));
-		assertNull(info(R.id.album_text));
+		assertEquals("Sample Tones", info(R.id.album_text));
 		assertNull(info(R.id.shoutcast_text));
 		assertEquals("Sample track 2 of " + name, info(R.id.description_text));
 

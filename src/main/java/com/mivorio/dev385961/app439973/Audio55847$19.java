@@ -2,11 +2,11 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio55847$19 implements Runnable {
 
 	final Audio55847 activity;
 
-	TrackInfoFailureRunnable(Audio55847 activity) {
+	Audio55847$19(Audio55847 activity) {
 		this.activity = activity;
 	}
 

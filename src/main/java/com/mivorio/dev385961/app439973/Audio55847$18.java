@@ -1,10 +1,10 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio55847$18 implements Runnable {
 	final Audio55847 activity;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio55847 activity, AudioItem item) {
+	Audio55847$18(Audio55847 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

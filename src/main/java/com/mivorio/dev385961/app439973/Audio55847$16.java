@@ -3,18 +3,18 @@ package com.mivorio.dev385961.app439973;
 /**
  * Shows fetched track info when the fetch succeeds.
  */
-final class TrackInfoFetchListener implements MetadataFetchTask.ResultListener {
+final class Audio55847$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio55847 activity;
 	final AudioItem item;
 
-	TrackInfoFetchListener(Audio55847 activity, AudioItem item) {
+	Audio55847$16(Audio55847 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(AudioTrackInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		Audio55847.showTrackInfo(activity, item, trackInfo);
 	}
 

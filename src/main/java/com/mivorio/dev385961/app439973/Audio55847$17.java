@@ -1,10 +1,10 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio55847$17 implements MetadataListener {
 	final Audio55847 activity;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Audio55847 activity, AudioItem item) {
+	Audio55847$17(Audio55847 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
