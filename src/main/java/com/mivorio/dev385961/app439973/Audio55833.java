@@ -1281,7 +1281,7 @@ public class Audio55833
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Both are cleared before the dialog appears. With pendingItem still set, a recreated
         // activity would reopen the progress dialog and fetch again.
         infoTask = null;
@@ -1585,7 +1585,7 @@ public class Audio55833
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // A local copy for the listener closures, because the field may be cleared by a cancel
+            // A local copy handed to the helpers, because the field may be cleared by a cancel
             // or by showTrackInfo while the fetch runs.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
@@ -1594,27 +1594,7 @@ public class Audio55833
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        LoaderTask.Callback listener =
-                            new LoaderTask.Callback() {
-                                public void onTaskSuccessful(Object result) {
-                                    infoTask = null;
-                                    ShoutcastInfo info = (ShoutcastInfo) result;
-                                    if (info == null) {
-                                        // Remember the stream so its status page is not parsed again.
-                                        lastBadHtml = pendingItem.uri;
-                                        info = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(pendingItem, info);
-                                }
-
-                                public void onTaskFailed() {
-                                    infoTask = null;
-                                    Audio55833.this.pendingItem = null;
-                                    // LoaderTask reports a null result (nothing found) here.
-                                    onTaskSuccessful(null);
-                                }
-                            };
-                        infoTask = new Downloader(listener);
+                        infoTask = new Downloader(new Audio55833$16(this, pendingItem));
                         ((Downloader) infoTask).execute(pendingItem.uri);
                     }
                     else {
@@ -1625,54 +1605,7 @@ public class Audio55833
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    LoaderTask.Callback listener =
-                        new LoaderTask.Callback() {
-                            public void onTaskSuccessful(
-                                Object result)
-                            {
-                                // A null result means no tags were read; the item's own title is
-                                // used then.
-                                final MediaMetadata info = (MediaMetadata) result;
-
-                                infoTask = null;
-                                Audio55833.this.pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                if (info != null) {
-                                                    trackInfoAlbum = (info.album != null) ? info.album : "";
-                                                    trackInfoArtist = (info.artist != null) ? info.artist : "";
-                                                    trackInfoTitle = (info.title != null) ? info.title : "";
-                                                    trackInfoYear = (info.year != null) ? info.year : "";
-                                                }
-                                                else {
-                                                    trackInfoTitle = pendingItem.title;
-                                                    trackInfoAlbum = "";
-                                                    trackInfoArtist = "";
-                                                    trackInfoYear = "";
-                                                }
-
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = pendingItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    );
-                                }
-                            }
-
-                            public void onTaskFailed() {
-                                infoTask = null;
-                                Audio55833.this.pendingItem = null;
-                                // LoaderTask reports a null result (nothing found) here.
-                                onTaskSuccessful(null);
-                            }
-                        };
+                    Audio55833$17 listener = new Audio55833$17(this, pendingItem);
 
                     // Assets are opened relative to the playlist folder. Example: folder "audio"
                     // and url "intro.mp3" open "audio/intro.mp3". An empty or null folder uses the
@@ -1691,19 +1624,13 @@ public class Audio55833
                                     getAssets().openFd(path));
                         }
                         catch (IOException ex) {
-                            // An asset that cannot be opened closes the progress dialog and drops
-                            // the request, instead of showing an empty info dialog.
+                            // An asset that cannot be opened drops the request; the info dialog
+                            // shows only the item's title and description.
                             ex.printStackTrace();
                             infoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio55833$18(this, pendingItem));
                             }
                         }
                     }
@@ -1715,20 +1642,31 @@ public class Audio55833
             }
             else {
                 // With no pending item, for example after a restore without one, the progress
-                // dialog is closed and the error is recorded.
+                // dialog is closed, the error is shown and recorded.
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        }
-                    );
+                    handler.post(new Audio55833$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
+    }
+
+    /**
+     * The track-info helpers (Audio55833$17 and $18) call these around filling the trackInfo
+     * fields, before showDialog(2): the finished lookup is dropped, the dialog's scroll goes back
+     * to the top, and the looked-up item is cleared.
+     */
+    static void clearTrackInfo(Audio55833 activity) {
+        activity.infoTask = null;
+    }
+
+    static void fillTrackInfoFields(Audio55833 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio55833 activity) {
+        activity.pendingItem = null;
     }
 
     /**

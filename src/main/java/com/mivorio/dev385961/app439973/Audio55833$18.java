@@ -4,12 +4,12 @@ package com.mivorio.dev385961.app439973;
  * Used when metadata cannot be read: the dialog shows only the item's title and description, and
  * every other field is blanked.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio55833$18 implements Runnable {
     final AudioItem item;
 
 	final Audio55833 activity;
 	
-	TrackInfoErrorRunnable(Audio55833 activity, AudioItem item) {
+	Audio55833$18(Audio55833 activity, AudioItem item) {
 		this.activity = activity;
         this.item = item;
 	}

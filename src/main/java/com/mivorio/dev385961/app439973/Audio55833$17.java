@@ -4,12 +4,12 @@ package com.mivorio.dev385961.app439973;
  * Fills the track-info fields from the item and the optional metadata, then shows dialog 2 in
  * place of dialog 3.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio55833$17 implements MetadataListener {
     final AudioItem item;
 
 	final Audio55833 activity;
 	
-	TrackInfoMetadataListener(Audio55833 activity, AudioItem item) {
+	Audio55833$17(Audio55833 activity, AudioItem item) {
 		this.activity = activity;
         this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user in a long toast that track info is unavailable.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio55833$19 implements Runnable {
 	final Audio55833 activity;
 	
-	UnableToGetTrackInfoRunnable(Audio55833 activity) {
+	Audio55833$19(Audio55833 activity) {
 		this.activity = activity;
 	}
 	

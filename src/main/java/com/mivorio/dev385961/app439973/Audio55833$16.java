@@ -4,18 +4,18 @@ package com.mivorio.dev385961.app439973;
  * Hands a track-info result to the activity for display; an error is not shown, only recorded in
  * lastBadHtml.
  */
-final class TrackInfoResultListener implements TrackInfoTask.MetadataResultListener {
+final class Audio55833$16 implements MetadataFetchTask.ResultListener {
     final AudioItem item;
 
 	final Audio55833 activity;
 	
-	TrackInfoResultListener(Audio55833 activity, AudioItem item) {
+	Audio55833$16(Audio55833 activity, AudioItem item) {
 		this.activity = activity;
         this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioTrackInfo result) {
+	public final void onResult(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
