@@ -852,6 +852,27 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The track-info helpers (Audio55828$16 to $18) call these: the stream's info is shown, and
+     * around filling the trackInfo fields before showDialog(2) the finished lookup is dropped, the
+     * dialog's scroll goes back to the top, and the looked-up item is cleared.
+     */
+    static void access$3300(Audio55828 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio55828 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5100(Audio55828 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio55828 audio) {
+        audio.gettingTrackItem = null;
+    }
+
+    /**
      * Applies a shuffle mode to the activity's list, the service's list and the saved preference,
      * then optionally shows a toast. Turning shuffle on reorders the list at once.
      */
@@ -3208,8 +3229,8 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (dialogId == 3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/) {
             // Starts the metadata fetch for gettingTrackItem. Live items read stream info; other
-            // items read an ID3 tag from an asset or a file. Callbacks may arrive off the main
-            // thread, so dialog and toast work is posted to handler.
+            // items read an ID3 tag from an asset or a file. The helpers Audio55828$16 to $19 show
+            // the outcome; the asset error and the missing item are posted to handler.
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
@@ -3219,41 +3240,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        LoaderTask.Callback callback =
-                                new LoaderTask.Callback() {
-                            @Override
-                            public void onTaskSuccessful(final Object result) {
-                                showTrackInfo(item, (ShoutcastInfo)result);
-                            }
-
-                            @Override
-                            public void onTaskFailed() {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                // Remembered so the next info request for this stream shows the
-                                // dialog without asking its host again
-                                lastBad7Html = item.uri;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Remove the wait dialog on the main thread
-                                            removeDialog(3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/);
-
-                                            Toast.makeText(Audio55828.this,
-                                                    R.string.error_unable_to_get_shoutcast_info,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-
-                                            Analytics.logDetail("Audio", "Show Track Info", "Error (Failed to load 7.html)");
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        Downloader task = new Downloader(callback);
+                        Downloader task = new Downloader(new Audio55828$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -3262,64 +3249,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     gettingTrackItem = item;
 
-                    LoaderTask.Callback callback =
-                            new LoaderTask.Callback() {
-                        @Override
-                        public void onTaskSuccessful(Object result) {
-                            MediaMetadata tag = (MediaMetadata)result;
-
-                            // Fields are set before the post; the posted runnable only shows the
-                            // dialog.
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = tag.album;
-                            trackInfoArtist = tag.artist;
-                            trackInfoYear = tag.year;
-                            trackInfoDescription = item.description;
-
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/);
-
-                                        trackInfoShoutcast = null;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2 /*ACTIVITY_DIALOG_TRACK_INFO*/);
-
-                                        Analytics.logDetail("Audio", "Show Track Info", "Valid ID3 Tag");
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTaskFailed() {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/);
-
-                                        Toast toast = Toast.makeText(
-                                                Audio55828.this,
-                                                R.string.error_unable_to_download_track,
-                                                Toast.LENGTH_LONG);
-                                        toast.show();
-
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (Failed to download audio track)");
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio55828$17 callback = new Audio55828$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -3348,19 +3278,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                             gettingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/);
-
-                                        Toast.makeText(Audio55828.this,
-                                                R.string.error_unable_to_get_asset_audio_file,
-                                                Toast.LENGTH_LONG)
-                                                .show();
-
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (Failed to get asset audio file)");
-                                    }
-                                });
+                                handler.post(new Audio55828$18(this, item));
                             }
                         }
                     } else {
@@ -3373,18 +3291,7 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // With no item to look up, the wait dialog is closed and the failure reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Remove the wait dialog on the main thread
-                            removeDialog(3 /*ACTIVITY_DIALOG_TRACK_INFO_WAIT*/);
-
-                            Toast.makeText(Audio55828.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    handler.post(new Audio55828$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -772,7 +772,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 	 * progress dialog 3 with info dialog 2. Album, artist and year stay blank on this path; only
 	 * the tag loader fills them.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -803,6 +803,23 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers (Audio55854$17 and $18) call these around filling the trackInfo
+	 * fields, before showDialog(2): the finished lookup is dropped, the dialog's scroll goes back
+	 * to the top, and the looked-up item is cleared.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+	}
+
+	void formatTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void saveQueuedSeekPosition() {
+		pendingItem = null;
 	}
 
 	/**
@@ -2446,25 +2463,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						if (isNewTrackInfo(item.uri)) {
 							this.pendingItem = item;
 							// Remembers a stream whose status page gave no usable info
-							LoaderTask.Callback resultHandler = new LoaderTask.Callback() {
-								@Override
-								public void onTaskSuccessful(Object result) {
-									onInfoDownloaded((ShoutcastInfo) result);
-								}
-
-								@Override
-								public void onTaskFailed() {
-									onInfoDownloaded(null);
-								}
-
-								public void onInfoDownloaded(ShoutcastInfo info) {
-									if (info == null || info == ShoutcastInfo.empty()) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
-							Downloader downloader = new Downloader(resultHandler);
+							Downloader downloader = new Downloader(new Audio55854$16(this, item));
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.uri});
 						} else {
@@ -2472,33 +2471,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						this.pendingItem = item;
-						LoaderTask.Callback tagHandler = new LoaderTask.Callback() {
-							@Override
-							public void onTaskSuccessful(Object result) {
-								MediaMetadata tags = (MediaMetadata) result;
-								onTagInfoLoaded(tags.title, tags.album, tags.artist, tags.year);
-							}
-
-							@Override
-							public void onTaskFailed() {
-								onTagInfoLoaded(null, null, null, null);
-							}
-
-							public void onTagInfoLoaded(String title, String album, String artist, String year) {
-								pendingTask = null;
-								pendingItem = null;
-								Audio55854.this.removeDialog(3);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								Audio55854.this.showingTrackInfo = true;
-								Audio55854.this.showDialog(2);
-							}
-						};
+						Audio55854$17 tagHandler = new Audio55854$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagHandler);
 							pendingTask = assetTask;
@@ -2515,12 +2488,7 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									handler.post(new Audio55854$18(this, item));
 								}
 							}
 						} else {
@@ -2530,14 +2498,9 @@ public class Audio55854 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					// With no item to look up, the progress dialog is removed.
+					// With no item to look up, the progress dialog is removed and a toast says so.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio55854.this.removeDialog(3);
-							}
-						});
+						handler.post(new Audio55854$19(this));
 					}
 					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

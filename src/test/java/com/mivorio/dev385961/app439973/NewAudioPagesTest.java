@@ -34,8 +34,10 @@ public class NewAudioPagesTest extends AudioPageHarness {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> pages() {
 		return Arrays.asList(new Object[][] {
+				{"Audio55828", "2024"},
 				{"Audio55833", "2024"},
 				{"Audio55847", "2024"},
+				{"Audio55854", "2024"},
 				{"Audio89212", "2024"},
 				{"Audio55696", "2024"},
 				{"Audio55826", "2024"},

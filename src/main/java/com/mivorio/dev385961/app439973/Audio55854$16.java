@@ -1,18 +1,18 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+final class Audio55854$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio55854 outer;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio55854 outer, AudioItem item)
+	Audio55854$16(Audio55854 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onFailure(String html, int reason)
+	public final void onError(String html, int reason)
 	{
 		// Only reasons -3 and -1 keep the html in lastBadHtml; every other reason is dropped.
 		switch (reason)
@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(AudioTrackInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
 		outer.showTrackInfo(item, info);
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoToastTask implements Runnable
+final class Audio55854$19 implements Runnable
 {
 	final Audio55854 outer;
 
-	TrackInfoToastTask(Audio55854 outer)
+	Audio55854$19(Audio55854 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio55828$17 implements MetadataListener {
 	final Audio55828 audio;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(final Audio55828 paramaudio, final AudioItem paramitem) {
+	Audio55828$17(final Audio55828 paramaudio, final AudioItem paramitem) {
 		super();
 		this.audio = paramaudio;
 		this.item = paramitem;

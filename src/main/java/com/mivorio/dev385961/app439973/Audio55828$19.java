@@ -2,10 +2,10 @@ package com.mivorio.dev385961.app439973;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio55828$19 implements Runnable {
 	final Audio55828 audio;
 
-	TrackInfoToastRunnable(final Audio55828 paramaudio) {
+	Audio55828$19(final Audio55828 paramaudio) {
 		super();
 		this.audio = paramaudio;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio55854$17 implements MetadataListener
 {
 	final Audio55854 outer;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Audio55854 outer, AudioItem item)
+	Audio55854$17(Audio55854 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

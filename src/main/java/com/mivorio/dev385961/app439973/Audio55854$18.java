@@ -1,11 +1,11 @@
 package com.mivorio.dev385961.app439973;
 
-final class TrackInfoFallbackTask implements Runnable
+final class Audio55854$18 implements Runnable
 {
 	final Audio55854 outer;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio55854 outer, AudioItem item)
+	Audio55854$18(Audio55854 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

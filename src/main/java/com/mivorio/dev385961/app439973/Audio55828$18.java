@@ -4,11 +4,11 @@ package com.mivorio.dev385961.app439973;
  * Shows track info with only the item's title and description, blanking every other field so
  * nothing from an earlier track remains.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio55828$18 implements Runnable {
 	final Audio55828 audio;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(final Audio55828 paramaudio, final AudioItem paramitem) {
+	Audio55828$18(final Audio55828 paramaudio, final AudioItem paramitem) {
 		super();
 		this.audio = paramaudio;
 		this.item = paramitem;
