@@ -7,7 +7,7 @@ final class Audio89247$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onResult(AudioTrackInfo info) {
+    public void onResult(ShoutcastInfo info) {
         owner.showTrackInfo(track, info);
     }
 

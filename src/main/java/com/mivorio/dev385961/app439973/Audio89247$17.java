@@ -7,7 +7,7 @@ final class Audio89247$17 implements MetadataListener {
     }
 
     @Override
-    public void onMetadataLoaded(MediaMetadata metaData) {
+    public void onMetadata(MediaMetadata metaData) {
         owner.removeDialog(3);
         owner.fixTrackInfoView();
         owner.trackInfoTitle = track.title;

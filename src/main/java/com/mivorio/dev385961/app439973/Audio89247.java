@@ -422,8 +422,8 @@ public class Audio89247 extends MivorioActivity
    * Clears the in-flight markers before posting, so a later cancel of dialog 3 finds no task to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem audioItem,
-                             final ShoutcastInfo scInfo) {
+  void showTrackInfo(final AudioItem audioItem,
+                     final ShoutcastInfo scInfo) {
     currentTask = null;
     pendingAudioItem = null;
     if (handler != null) {
@@ -445,6 +445,23 @@ public class Audio89247 extends MivorioActivity
   }
 
   boolean showingTrackInfo;
+
+  /**
+   * The track-info helpers (Audio89247$17 and $18) call these around filling the trackInfo
+   * fields, before showDialog(2): the finished lookup is dropped, the dialog's scroll goes back
+   * to the top, and the looked-up item is cleared.
+   */
+  void fixTrackInfoView() {
+    currentTask = null;
+  }
+
+  void updateTrackInfoView() {
+    trackInfoScrollY = 0;
+  }
+
+  void refreshTrackInfoView() {
+    pendingAudioItem = null;
+  }
   
   private Playlist playlist;
 
@@ -2849,30 +2866,7 @@ public class Audio89247 extends MivorioActivity
           // filled from the item alone.
           if (isNewBadHtml(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            LoaderTask.Callback callback =
-            new LoaderTask.Callback() {
-              public final void onTaskSuccessful(Object result) {
-                onComplete(null, (ShoutcastInfo) result);
-              }
-
-              public final void onTaskFailed() {
-                onComplete(null, null);
-              }
-              
-              public final void onComplete(final LoaderTask task,
-                                           final ShoutcastInfo shoutcastInfo) {
-                // Remembering the uri here lets the next request for the same stream skip the
-                // network call. A different uri clears nothing, because only the last failing uri
-                // is kept.
-                if ((shoutcastInfo == null) ||
-                    (shoutcastInfo == ShoutcastInfo.empty())) {
-                  lastBadHtml = audioItem.uri;
-                }
-                showTrackInfo(audioItem, shoutcastInfo);
-              }
-              
-            };
-            Downloader task = new Downloader(callback);
+            Downloader task = new Downloader(new Audio89247$16(this, audioItem));
             currentTask = task;
             task.execute(new String[] {audioItem.uri});
           } else {
@@ -2880,47 +2874,7 @@ public class Audio89247 extends MivorioActivity
           }
         } else {
           pendingAudioItem = audioItem;
-          LoaderTask.Callback callback =
-          new LoaderTask.Callback() {
-            public final void onTaskSuccessful(Object result) {
-              MediaMetadata tags = (MediaMetadata) result;
-              onComplete(null, tags.title, tags.album, tags.artist, tags.year);
-            }
-
-            public final void onTaskFailed() {
-              onComplete(null, null, null, null, null);
-            }
-            
-            public final void onComplete(final LoaderTask task,
-                                         final String title,
-                                         final String album,
-                                         final String artist,
-                                         final String year) {
-              currentTask = null;
-              pendingAudioItem = null;
-              if (handler != null) {
-                // Callbacks may arrive off the main thread. Posting to handler, which was created
-                // with the activity, moves the dialog work back onto it.
-                handler.post(
-                new Runnable() {
-                  public final void run() {
-                    removeDialog(3);
-                    trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                     title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-            
-          };
+          Audio89247$17 callback = new Audio89247$17(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             currentTask = task;
@@ -2939,16 +2893,7 @@ public class Audio89247 extends MivorioActivity
               currentTask = null;
               pendingAudioItem = null;
               if (handler != null) {
-                handler.post(
-                new Runnable() {
-                  public final void run() {
-                    removeDialog(3);
-                    fillTrackInfo(Audio89247.this, audioItem, ShoutcastInfo.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio89247$18(this, audioItem));
               }
             }
           } else {
@@ -2959,14 +2904,9 @@ public class Audio89247 extends MivorioActivity
         }
       } else {
         // With no pending item, for example after a restore with nothing in flight, the progress
-        // dialog is just removed.
+        // dialog is removed and a toast says the track info is unavailable.
         if (handler != null) {
-          handler.post(
-          new Runnable() {
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio89247$19(this));
         }
         Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
       }

@@ -2202,7 +2202,7 @@ public class Audio89250 extends MivorioActivity
      * is bound to the thread that created the activity. The fetch state is cleared first so that a
      * cancel can no longer reach this task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -2252,6 +2252,26 @@ public class Audio89250 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers (Audio89250$17 and $18) call these around filling the trackInfo
+     * fields, before showDialog(2): the finished lookup is dropped, the dialog's scroll goes back
+     * to the top, and the looked-up item is cleared.
+     */
+    void hideLoadingState()
+    {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
     }
 
     private void handleTrackInfoTitle()
@@ -2422,14 +2442,7 @@ public class Audio89250 extends MivorioActivity
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio89250$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2443,31 +2456,7 @@ public class Audio89250 extends MivorioActivity
                 if (hasNewInfoHtml(item.uri))
                 {
                     pendingItem = item;
-                    LoaderTask.Callback onLoaded = new LoaderTask.Callback()
-                    {
-                        public final void onTaskSuccessful(Object result)
-                        {
-                            onLoaded(result);
-                        }
-
-                        public final void onTaskFailed()
-                        {
-                            onLoaded(null);
-                        }
-
-                        public final void onLoaded(Object result)
-                        {
-                            // Any result that isn't a ShoutcastInfo marks the url as bad. The
-                            // track info is still shown, without stream details.
-                            ShoutcastInfo shoutcastInfo = (result instanceof ShoutcastInfo) ? (ShoutcastInfo)result : null;
-                            if (shoutcastInfo == null)
-                                lastBadInfoHtml = item.uri;
-
-                            showTrackInfo(item, shoutcastInfo);
-                        }
-                    };
-
-                    Downloader loader = new Downloader(onLoaded);
+                    Downloader loader = new Downloader(new Audio89250$16(this, item));
                     infoTask = loader;
                     loader.execute(new String[] { item.uri });
                 }
@@ -2478,47 +2467,7 @@ public class Audio89250 extends MivorioActivity
             }
 
             pendingItem = item;
-            LoaderTask.Callback onLoaded = new LoaderTask.Callback()
-            {
-                public final void onTaskSuccessful(Object result)
-                {
-                    onLoaded(result);
-                }
-
-                public final void onTaskFailed()
-                {
-                    onLoaded(null);
-                }
-
-                public final void onLoaded(Object result)
-                {
-                    // This callback clears the fetch state and the progress dialog before
-                    // inspecting the result. A failed read therefore just closes the dialog
-                    // without showing info.
-                    infoTask = null;
-                    pendingItem = null;
-                    removeDialog(3);
-
-                    if (!(result instanceof MediaMetadata))
-                        return;
-
-                    MediaMetadata fileInfo = (MediaMetadata)result;
-                    trackInfoTitle = fileInfo.getTitle();
-                    trackInfoArtist = fileInfo.getArtist();
-                    trackInfoAlbum = fileInfo.getAlbumName();
-                    trackInfoYear = fileInfo.getYear();
-                    trackInfoDescription = item.description;
-
-                    // A file without an embedded title falls back to the playlist title.
-                    if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                        trackInfoTitle = item.title;
-
-                    trackInfoShoutcast = "";
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-            };
+            Audio89250$17 onLoaded = new Audio89250$17(this, item);
 
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "Audio89250" and url "a.mp3" open "Audio89250/a.mp3".
@@ -2542,14 +2491,7 @@ public class Audio89250 extends MivorioActivity
 
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio89250$18(this, item));
                     }
                 }
 

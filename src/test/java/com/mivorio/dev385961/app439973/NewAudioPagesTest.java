@@ -37,6 +37,8 @@ public class NewAudioPagesTest extends AudioPageHarness {
 				{"Audio55833", "2024"},
 				{"Audio55847", "2024"},
 				{"Audio89212", "2024"},
+				{"Audio89247", "2024"},
+				{"Audio89250", "2024"},
 				{"Audio55696", "2024"},
 				{"Audio55826", "2024"},
 				{"Audio55849", "2024"},

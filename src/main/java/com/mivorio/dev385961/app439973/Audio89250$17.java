@@ -3,10 +3,10 @@ package com.mivorio.dev385961.app439973;
 /**
  * Fills the owner's track info fields from metadata for the selected item and shows dialog 2.
  */
-final class MetadataInfoCallback implements MetadataCallback {
+final class Audio89250$17 implements MetadataListener {
 		private final Audio89250 owner;
 
-		MetadataInfoCallback(final Audio89250 audio89250,
+		Audio89250$17(final Audio89250 audio89250,
 				final AudioItem selected) {
 			owner = audio89250;
 			item = selected;
@@ -14,9 +14,9 @@ final class MetadataInfoCallback implements MetadataCallback {
 		
 		private final AudioItem item;
 
-		// - MetadataCallback interface
+		// - MetadataListener interface
 		@Override
-		public final void onMetadata(TrackMetadata mm) {
+		public final void onMetadata(MediaMetadata mm) {
 			owner.removeDialog(3);
 			owner.hideLoadingState();			
 			owner.trackInfoTitle = item.title;

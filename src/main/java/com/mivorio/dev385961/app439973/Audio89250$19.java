@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio89250$19 implements Runnable {
 		private final Audio89250 owner;
 
-		UnableToGetInfoRunnable(Audio89250 audio89250) {
+		Audio89250$19(Audio89250 audio89250) {
 			owner = audio89250;
 		}
 

@@ -4,10 +4,10 @@ package com.mivorio.dev385961.app439973;
  * Shows the track info dialog with only the item's title and description when its metadata could
  * not be read.
  */
-final class ErrorTrackInfoRunnable implements Runnable {
+final class Audio89250$18 implements Runnable {
 		private final Audio89250 owner;
 
-		ErrorTrackInfoRunnable(Audio89250 audio89250, final AudioItem selected) {
+		Audio89250$18(Audio89250 audio89250, final AudioItem selected) {
 			owner = audio89250;
 			item = selected;
 		}
