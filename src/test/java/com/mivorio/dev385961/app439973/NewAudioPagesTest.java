@@ -39,6 +39,8 @@ public class NewAudioPagesTest extends AudioPageHarness {
 				{"Audio55847", "2024"},
 				{"Audio55854", "2024"},
 				{"Audio89212", "2024"},
+				{"Audio89247", "2024"},
+				{"Audio89250", "2024"},
 				{"Audio55696", "2024"},
 				{"Audio55826", "2024"},
 				{"Audio55849", "2024"},
