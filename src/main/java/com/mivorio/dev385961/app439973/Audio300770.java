@@ -143,6 +143,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheConnected;
     private LocalBroadcastManager localBroadcastManager;
@@ -1629,6 +1630,14 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
 
         // On the first start audioService is still null, so this leaves the controls in the
         // disabled "no track" state until onServiceConnected refreshes them.
@@ -1672,6 +1681,10 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulling the cached views forces fresh lookups. A null trackTitleView also lets
@@ -1930,6 +1943,12 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+                cacheSyncTask = null;
+            }
+            startCacheSync();
         }
     }
 

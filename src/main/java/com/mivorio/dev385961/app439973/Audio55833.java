@@ -215,6 +215,12 @@ public class Audio55833
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+                cacheTask = null;
+            }
+            startCacheSync();
         }
     }
 
@@ -352,6 +358,7 @@ public class Audio55833
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -2263,6 +2270,16 @@ public class Audio55833
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                localBroadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+        }
 
         // Before the service connects, this shows the empty "no track" state.
         updatePlayerUi();
@@ -2322,6 +2339,10 @@ public class Audio55833
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these forces fresh lookups later. A null trackTitleView also lets

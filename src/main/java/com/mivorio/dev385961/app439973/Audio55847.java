@@ -66,6 +66,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -1283,6 +1284,14 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 				this.broadcastManager.registerReceiver(this.playlistReceiver, receiverFilter);
 			}
 		}
+		if(this.cacheReceiver == null) {
+			IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+			receiverFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			if(this.cacheReceiver != null) {
+				this.broadcastManager.registerReceiver(this.cacheReceiver, receiverFilter);
+			}
+		}
 
 		this.updateSeekBar();
 	}
@@ -1330,6 +1339,10 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		if(this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if(this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Dropped so the views are found again after the activity returns.
@@ -2546,10 +2559,15 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		/**
-		 * The body is empty, so any broadcast it receives has no effect.
+		 * The cache was loaded from its file, so a sync that ran on the empty map runs again.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+				cacheSyncTask = null;
+			}
+			startCacheSync();
 		}
 	}
 

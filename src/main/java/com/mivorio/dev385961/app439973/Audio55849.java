@@ -377,6 +377,12 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+                cacheTask = null;
+            }
+            startCacheSync();
         }
     }
 
@@ -497,6 +503,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
             = new MivorioActivity.ParentChecker();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -1977,6 +1984,14 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            }
+        }
 
         // bindService is asynchronous, so on a fresh bind this shows the idle state.
         // onServiceConnected refreshes again.
@@ -2022,6 +2037,10 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on the next start. progressRunnable stops once seekBar

@@ -76,6 +76,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -1553,6 +1554,14 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+            }
+        }
 
         // Request update on current state
         updateControls();
@@ -1597,6 +1606,10 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Reset UI elements
@@ -2984,6 +2997,12 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+                cacheSyncTask = null;
+            }
+            startCacheSync();
         }
     }
 

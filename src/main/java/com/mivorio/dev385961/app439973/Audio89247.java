@@ -72,6 +72,7 @@ public class Audio89247 extends MivorioActivity
 	private AudioServiceReceiver playerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
@@ -1527,6 +1528,12 @@ public class Audio89247 extends MivorioActivity
     
     public void onReceive(Context context,
                           Intent intent) {
+      // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+      if (syncTask != null) {
+        syncTask.cancel(true);
+        syncTask = null;
+      }
+      startCacheSync();
     }
 
   }
@@ -3125,6 +3132,17 @@ public class Audio89247 extends MivorioActivity
                                           filter);
 			}
     }
+    if (cacheReceiver == null) {
+			filter =
+        new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver =
+        new AudioCacheServiceReceiver();
+			if (cacheReceiver != null) {
+				broadcastManager.registerReceiver(cacheReceiver,
+                                          filter);
+			}
+    }
     updateSeekBarAndControls();
   }
 
@@ -3158,6 +3176,10 @@ public class Audio89247 extends MivorioActivity
     if (playlistReceiver != null) {
     	broadcastManager.unregisterReceiver(playlistReceiver);
     	playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+    	broadcastManager.unregisterReceiver(cacheReceiver);
+    	cacheReceiver = null;
     }
     // Cached views are dropped so the next start looks them up again and refreshes the title.
     trackTitleView = null;

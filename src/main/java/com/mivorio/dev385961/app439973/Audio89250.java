@@ -66,6 +66,7 @@ public class Audio89250 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -2797,6 +2798,14 @@ public class Audio89250 extends MivorioActivity
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+                broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         refreshPlayerUi();
     }
@@ -2882,6 +2891,11 @@ public class Audio89250 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped and looked up again after restart, in refreshPlayerUi and
@@ -3045,6 +3059,13 @@ public class Audio89250 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache was loaded from its file, so a sync that ran on the empty map runs again.
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+                cacheSyncTask = null;
+            }
+            startCacheSync();
         }
     }
 

@@ -169,6 +169,12 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache was loaded from its file, so a sync that ran on the empty map runs again.
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+				cacheTask = null;
+			}
+			startCacheSync();
 		}
 	}
 
@@ -356,6 +362,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ImageButton pauseButton;
 
@@ -2693,6 +2700,14 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 				this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev385961.app439973.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			if (this.cacheReceiver != null) {
+				this.localBroadcast.registerReceiver(this.cacheReceiver, intentFilter);
+			}
+		}
 
 		refreshPlaybackUi();
 	}
@@ -2727,6 +2742,10 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 		if (this.playlistReceiver != null) {
 			this.localBroadcast.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.localBroadcast.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 		// Cached views are cleared so the next start looks them up again.
 		this.titleView = null;

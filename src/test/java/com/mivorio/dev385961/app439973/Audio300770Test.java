@@ -418,19 +418,19 @@ public class Audio300770Test extends AudioPageHarness {
 	}
 
 	@Test
-	public void onOpeningTheCacheForgetsAMissingFileAndGoesOnWithAQueuedDownload() throws IOException {
+	public void afterANewStartTheLoadedCacheForgetsAMissingFileAndGoesOnWithAQueuedDownload() throws IOException {
 		savePlaylist();
 		open();
 		String uri = url("track.wav");
 		trackMenu(1, 12);
 		File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
-		controller.pause().stop().destroy();
+		endApp();
 		assertTrue(file.delete());
 		open();
 		assertFalse(cache.getItem(uri).cached);
 
-		controller.pause().stop().destroy();
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
+		endApp();
 		open();
 		assertTrue(cache.getItem(uri).cached);
 		assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachePath(cache.getItem(uri).fileName)).toPath()));

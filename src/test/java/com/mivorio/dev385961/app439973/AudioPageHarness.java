@@ -71,6 +71,17 @@ abstract class AudioPageHarness {
 		settle();
 	}
 
+	/** Ends the app, its services' saves done, so that the next start finds no cache map published. */
+	void endApp() {
+		controller.pause().stop().destroy();
+		audio.onDestroy();
+		cache.onDestroy();
+		settle();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService.registerCache(name + "_cache.dat", null);
+		setUp();
+	}
+
 	/** Runs the services started (and bound, which are recorded too) meanwhile. */
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.mivorio.dev385961.app439973;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,8 @@ import java.util.Collection;
 
 /**
  * Each audio page but Audio300770, opened from the main screen: its manager builds the page's
- * list of its own tracks, which the page can refresh; the page plays one and goes to it.
+ * list of its own tracks, which the page can refresh; the page plays one and goes to it, and
+ * after a new start forgets a download whose file is gone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FullAudioPagesTest extends AudioPageHarness {
@@ -71,5 +73,16 @@ public class FullAudioPagesTest extends AudioPageHarness {
 		ShadowToast.reset();
 		shadowOf(page).clickMenuItem(R.id.goto_current_track);
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void afterANewStartForgetsADownloadWhoseFileIsGone() {
+		open();
+		String uri = "http://localhost:8000/audio/tone_c.wav";
+		cache.setCached(uri, true);
+		cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
+		endApp();
+		open();
+		assertFalse(cache.getItem(uri).cached);
 	}
 }
