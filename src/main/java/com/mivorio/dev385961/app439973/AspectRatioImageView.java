@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			ViewParent parent = getParent();
 			while (true) {
-				View pView = (View) parent;
+				View pView = (parent instanceof View) ? (View) parent : null;
 				if (pView == null) {
 					break;
 				} else if (pView.getId() == parentId) {
@@ -97,7 +97,12 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps both sides within bounds. For example, 300x100
 					// bounds and a 200x100 image give min(1.5, 1.0) = 1.0, so 200x100 plus
 					// padding.
-					double wRatio = Math.min(Math.abs(maxWidth / imageWidth), Math.abs(maxHeight / imageHeight));
+					double wScale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.max(0, maxWidth) / imageWidth;
+					double hScale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.max(0, maxHeight) / imageHeight;
+					double wRatio = Math.min(wScale, hScale);
+					if (Double.isInfinite(wRatio)) {
+						wRatio = 1.0;
+					}
 					width = (int) ((imageWidth * wRatio) + 0.5) + vPadding;
 					height = (int) ((imageHeight * wRatio) + 0.5) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -111,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 					// For example, maxWidth 300 and a 200x100 image give 0.5 + 150 = 150 plus
 					// padding.
 					height = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + hPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + vPadding, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
