@@ -884,13 +884,15 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         // Examine any intent that may have started this activity
         Intent intent = getIntent();
         if (intent != null) {
-            // AutoPlayTrack is read on every creation, including recreation from saved state.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // AutoPlayTrack is read only on a fresh creation, not on recreation from saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1126,6 +1128,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1400,7 +1403,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             String fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -1572,6 +1575,8 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1663,7 +1668,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         cacheConnected = false;
 
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
@@ -2616,35 +2621,35 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean refreshUi = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean internetAllowed = NetworkState.isAvailable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Sync cached items with playlist and the service's playback state
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
-                                // A cached flag is cleared when its file is missing or cache
-                                // storage is unavailable.
+                                // A cached flag is cleared when its file is missing.
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2676,14 +2681,14 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             // The current track's row mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playingCurrentList && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(fileId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(fileId, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshUi = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(fileId, CacheItem.CacheState.PAUSED);
                                     refreshUi = true;
                                 }
@@ -2691,26 +2696,26 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
                             if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
 
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2723,7 +2728,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(refreshUi);
@@ -2971,7 +2976,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         // The format is the title, then "(artist, album, year)" with only the parts present, then
         // the URI if it is a web URI. For example, title "Song", artist "Band" and year "1999"
         // give "Song (Band, 1999)". Without a title only the URI is used, and a null item gives an
-        // empty name. The result always goes through R.string.listening_to.
+        // empty name. A non-empty name goes through R.string.listening_to; an empty one stays empty.
         String trackTitle = "";
 
         if (audioItem != null) {
@@ -3029,7 +3034,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 trackTitle = noTrackTitle;
             }
         }
-        String nowPlaying = getString(R.string.listening_to, trackTitle);
+        String nowPlaying = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlaying;
     }
 
