@@ -343,6 +343,7 @@ public class Audio55826_PlaylistManager extends IntentService {
                     if (m_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
