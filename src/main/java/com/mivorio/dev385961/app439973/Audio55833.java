@@ -542,7 +542,8 @@ public class Audio55833
     /**
      * Example: title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)"; with only the
      * album "Live" it gives "Song (Live)". Items that show their URL get it appended after a
-     * space. Without a title, only the URL is used. The result is always wrapped in listening_to.
+     * space. Without a title, only the URL is used. The result is wrapped in listening_to; an
+     * empty text stays empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -590,7 +591,7 @@ public class Audio55833
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStorageAndSet(int ringtoneType, int trackIndex) {
@@ -1196,13 +1197,15 @@ public class Audio55833
                 savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestIndex = savedInstanceState.getInt("PermissionRequestIndex", -1);
         }
 
         intent = getIntent();
         if (intent != null) {
             // -1 means no track was asked for. A value of 0 or more is played once the service and
             // the playlist are both present.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1622,7 +1625,7 @@ public class Audio55833
                         
                         try {
                             String path = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2172,6 +2175,8 @@ public class Audio55833
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionRequestIndex", permissionRequestIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2319,8 +2324,8 @@ public class Audio55833
         unbindService(cacheServiceConnection);
         cacheBound = false;
 
-        // Unbinds only once connected.
-        if (serviceBound) {
+        // Unbinds once connected, or while the bind is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2364,6 +2369,7 @@ public class Audio55833
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2922,38 +2928,39 @@ public class Audio55833
         protected final Object doInBackground(Object[] parms) {
             String url;
             AudioItem item;
-            boolean connected;
             AudioCacheService cacheService;
             AudioItem currentItem;
             boolean result = false;
+            // Read once, so changes made on the main thread during the loop are not seen here.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Both a playlist and a bound cache service are needed; without them nothing changes
             // and false is returned.
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
-                connected     = NetworkState.isConnected();
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean wifi  = NetworkState.isAvailable();
                 cacheService  = activity.cacheService;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another list the item is compared against empty(), so no track counts as
                     // current.
                     currentItem =
                             (isCurrentPlaylist)
-                                    ? activity.audioService.getCurrentItem()
+                                    ? audioService.getCurrentItem()
                                     : AudioItem.empty();
 
                     CacheItem cacheItem;
                     boolean matchesCurrentItem;
                     CacheItem.CacheState cacheState;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked for every track, so a cancel from onStop ends the loop early.
                         if (isCancelled()) {
                             break;
                         }
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             matchesCurrentItem = item.isSameTrack(currentItem);
@@ -2962,10 +2969,8 @@ public class Audio55833
 
                                 if (cacheItem.cached) {
                                     boolean hasFile;
-                                    // Being connected is part of this test. While offline, a kept
-                                    // entry loses its keep flag just as if its file were gone.
+                                    // A kept entry whose file is gone loses its keep flag.
                                     hasFile =
-                                            connected &&
                                                     (cacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -2982,7 +2987,6 @@ public class Audio55833
                                     // Without the file, the entry goes back to NONE.
                                     boolean hasFile;
                                     hasFile =
-                                            connected &&
                                                     (cacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -3023,8 +3027,8 @@ public class Audio55833
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
                             if (isCurrentPlaylist && matchesCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setState(
                                                 url, CacheItem.CacheState.STREAMING);
                                     }
@@ -3034,7 +3038,7 @@ public class Audio55833
                                     }
                                     result = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setState(
                                             url, CacheItem.CacheState.PAUSED);
                                     result = true;
@@ -3046,13 +3050,13 @@ public class Audio55833
                 else {
                     // Without a service only the file checks run; no play state is written.
                     CacheItem cacheItem;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
 
@@ -3062,7 +3066,6 @@ public class Audio55833
                                 if (cacheItem.cached) {
                                     boolean hasFile;
                                     hasFile =
-                                            connected &&
                                             (cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -3077,7 +3080,6 @@ public class Audio55833
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile;
                                     hasFile =
-                                            connected &&
                                                     (cacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
@@ -3099,7 +3101,7 @@ public class Audio55833
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 cacheService = activity.cacheService;
             }
             return new Boolean(result);
