@@ -286,8 +286,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// Every branch ends in the listening_to string.
-		String msg = this.getString(R.string.listening_to, trackDesc);
+		// A text is wrapped in the listening_to string; an empty text stays empty.
+		String msg = trackDesc.length() > 0 ? this.getString(R.string.listening_to, trackDesc) : "";
 		return msg;
 	}
 
@@ -1122,11 +1122,13 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 			this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.pendingType = savedInstanceState.getInt("PendingType", -1);
+			this.pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
 		}
 
 		Intent intent = this.getIntent();
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null?intent.getIntExtra("AutoPlayTrack", -1):-1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1224,6 +1226,8 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putInt("PendingType", this.pendingType);
+		outState.putInt("PendingIndex", this.pendingIndex);
 		outState.putString("StatusText", this.statusText);
 	}
 
@@ -1318,7 +1322,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		this.cacheBound = false;
 
 		// bindRequested is cleared with the binding, so the next onStart binds again.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1356,6 +1360,10 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		if(this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
+		}
+
+		if(this.blinkController != null) {
+			this.blinkController.stop();
 		}
 
 		this.pendingItem = null;
@@ -2253,7 +2261,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String itemUrl = item.uri;
-							String albumFolder = this.playlist.folder;
+							String albumFolder = this.playlist != null?this.playlist.folder:null;
 							if(albumFolder != null && !"".equals(albumFolder)) {
 								// An asset inside a playlist folder is opened by its relative
 								// path. For example, folder "album" and uri "a.mp3" open
@@ -2680,33 +2688,32 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = this.activity.playlist;
+			AudioService service = this.activity.service;
 			boolean needUpdate = false;
 			if(playlist != null && this.activity.cacheService != null) {
-				boolean allowCaching = NetworkState.isConnected();
 				boolean autoDownload = NetworkState.isAvailable();
-				if(this.activity.service != null) {
-					boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
-					AudioItem current = playingThis?this.activity.service.getCurrentItem():AudioItem.empty();
-					int size = this.activity.playlist.size();
+				if(service != null) {
+					boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+					AudioItem current = playingThis?service.getCurrentItem():AudioItem.empty();
+					int size = playlist.size();
 
 					// Checked each iteration so onStop's cancel(true) ends the loop early. The
 					// task reads activity fields from a background thread.
 					for(int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
 							boolean same = track.isSameTrack(current);
 							if(this.activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
-									// A track marked cached loses that mark when caching is not
-									// allowed or its file is gone.
-									if(!(allowCaching && this.activity.cacheFileExists(cacheItem.fileName))) {
+									// A track marked cached loses that mark when its file is gone.
+									if(!this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setCached(uri, false);
 										needUpdate = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(allowCaching && this.activity.cacheFileExists(cacheItem.fileName)) {
+									if(this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setCached(uri, true);
 									} else {
 										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2731,15 +2738,15 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 							// The track the service is playing gets its live state. A paused track
 							// is marked PAUSED, and a stopped one keeps its state.
 							if(playingThis && same) {
-								if(this.activity.service.isPlaying()) {
-									if(this.activity.service.isStreaming()) {
+								if(service.isPlaying()) {
+									if(service.isStreaming()) {
 										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									needUpdate = true;
-								} else if(this.activity.service.isPaused()) {
+								} else if(service.isPaused()) {
 									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
@@ -2747,16 +2754,16 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int size = this.activity.playlist.size();
+					int size = playlist.size();
 
 					for(int i = 0; i < size && !this.isCancelled(); ++i) {
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
 							if(this.activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
-									if(allowCaching && this.activity.cacheFileExists(cacheItem.fileName)) {
+									if(this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2766,7 +2773,7 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									}
 
-									if(allowCaching && this.activity.cacheFileExists(cacheItem.fileName)) {
+									if(this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setCached(uri, true);
 									} else {
 										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
