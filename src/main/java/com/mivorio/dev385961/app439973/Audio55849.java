@@ -79,29 +79,29 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            // Read once, so a list or service replaced on the main thread is not mixed in here.
+            Playlist playlist = audio.playlist;
+            AudioService audioService = audio.audioService;
 
-            if (audio.playlist != null && audio.audioCacheService != null) {
-                // With canUseMobile false, every fileExists below is false. Cached flags are then
-                // cleared and DOWNLOADED entries drop to NONE.
-                boolean canCache = NetworkState.isConnected();
+            if (playlist != null && audio.audioCacheService != null) {
                 boolean online = NetworkState.isAvailable();
 
-                if (audio.audioService != null) {
+                if (audioService != null) {
                     // isCurrent is only acted on together with isPlayingCurrentPlaylist. The item
                     // chosen when the service is on another list therefore never matters.
-                    boolean isPlayingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
-                            audio.audioService.getCurrentItem()
+                            audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per item. onStop cancels the task with cancel(true).
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -114,8 +114,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                                 // cleared and the row no longer claims a local copy.
                                 if (cacheItem.cached) {
                                     boolean fileExists =
-                                            canCache
-                                            && audio.audioCacheService != null
+                                            audio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -129,8 +128,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                                     // really exists. Otherwise the entry is reset to NONE. Either
                                     // way the row must be redrawn.
                                     boolean fileExists =
-                                            canCache
-                                            && audio.audioCacheService != null
+                                            audio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -165,14 +163,14 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                             // pass, even when it has no cache entry. A stopped service leaves the
                             // state as it was.
                             if (isPlayingCurrentPlaylist && isCurrent) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -182,13 +180,13 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only file presence is checked. No downloads
                     // start and no play states change.
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -198,8 +196,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached) {
                                     boolean fileExists =
-                                            canCache
-                                                    && audio.audioCacheService != null
+                                            audio.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -210,8 +207,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            canCache
-                                                    && audio.audioCacheService != null
+                                            audio.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -226,7 +222,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = audio.audioCacheService;
             }
 
@@ -646,7 +642,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item. With title "Song", artist "A" and year "1999", the inner
      * text is "Song (A, 1999)"; with only album "B" it is "Song (B)". Streams get their url
      * appended after a space. Without a title the url alone is used, and with neither the inner
-     * text is empty. The result is always wrapped in R.string.listening_to.
+     * text is empty. The result is wrapped in R.string.listening_to; an empty text stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -698,7 +694,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1860,13 +1856,15 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
         } else {
             restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2018,7 +2016,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
         unbindService(cacheServiceConnection);
         cacheBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2213,6 +2211,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
         gettingTrackItem = null;
 
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2965,6 +2964,8 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
 
         outState.putString("StatusText", statusText);
     }
@@ -3273,7 +3274,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String path;
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The asset path is "folder/file" when the playlist has a folder,
                             // otherwise the file name alone.
