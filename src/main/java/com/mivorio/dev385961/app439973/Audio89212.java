@@ -396,6 +396,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -403,7 +405,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         // Check for intent data
         Intent data = getIntent();
         if (data != null) {
-            autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? data.getIntExtra("AutoPlayTrack", -1) : -1;
             data.getBooleanExtra("fromNotification", false);
         }
 
@@ -963,6 +965,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1307,7 +1310,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                         // Get the asset path within the playlist folder
                         String fileName = audioItem.uri;
                         Playlist list = playlist;
-                        String playlistRoot = list.folder;
+                        String playlistRoot = (list != null) ? list.folder : null;
                         // Assets of a playlist with a folder are looked up under that folder.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                         if ((playlistRoot != null) && !"".equals(playlistRoot)) {
@@ -1497,6 +1500,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", refreshPending);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
         outState.putString("StatusText", statusText);
     }
 
@@ -1586,7 +1591,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         cacheBound = false;
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding does not stop a service that was also started with startService; playback
             // can continue in the background.
             unbindService(playerConnection);
@@ -2240,8 +2245,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // Prefixed with "Listening to" to form a sentence
-        return getString(R.string.listening_to, trackTitle);
+        // Prefixed with "Listening to" to form a sentence; an empty title stays empty
+        return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -3122,21 +3127,21 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... args) {
             // Bring the cache states in line with the files and the audio service
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refreshList = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean connected = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isAvailable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Resolve the current audio item outside of the loop
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentList = list.isSamePlaylist(audioService.getPlaylist());
                     // Resolved once before the loop. When the service plays another list,
                     // currentList is false, so no track is treated as current.
-                    AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // The loop checks for cancellation on every item, so cancelling in onStop ends
                     // it early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistAudioItem = activity.playlist.getItem(i);
+                        AudioItem playlistAudioItem = list.getItem(i);
                         if (playlistAudioItem != null) {
                             String playlistFileName = playlistAudioItem.uri;
                             boolean currentTrack = playlistAudioItem.isSameTrack(currentItem);
@@ -3144,12 +3149,12 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cachedItem = activity.cacheService.getItem(playlistFileName);
                                 if (cachedItem.cached) {
                                     // Uncache if the file is missing
-                                    if (!(connected && activity.isCachedFilePresent(cachedItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cachedItem.fileName)) {
                                         activity.cacheService.setCached(playlistFileName, false);
                                         refreshList = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
                                         activity.cacheService.setCached(playlistFileName, true);
                                     } else {
                                         activity.cacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
@@ -3175,8 +3180,8 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                             if (currentList && currentTrack) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3184,7 +3189,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.cacheService;
@@ -3198,15 +3203,15 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the cached flag and the downloaded state are
                     // reconciled; playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem playlistAudioItem = activity.playlist.getItem(i);
+                        AudioItem playlistAudioItem = list.getItem(i);
                         if (playlistAudioItem != null) {
                             String playlistFileName = playlistAudioItem.uri;
                             if (activity.cacheService.contains(playlistFileName)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(playlistFileName);
                                 if (cachedItem.cached) {
-                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(playlistFileName, false);
@@ -3214,7 +3219,7 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
                                         activity.cacheService.setCached(playlistFileName, true);
                                     } else {
                                         activity.cacheService.setState(playlistFileName, CacheItem.CacheState.NONE);
