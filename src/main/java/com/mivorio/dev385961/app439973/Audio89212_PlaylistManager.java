@@ -317,6 +317,7 @@ public class Audio89212_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	
                     	broadcastError(null, sourcePlaylist.id);
+                    	return;
                 	} else if( sourcePlaylist != null ) {
 		            	Resources resources = getResources();
 		            	if( resources != null ) {
