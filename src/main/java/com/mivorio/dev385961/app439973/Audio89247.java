@@ -274,7 +274,7 @@ public class Audio89247 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
 	/**
@@ -1025,30 +1025,30 @@ public class Audio89247 extends MivorioActivity
      */
     protected final Boolean doInBackground(final Object... params) {
       boolean changed = false;
-      if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean cacheOnWiFiOnly = NetworkState.isConnected();
+      final Playlist playlist = activity.playlist;
+      if ((playlist != null) && (activity.cacheService != null)) {
         boolean canCacheOnCurrentNetwork = NetworkState.isAvailable();
-        if (activity.playerService != null) {
+        final AudioService playerService = activity.playerService;
+        if (playerService != null) {
           boolean onCurrentPlaylist =
-          activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+          playlist.isSamePlaylist(playerService.getPlaylist());
           AudioItem currentItem =
-          onCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          onCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           for (int i = 0; (i < count) && (!(isCancelled())); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
               boolean trackInProgress =
               audioItem.isSameTrack(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                // A saved or downloaded entry keeps its cached state only when the Wi-Fi-only
-                // setting is on and its file exists on disk. Otherwise a saved entry loses its
-                // saved flag and a downloaded one is reset to NONE.
+                // A saved or downloaded entry keeps its cached state only when its file exists on
+                // disk. Otherwise a saved entry loses its saved flag and a downloaded one is reset
+                // to NONE.
                 if (cacheItem.cached) {
                   boolean doneToFile = false;
-                  if (cacheOnWiFiOnly &&
-                      (activity.cacheService != null)) {
+                  if (activity.cacheService != null) {
                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                       String path =
                       activity.cacheService.getCachePath(cacheItem.fileName);
@@ -1064,8 +1064,7 @@ public class Audio89247 extends MivorioActivity
                 } else if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
                   boolean doneToFile = false;
-                  if (cacheOnWiFiOnly &&
-                      (activity.cacheService != null)) {
+                  if (activity.cacheService != null) {
                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                       String path =
                       activity.cacheService.getCachePath(cacheItem.fileName);
@@ -1108,8 +1107,8 @@ public class Audio89247 extends MivorioActivity
               // The track in progress is marked STREAMING, PLAYING or PAUSED from the live service
               // state. This overrides whatever the cache recorded for it.
               if (onCurrentPlaylist && trackInProgress) {
-              	if (activity.playerService.isPlaying()) {
-                  if (activity.playerService.isStreaming()) {
+              	if (playerService.isPlaying()) {
+                  if (playerService.isStreaming()) {
                     activity.cacheService.setState(
                                   url,
                                   CacheItem.CacheState.STREAMING);
@@ -1118,7 +1117,7 @@ public class Audio89247 extends MivorioActivity
                                                     CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
-                } else if (activity.playerService.isPaused()) {
+                } else if (playerService.isPaused()) {
                   activity.cacheService.setState(
                             url,
                             CacheItem.CacheState.PAUSED);
@@ -1128,17 +1127,16 @@ public class Audio89247 extends MivorioActivity
             }
           }
         } else {
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; (i < count) && (!(isCancelled())); i++) {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached) {
                   boolean doneToFile = false;
-                  if (cacheOnWiFiOnly &&
-                      (activity.cacheService != null)) {
+                  if (activity.cacheService != null) {
                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                       String path =
                       activity.cacheService.getCachePath(cacheItem.fileName);
@@ -1154,8 +1152,7 @@ public class Audio89247 extends MivorioActivity
                 } else if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
                   boolean doneToFile = false;
-                  if (cacheOnWiFiOnly &&
-                      (activity.cacheService != null)) {
+                  if (activity.cacheService != null) {
                     if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                       String path =
                       activity.cacheService.getCachePath(cacheItem.fileName);
@@ -1176,7 +1173,7 @@ public class Audio89247 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService cacheService = activity.cacheService;
       }
       return new Boolean(changed);
@@ -2391,12 +2388,14 @@ public class Audio89247 extends MivorioActivity
       savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable =
       savedInstanceState.getBoolean("PlaylistIsExpandable");
+      permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+      ringtoneRequestType = savedInstanceState.getInt("RingtoneRequestType", -1);
     }
 
 		Intent intent = getIntent();
     if (intent != null) {
-    	autoPlayTrack =
-      intent.getIntExtra("AutoPlayTrack", -1);
+    	autoPlayTrack = (savedInstanceState == null) ?
+      intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
   	startPlaybackPending = false;
@@ -2566,6 +2565,7 @@ public class Audio89247 extends MivorioActivity
     pendingAudioItem = null;
 		playerService = null;
 
+    titleBlinker.stop();
     super.onDestroy();
 
   }
@@ -2887,7 +2887,7 @@ public class Audio89247 extends MivorioActivity
             currentTask = task;
             try {
               String path = audioItem.uri;
-              String localFolder = playlist.folder;
+              String localFolder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder leaves the uri
               // unchanged.
@@ -3065,6 +3065,8 @@ public class Audio89247 extends MivorioActivity
     savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+    savedInstanceState.putInt("RingtoneRequestType", ringtoneRequestType);
     savedInstanceState.putString("StatusText", statusText);
 
   }
@@ -3160,7 +3162,7 @@ public class Audio89247 extends MivorioActivity
     }
     unbindService(cacheConnection);
     cacheBound = false;
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
