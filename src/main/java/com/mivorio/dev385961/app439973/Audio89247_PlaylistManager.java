@@ -330,6 +330,7 @@ public class Audio89247_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemplate.id);
                     filledTemplate = null;
+                    return;
                 } else if (playlistTemplate != null) {
                     // expand filenames, titles, descriptions and track types
                     Resources r = getResources();
