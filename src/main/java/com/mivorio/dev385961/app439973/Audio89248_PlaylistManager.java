@@ -235,6 +235,7 @@ public class Audio89248_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if( original != null )
 			{
