@@ -1518,7 +1518,7 @@ public class Audio89250 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     @Override
@@ -1699,6 +1699,8 @@ public class Audio89250 extends MivorioActivity
             refreshSpinning = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedState.getInt("PendingRequestCode", -1);
+            pendingSoundType = savedState.getInt("PendingSoundType", -1);
         }
         else
             restoringTrackInfo = false;
@@ -1708,7 +1710,7 @@ public class Audio89250 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1784,6 +1786,7 @@ public class Audio89250 extends MivorioActivity
 
         pendingItem = null;
         audioService = null;
+        statusBlinker.stop();
         super.onDestroy();
     }
 
@@ -2479,7 +2482,7 @@ public class Audio89250 extends MivorioActivity
                 try
                 {
                     String assetUrl = item.uri;
-                    String parentPath = playlist.folder;
+                    String parentPath = playlist != null ? playlist.folder : null;
                     if (parentPath != null && !"".equals(parentPath))
                         assetUrl = parentPath + "/" + assetUrl;
                     assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUrl) });
@@ -2525,19 +2528,20 @@ public class Audio89250 extends MivorioActivity
         {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
+            if (list != null && activity.cacheService != null)
             {
-                final boolean canUseCache = NetworkState.isConnected();
                 final boolean canDownload = NetworkState.isAvailable();
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isCurrentPlaylist = list.isSamePlaylist(player.getPlaylist());
+                    final AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2548,11 +2552,11 @@ public class Audio89250 extends MivorioActivity
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
-                            // A local item stays kept only while the cache is usable and its file
-                            // still exists. Otherwise it is marked as not kept.
+                            // A local item stays kept only while its file still exists. Otherwise
+                            // it is marked as not kept.
                             if (cacheItem.cached)
                             {
-                                if (!(canUseCache && activity.isCachedFilePresent(cacheItem.fileName)))
+                                if (!activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     activity.cacheService.setCached(trackUrl, false);
                                     changed = true;
@@ -2560,7 +2564,7 @@ public class Audio89250 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.cacheService.setCached(trackUrl, true);
                                 else
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2587,14 +2591,14 @@ public class Audio89250 extends MivorioActivity
                         // other player state leaves the record alone and reports no change for it.
                         if (isCurrentPlaylist && isCurrentItem)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (player.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (player.isStreaming())
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (player.isPaused())
                                 activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
@@ -2607,10 +2611,10 @@ public class Audio89250 extends MivorioActivity
                 {
                     // Without a bound player, only the disk and cache reconciliation above is
                     // done; play marks are left untouched.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2621,7 +2625,7 @@ public class Audio89250 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                         if (cacheItem.cached)
                         {
-                            if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
                             activity.cacheService.setCached(trackUrl, false);
                         }
@@ -2630,7 +2634,7 @@ public class Audio89250 extends MivorioActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (activity.isCachedFilePresent(cacheItem.fileName))
                                 activity.cacheService.setCached(trackUrl, true);
                             else
                                 activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2718,6 +2722,8 @@ public class Audio89250 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingSoundType", pendingSoundType);
 
         stateString = statusText;
         outState.putString("StatusText", stateString);
@@ -2868,7 +2874,7 @@ public class Audio89250 extends MivorioActivity
         unbindService(cacheConnection);
         cacheBound = false;
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
