@@ -506,7 +506,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for one item. Example: title "Song", album "A", artist "B", year ""
 	 * gives "Song (A, B)". A web uri is appended after a space. With no title, the uri alone is
-	 * used. The result is always wrapped in the listening_to string, even for a null item.
+	 * used. The result is wrapped in the listening_to string; an empty text stays empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listeningText = "";
@@ -553,7 +553,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	/**
@@ -639,17 +639,18 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (owner.playlist != null && owner.cacheService != null) {
-				boolean haveRequiredNetwork = NetworkState.isConnected();
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
+			if (playlist != null && owner.cacheService != null) {
 				boolean prefetchAllowed = NetworkState.isAvailable();
-				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// matches as the current one.
-					AudioItem playingItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameItem = item.isSameTrack(playingItem);
@@ -658,7 +659,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 								// A cached entry whose file cannot be confirmed loses its
 								// downloaded flag.
 								if (cacheItem.cached) {
-									boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+									boolean haveFile = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (haveFile) {
 										File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 										haveFile = file.exists();
@@ -671,7 +672,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 									// An entry in DOWNLOADED state without the flag gets the flag
 									// back when its file exists, or is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+										boolean haveFile = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (haveFile) {
 											File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 											haveFile = file.exists();
@@ -700,14 +701,14 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 							// The current track's state is written from the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
 							if (samePlaylist && sameItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -715,15 +716,15 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+									boolean haveFile = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 									if (haveFile) {
 										File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 										haveFile = file.exists();
@@ -734,7 +735,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean haveFile = haveRequiredNetwork && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+										boolean haveFile = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (haveFile) {
 											File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
 											haveFile = file.exists();
@@ -2080,11 +2081,13 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 			this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			this.pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean mainTab = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayOnLoad = false;
@@ -2236,6 +2239,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2488,7 +2492,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = assetTask;
 							try {
 								String url = item.uri;
-								String audioPath = this.playlist.folder;
+								String audioPath = this.playlist != null ? this.playlist.folder : null;
 								// Example: folder "audio" and uri "a.mp3" give the asset path
 								// "audio/a.mp3". With no folder, the uri is used alone.
 								String url2 = (audioPath != null && !"".equals(audioPath)) ? (audioPath + "/" + url) : url;
@@ -2648,6 +2652,8 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 		outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
 		outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putInt("PendingRequestCode", this.pendingRequestCode);
+		outState.putInt("PendingRequestArg", this.pendingRequestArg);
 		outState.putString("StatusText", this.statusText);
 	}
 
@@ -2726,7 +2732,7 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 		unbindService(this.cacheConnection);
 		this.cacheBound = false;
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
