@@ -292,6 +292,7 @@ public class Audio89251_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
