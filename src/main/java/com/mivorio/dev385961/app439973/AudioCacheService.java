@@ -71,6 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    */
   private long lastChange;
   private long lastSave;
+  /**
+   * Value of lastChange when the running save was started. The SAVED result copies it to lastSave.
+   */
+  private long savingChange;
 
   private AudioCacheMap.CacheMapListener cacheMapListener = new AudioCacheMap.CacheMapListener() {
     @Override
@@ -502,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       registerCache(filename, map);
       intent.putExtra("com.mivorio.dev385961.app439973.extra.FILENAME", filename);
       savingFile = filename;
+      savingChange = lastChange;
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -908,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (filename != null && filename.equals(savingFile)) {
           // lastSave is updated only on success, so a cancelled or failed save leaves the changes
           // marked unsaved.
-          lastSave = System.currentTimeMillis();
+          lastSave = savingChange;
 
           final Intent localIntent = new Intent();
           localIntent.setAction("com.mivorio.dev385961.app439973.AudioCache.broadcast.SAVED");
