@@ -535,6 +535,7 @@ public class Custompage221474 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores WebView history so onCreate can restore it when no page extra is given.
         this.webView.saveState(outState);
     }
