@@ -294,6 +294,7 @@ public class Custompage631048 extends MivorioActivity {
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
