@@ -666,6 +666,7 @@ public class Custompage631086 extends MivorioActivity
 		// This state is read back by restoreState in onCreate, but only when no navigation extra
 		// is given.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
