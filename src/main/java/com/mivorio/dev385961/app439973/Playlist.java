@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An audio page's list of tracks with its current track and its shuffle and repeat modes. A
@@ -306,6 +307,9 @@ public class Playlist extends PlaylistInfo {
 
 		public volatile CancelState state = CancelState.PENDING;
 
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, CancelState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, CancelState.class, "state");
+
 		/** When the file that load() read was last written, in ms since 1970. */
 		public long lastModified;
 
@@ -320,7 +324,7 @@ public class Playlist extends PlaylistInfo {
 
 		/** Throws FileNotFoundException when there is no such file. */
 		public void load(Context context, String fileName) throws IOException {
-			state = CancelState.RUNNING;
+			finish(CancelState.RUNNING);
 			try {
 				lastModified = context.getFileStreamPath(fileName).lastModified();
 				InputStream in = context.openFileInput(fileName);
@@ -370,7 +374,7 @@ public class Playlist extends PlaylistInfo {
 		}
 
 		public void save(Context context, String fileName) throws IOException {
-			state = CancelState.RUNNING;
+			finish(CancelState.RUNNING);
 			try {
 				JSONObject json = new JSONObject();
 				playlist.write(json);
@@ -397,9 +401,13 @@ public class Playlist extends PlaylistInfo {
 		}
 
 		private void finish(CancelState newState) {
-			if (state != CancelState.CANCELLED) {
-				state = newState;
-			}
+			CancelState current;
+			do {
+				current = state;
+				if (current == CancelState.CANCELLED) {
+					return;
+				}
+			} while (!STATE.compareAndSet(this, current, newState));
 		}
 
 		public boolean isCancelled() {
