@@ -88,6 +88,7 @@ public class SetRingtoneService extends IntentService {
 			return null;
 		}
 		InputStream in = null;
+		boolean done = false;
 		try {
 			if (item.type == AudioItem.Type.ASSET) {
 				in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
@@ -98,10 +99,20 @@ public class SetRingtoneService extends IntentService {
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
+			done = true;
 		} finally {
 			out.close();
 			if (in != null) {
 				in.close();
+			}
+			if (!done) {
+				if (uri != null) {
+					getContentResolver().delete(uri, null, null);
+				}
+				String data = values.getAsString(MediaStore.MediaColumns.DATA);
+				if (data != null) {
+					new File(data).delete();
+				}
 			}
 		}
 		return uri;
