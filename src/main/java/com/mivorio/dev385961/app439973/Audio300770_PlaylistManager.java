@@ -318,6 +318,7 @@ public class Audio300770_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
 				}
 				else if (srcPlaylist != null) {
 					Resources res = getResources();

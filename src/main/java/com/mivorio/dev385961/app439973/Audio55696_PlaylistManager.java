@@ -355,6 +355,7 @@ public class Audio55696_PlaylistManager extends IntentService
             // The service has been cancelled. Broadcast the status.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
          }
          else if (inputPlaylist == null)
          {

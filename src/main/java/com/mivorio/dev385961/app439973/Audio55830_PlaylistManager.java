@@ -283,6 +283,7 @@ public class Audio55830_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

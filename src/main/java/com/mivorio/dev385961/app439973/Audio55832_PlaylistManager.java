@@ -239,6 +239,7 @@ public class Audio55832_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();

@@ -377,6 +377,7 @@ public class Audio55833_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
 

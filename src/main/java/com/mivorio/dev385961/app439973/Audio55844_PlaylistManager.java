@@ -286,6 +286,7 @@ public class Audio55844_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 		    	}
 		    	else if (unexpandedPlaylist != null) {
 		    		Resources res = getResources();

@@ -347,6 +347,7 @@ public class Audio55847_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

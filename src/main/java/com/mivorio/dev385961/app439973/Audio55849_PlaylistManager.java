@@ -320,7 +320,7 @@ public class Audio55849_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					playlist = null;
+					return;
 				}
 				else if (playlist != null)
 				{

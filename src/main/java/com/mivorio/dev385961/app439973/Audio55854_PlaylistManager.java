@@ -252,6 +252,7 @@ public class Audio55854_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{

@@ -336,6 +336,7 @@ public class Audio89249_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					// let the expander do its thing...
 					Resources r = getResources();

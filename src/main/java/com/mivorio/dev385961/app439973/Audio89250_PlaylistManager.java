@@ -208,6 +208,7 @@ public class Audio89250_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, startingPlaylistInstance.id);
+				return;
 			} else if (startingPlaylistInstance != null) {
 				Resources res = getResources();
 				if (res != null) {
