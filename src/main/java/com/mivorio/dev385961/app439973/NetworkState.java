@@ -8,9 +8,4 @@ public class NetworkState {
 	public static boolean isAvailable() {
 		return NetworkChecker.isNetworkAvailable(MivorioApplication.getAppContext());
 	}
-
-	/** Whether the phone is connected to a network now; the pages check their cached files only then. */
-	public static boolean isConnected() {
-		return isAvailable();
-	}
 }
