@@ -71,6 +71,14 @@ public class AllPlaylistManagersTest {
 		return app.getResources().getIdentifier("Audio" + page + "_track_" + name, "array", app.getPackageName());
 	}
 
+	Intent expand(Class<?> manager, String prefix, String extra) {
+		return new Intent(prefix + "action.EXPAND", null, app, manager)
+				.putExtra(extra + "FILES_RES_ID", array("files"))
+				.putExtra(extra + "TITLES_RES_ID", array("titles"))
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
+				.putExtra(extra + "TRACK_TYPES_RES_ID", array("types"));
+	}
+
 	@Test
 	public void expandsItsPageTrackArrays() throws Exception {
 		Class<?> manager = Class.forName("com.mivorio.dev385961.app439973.Audio" + page + "_PlaylistManager");
@@ -80,11 +88,7 @@ public class AllPlaylistManagersTest {
 		String id = "com.mivorio.dev385961.app439973.Audio" + page;
 		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed(id));
 
-		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
-				.putExtra(extra + "FILES_RES_ID", array("files"))
-				.putExtra(extra + "TITLES_RES_ID", array("titles"))
-				.putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
-				.putExtra(extra + "TRACK_TYPES_RES_ID", array("types"));
+		Intent expand = expand(manager, prefix, extra);
 		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
 		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -99,5 +103,24 @@ public class AllPlaylistManagersTest {
 			assertEquals(descriptions[i], expanded.getItem(i).description);
 		}
 		assertEquals("Sample track 1 of Audio" + page, expanded.getItem(0).description);
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+		Class<?> manager = Class.forName("com.mivorio.dev385961.app439973.Audio" + page + "_PlaylistManager");
+		String prefix = "com.mivorio.dev385961.app439973.Audio" + page + ".PlaylistManager.";
+		String extra = "com.mivorio.dev385961.app439973.PlaylistManager.extra.";
+		PlaylistManagerTest.listen(app, receiver, prefix);
+		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed("id"));
+
+		Intent expand = expand(manager, prefix, extra);
+		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
+		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, broadcasts.size());
+		assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(extra + "STATUS"));
 	}
 }

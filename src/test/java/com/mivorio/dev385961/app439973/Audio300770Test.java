@@ -19,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -418,12 +419,17 @@ public class Audio300770Test extends AudioPageHarness {
 	}
 
 	@Test
-	public void afterANewStartTheLoadedCacheForgetsAMissingFileAndGoesOnWithAQueuedDownload() throws IOException {
+	public void afterANewStartTheLoadedCacheKeepsADownloadOfflineForgetsAMissingFileAndGoesOnWithAQueuedDownload() throws IOException {
 		savePlaylist();
 		open();
 		String uri = url("track.wav");
 		trackMenu(1, 12);
 		File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
+		endApp();
+		NetworkInfo network = goOffline();
+		open();
+		assertTrue(cache.getItem(uri).cached);
+		setNetwork(network);
 		endApp();
 		assertTrue(file.delete());
 		open();

@@ -52,6 +52,8 @@ public class AudioCacheServiceTest {
 	private Application app;
 	private HttpServer server;
 	private final List<Intent> broadcasts = new ArrayList<>();
+	/** Ended in tearDown, so that their receivers hear no later test. */
+	private final List<AudioCacheService> services = new ArrayList<>();
 
 	@Before
 	public void setUp() throws IOException {
@@ -76,6 +78,9 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		for (AudioCacheService service : services) {
+			service.onDestroy();
+		}
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
@@ -88,12 +93,15 @@ public class AudioCacheServiceTest {
 	}
 
 	private AudioCacheService start(Intent intent) {
-		return Robolectric.buildService(AudioCacheService.class).create().withIntent(intent).startCommand(0, 1).get();
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().withIntent(intent).startCommand(0, 1).get();
+		services.add(service);
+		return service;
 	}
 
 	/** As a page binds it. */
 	private AudioCacheService bind() {
 		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		services.add(service);
 		return (AudioCacheService) ((ServiceBinder) service.onBind(new Intent(app, AudioCacheService.class))).serviceReference.get();
 	}
 

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -80,6 +82,18 @@ abstract class AudioPageHarness {
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		AudioCacheService.registerCache(name + "_cache.dat", null);
 		setUp();
+	}
+
+	/** Takes the device off the network and returns the network it had, for setNetwork to put back. */
+	NetworkInfo goOffline() {
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		return network;
+	}
+
+	void setNetwork(NetworkInfo network) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
 	}
 
 	/** Runs the services started (and bound, which are recorded too) meanwhile. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,13 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * Each audio page but Audio300770, opened from the main screen: its manager builds the page's
  * list of its own tracks, which the page can refresh; the page plays one and goes to it, and
- * after a new start forgets a download whose file is gone.
+ * after a new start keeps a download offline and forgets one whose file is gone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FullAudioPagesTest extends AudioPageHarness {
@@ -76,12 +80,22 @@ public class FullAudioPagesTest extends AudioPageHarness {
 	}
 
 	@Test
-	public void afterANewStartForgetsADownloadWhoseFileIsGone() {
+	public void afterANewStartKeepsADownloadOfflineAndForgetsOneWhoseFileIsGone() throws IOException {
 		open();
 		String uri = "http://localhost:8000/audio/tone_c.wav";
 		cache.setCached(uri, true);
 		cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
+		cache.getItem(uri).fileName = "tone_c.wav";
+		File file = new File(cache.getCachePath("tone_c.wav"));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {1});
 		endApp();
+		NetworkInfo network = goOffline();
+		open();
+		assertTrue(cache.getItem(uri).cached);
+		setNetwork(network);
+		endApp();
+		assertTrue(file.delete());
 		open();
 		assertFalse(cache.getItem(uri).cached);
 	}

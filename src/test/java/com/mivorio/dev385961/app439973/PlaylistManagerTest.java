@@ -194,11 +194,10 @@ public class PlaylistManagerTest {
 		Playlist seed = seed("id");
 		Audio300770_PlaylistManager.setCurrentPlaylist(seed);
 		sent = run(intent("CANCEL"), expand(R.array.Audio300770_track_types));
+		assertEquals(1, sent.size());
 		assertBroadcast(sent.get(0), "ERROR", "STATUS", PlaylistStatus.CANCELLED_EXPANDING.name());
 		assertEquals("id", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		for (Intent intent : sent) {
-			assertEquals(PREFIX + "broadcast.ERROR", intent.getAction());
-		}
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio300770_PlaylistManager.getStatus(app));
 		assertSame(seed, Audio300770_PlaylistManager.getCurrentPlaylist());
 	}
 
