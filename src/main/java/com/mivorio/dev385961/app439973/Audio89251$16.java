@@ -12,7 +12,7 @@ final class Audio89251$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo trackInfo) {
-		Audio89251.access$3300(owner, item, trackInfo);
+		Audio89251.showTrackInfo(owner, item, trackInfo);
 	}
 
 	

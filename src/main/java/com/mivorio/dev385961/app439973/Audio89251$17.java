@@ -12,7 +12,7 @@ final class Audio89251$17 implements MetadataListener {
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 		owner.removeDialog(3);
-		Audio89251.access$5300(owner);
+		Audio89251.dismissPendingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from a track shown earlier don't
 		// carry into dialog 2.
@@ -27,9 +27,9 @@ final class Audio89251$17 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio89251.access$5100(owner);
+		Audio89251.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		Audio89251.access$5500(owner);
+		Audio89251.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

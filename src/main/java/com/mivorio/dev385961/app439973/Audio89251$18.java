@@ -12,8 +12,8 @@ final class Audio89251$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio89251.access$5300(owner);
-		Audio89251.access$5500(owner);
+		Audio89251.dismissPendingTrackInfo(owner);
+		Audio89251.prepareTrackInfoDialog(owner);
 		// On this error path only the title and description come from the item. Every other field
 		// is blanked before dialog 2.
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio89251$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio89251.access$5100(owner);
+		Audio89251.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -814,24 +814,24 @@ public class Audio89251 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The track-info helpers (Audio89251$16 to $18) call these under the names they were written
-	 * with. access$3300 hands the stream info to showTrackInfo; around filling the trackInfo
-	 * fields, before showDialog(2), access$5300 drops the finished lookup, access$5100 sets the
-	 * dialog's scroll back to the top and access$5500 clears the looked-up item.
+	 * The track-info helpers (Audio89251$16 to $18) call these, as Audio89249's do: around filling
+	 * the trackInfo fields, before showDialog(2), dismissPendingTrackInfo drops the finished lookup,
+	 * refreshTrackInfoViews sets the dialog's scroll back to the top and prepareTrackInfoDialog
+	 * clears the looked-up item.
 	 */
-	static void access$3300(Audio89251 owner, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio89251 owner, AudioItem item, ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
-	static void access$5300(Audio89251 owner) {
+	static void dismissPendingTrackInfo(Audio89251 owner) {
 		owner.pendingTask = null;
 	}
 
-	static void access$5100(Audio89251 owner) {
+	static void refreshTrackInfoViews(Audio89251 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Audio89251 owner) {
+	static void prepareTrackInfoDialog(Audio89251 owner) {
 		owner.pendingItem = null;
 	}
 
