@@ -2728,8 +2728,6 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(refreshUi);
         }

@@ -2782,8 +2782,6 @@ public class Audio55696 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if(playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 
 			return new Boolean(needUpdate);

@@ -221,8 +221,6 @@ public class Audio55828 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return new Boolean(changed);

@@ -3101,9 +3101,6 @@ public class Audio55833
                     }
                 }
             }
-            else if (playlist != null) {
-                cacheService = activity.cacheService;
-            }
             return new Boolean(result);
         }
 

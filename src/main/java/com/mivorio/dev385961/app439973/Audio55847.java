@@ -2785,8 +2785,6 @@ public class Audio55847 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 
 			return new Boolean(needUpdate);

@@ -222,8 +222,6 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return new Boolean(changed);

@@ -3230,8 +3230,6 @@ public class Audio89212 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return (new Boolean(refreshList));

@@ -1173,8 +1173,6 @@ public class Audio89247 extends MivorioActivity
             }
           }
         }
-      } else if (playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
       return new Boolean(changed);
     }
