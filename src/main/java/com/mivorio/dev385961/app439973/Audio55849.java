@@ -2557,7 +2557,7 @@ public class Audio55849 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             playIntent.putExtra("com.mivorio.dev385961.app439973.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio55849_PlaylistManager.getPrefsName());
+                                    Audio55849_PlaylistManager.getPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev385961.app439973.extra.TITLE", trackTitle);

@@ -37,7 +37,7 @@ public class Audio55849_PlaylistManager extends IntentService
 	// Name of the shared preferences file holding the last known status.
 	private static final String PREFS_NAME = "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager";
 
-	public static String getPrefsName() { return "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager."; }
+	public static String getPrefix() { return "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager."; }
 	static final String ACTION_SAVE = "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager.action.SAVE";
 	static final String ACTION_CANCEL = "com.mivorio.dev385961.app439973.Audio55849.PlaylistManager.action.CANCEL";
 	// Use these constant when constructing Intents which will be broadcast.
