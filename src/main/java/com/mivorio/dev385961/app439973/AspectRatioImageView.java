@@ -48,12 +48,11 @@ public class AspectRatioImageView extends ImageView {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 
-		// This sums left and right padding and is used for widths; hPadding sums top and bottom.
-		int vPadding = getPaddingLeft() + getPaddingRight();
-		int hPadding = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - vPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Only the nearest ancestor with a matching id is used. The search runs only when an id is
 		// set and a ratio is not 1.
@@ -69,10 +68,10 @@ public class AspectRatioImageView extends ImageView {
 						// MATCH_PARENT and WRAP_CONTENT are negative, so the measured size is
 						// used. For example, 400 * 0.5 - 20 = 180 caps maxWidth at 180.
 						int w = (lp.width > 0) ? lp.width : pView.getMeasuredWidth();
-						double pW = w * widthRatio - vPadding;
+						double pW = w * widthRatio - horizontalPadding;
 
 						int h = (lp.height > 0) ? lp.height : pView.getMeasuredHeight();
-						double pH = h * heightRatio - hPadding;
+						double pH = h * heightRatio - verticalPadding;
 
 						if ((pW > 0) && (maxWidth > pW)) {
 							maxWidth = pW;
@@ -103,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 					if (Double.isInfinite(wRatio)) {
 						wRatio = 1.0;
 					}
-					width = (int) ((imageWidth * wRatio) + 0.5) + vPadding;
-					height = (int) ((imageHeight * wRatio) + 0.5) + hPadding;
+					width = (int) ((imageWidth * wRatio) + 0.5) + horizontalPadding;
+					height = (int) ((imageHeight * wRatio) + 0.5) + verticalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -115,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
 				if (imageWidth > 0) {
 					// For example, maxWidth 300 and a 200x100 image give 0.5 + 150 = 150 plus
 					// padding.
-					height = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + hPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + vPadding, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+					height = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + verticalPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -124,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (fitHeight) {
 				double imageHeight = d.getIntrinsicHeight();
 				if (imageHeight > 0) {
-					width = (int) (0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + vPadding;
+					width = (int) (0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
