@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
