@@ -1026,11 +1026,9 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Dialog 2 shows the track info and dialog 3 is the progress shown while it loads. These
-        // literals must stay equal to ID_DIALOG_TRACK_INFO_DISPLAY and
-        // ID_DIALOG_TRACK_INFO_PROGRESS.
+        // One dialog shows the track info and the other is the progress shown while it loads.
         switch (id) {
-            case 2:
+            case ID_DIALOG_TRACK_INFO_DISPLAY:
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1051,7 +1049,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }).create();
 
                 return dialog;
-            case 3:
+            case ID_DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1064,7 +1062,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(ID_DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -1258,7 +1256,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == ID_DIALOG_TRACK_INFO_DISPLAY) {
             // Each field's heading, divider line and text are shown together only when the field
             // has text. Empty fields collapse with GONE.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1370,7 +1368,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     if (dataView != null) dataView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == 3) {
+        } else if (id == ID_DIALOG_TRACK_INFO_PROGRESS) {
             // Preparing the progress dialog is what starts the lookup, and pendingTrackInfoItem
             // names the item. That item is also saved with the instance state, so a recreated
             // screen can start the lookup again.
@@ -2962,10 +2960,6 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * onCreateDialog and onPrepareDialog use the literals 3 and 2, so change them together with
-     * these values.
-     */
     private final static int ID_DIALOG_TRACK_INFO_PROGRESS = 3;
     private final static int ID_DIALOG_TRACK_INFO_DISPLAY = 2;
 
