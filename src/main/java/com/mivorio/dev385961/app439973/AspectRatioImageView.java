@@ -48,19 +48,18 @@ public class AspectRatioImageView extends ImageView {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 
-		// This sums left and right padding and is used for widths; hPadding sums top and bottom.
-		int vPadding = getPaddingLeft() + getPaddingRight();
-		int hPadding = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - vPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Only the nearest ancestor with a matching id is used. The search runs only when an id is
 		// set and a ratio is not 1.
 		if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			ViewParent parent = getParent();
 			while (true) {
-				View pView = (View) parent;
+				View pView = (parent instanceof View) ? (View) parent : null;
 				if (pView == null) {
 					break;
 				} else if (pView.getId() == parentId) {
@@ -69,10 +68,10 @@ public class AspectRatioImageView extends ImageView {
 						// MATCH_PARENT and WRAP_CONTENT are negative, so the measured size is
 						// used. For example, 400 * 0.5 - 20 = 180 caps maxWidth at 180.
 						int w = (lp.width > 0) ? lp.width : pView.getMeasuredWidth();
-						double pW = w * widthRatio - vPadding;
+						double pW = w * widthRatio - horizontalPadding;
 
 						int h = (lp.height > 0) ? lp.height : pView.getMeasuredHeight();
-						double pH = h * heightRatio - hPadding;
+						double pH = h * heightRatio - verticalPadding;
 
 						if ((pW > 0) && (maxWidth > pW)) {
 							maxWidth = pW;
@@ -97,9 +96,14 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps both sides within bounds. For example, 300x100
 					// bounds and a 200x100 image give min(1.5, 1.0) = 1.0, so 200x100 plus
 					// padding.
-					double wRatio = Math.min(Math.abs(maxWidth / imageWidth), Math.abs(maxHeight / imageHeight));
-					width = (int) ((imageWidth * wRatio) + 0.5) + vPadding;
-					height = (int) ((imageHeight * wRatio) + 0.5) + hPadding;
+					double wScale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.max(0, maxWidth) / imageWidth;
+					double hScale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.max(0, maxHeight) / imageHeight;
+					double wRatio = Math.min(wScale, hScale);
+					if (Double.isInfinite(wRatio)) {
+						wRatio = 1.0;
+					}
+					width = (int) ((imageWidth * wRatio) + 0.5) + horizontalPadding;
+					height = (int) ((imageHeight * wRatio) + 0.5) + verticalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -110,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
 				if (imageWidth > 0) {
 					// For example, maxWidth 300 and a 200x100 image give 0.5 + 150 = 150 plus
 					// padding.
-					height = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + hPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+					height = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / imageWidth) + verticalPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -119,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (fitHeight) {
 				double imageHeight = d.getIntrinsicHeight();
 				if (imageHeight > 0) {
-					width = (int) (0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + vPadding;
+					width = (int) (0.5 + maxHeight * d.getIntrinsicWidth() / imageHeight) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -884,13 +884,15 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         // Examine any intent that may have started this activity
         Intent intent = getIntent();
         if (intent != null) {
-            // AutoPlayTrack is read on every creation, including recreation from saved state.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // AutoPlayTrack is read only on a fresh creation, not on recreation from saved state.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1024,11 +1026,9 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Dialog 2 shows the track info and dialog 3 is the progress shown while it loads. These
-        // literals must stay equal to ID_DIALOG_TRACK_INFO_DISPLAY and
-        // ID_DIALOG_TRACK_INFO_PROGRESS.
+        // One dialog shows the track info and the other is the progress shown while it loads.
         switch (id) {
-            case 2:
+            case ID_DIALOG_TRACK_INFO_DISPLAY:
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1049,7 +1049,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }).create();
 
                 return dialog;
-            case 3:
+            case ID_DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1062,7 +1062,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(ID_DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -1126,6 +1126,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1255,7 +1256,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == ID_DIALOG_TRACK_INFO_DISPLAY) {
             // Each field's heading, divider line and text are shown together only when the field
             // has text. Empty fields collapse with GONE.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1367,7 +1368,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                     if (dataView != null) dataView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == 3) {
+        } else if (id == ID_DIALOG_TRACK_INFO_PROGRESS) {
             // Preparing the progress dialog is what starts the lookup, and pendingTrackInfoItem
             // names the item. That item is also saved with the instance state, so a recreated
             // screen can start the lookup again.
@@ -1400,7 +1401,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             String fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -1572,6 +1573,8 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1663,7 +1666,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         cacheConnected = false;
 
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
@@ -2616,35 +2619,35 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean refreshUi = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean internetAllowed = NetworkState.isAvailable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Sync cached items with playlist and the service's playback state
-                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
-                                // A cached flag is cleared when its file is missing or cache
-                                // storage is unavailable.
+                                // A cached flag is cleared when its file is missing.
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2676,14 +2679,14 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                             // The current track's row mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playingCurrentList && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(fileId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(fileId, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshUi = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(fileId, CacheItem.CacheState.PAUSED);
                                     refreshUi = true;
                                 }
@@ -2691,26 +2694,26 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileId = audioItem.uri;
                             if (activity.audioCacheService.contains(fileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
                                 if (cacheItem.cached) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCached(fileId, false);
 
                                         refreshUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheAvailable && activity.audioCacheFileExists(cacheItem.fileName);
+                                    boolean exists = activity.audioCacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCached(fileId, true);
                                     } else {
@@ -2723,8 +2726,6 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(refreshUi);
         }
@@ -2959,10 +2960,6 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * onCreateDialog and onPrepareDialog use the literals 3 and 2, so change them together with
-     * these values.
-     */
     private final static int ID_DIALOG_TRACK_INFO_PROGRESS = 3;
     private final static int ID_DIALOG_TRACK_INFO_DISPLAY = 2;
 
@@ -2971,7 +2968,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
         // The format is the title, then "(artist, album, year)" with only the parts present, then
         // the URI if it is a web URI. For example, title "Song", artist "Band" and year "1999"
         // give "Song (Band, 1999)". Without a title only the URI is used, and a null item gives an
-        // empty name. The result always goes through R.string.listening_to.
+        // empty name. A non-empty name goes through R.string.listening_to; an empty one stays empty.
         String trackTitle = "";
 
         if (audioItem != null) {
@@ -3029,7 +3026,7 @@ public class Audio300770 extends MivorioActivity implements View.OnClickListener
                 trackTitle = noTrackTitle;
             }
         }
-        String nowPlaying = getString(R.string.listening_to, trackTitle);
+        String nowPlaying = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlaying;
     }
 
