@@ -38,6 +38,8 @@ public class AllPlaylistManagersTest {
 		return pages;
 	}
 
+	static final String EXTRA = "com.mivorio.dev385961.app439973.PlaylistManager.extra.";
+
 	final String page;
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<>();
@@ -71,31 +73,36 @@ public class AllPlaylistManagersTest {
 		return app.getResources().getIdentifier("Audio" + page + "_track_" + name, "array", app.getPackageName());
 	}
 
-	Intent expand(Class<?> manager, String prefix, String extra) {
-		return new Intent(prefix + "action.EXPAND", null, app, manager)
-				.putExtra(extra + "FILES_RES_ID", array("files"))
-				.putExtra(extra + "TITLES_RES_ID", array("titles"))
-				.putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
-				.putExtra(extra + "TRACK_TYPES_RES_ID", array("types"));
+	/**
+	 * Makes the seeded playlist of the id the manager's current one and hands the manager the
+	 * page's EXPAND, after a CANCEL when asked, as its worker would.
+	 */
+	void expand(Class<?> manager, String prefix, String id, boolean cancelFirst) throws Exception {
+		PlaylistManagerTest.listen(app, receiver, prefix);
+		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed(id));
+		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
+				.putExtra(EXTRA + "FILES_RES_ID", array("files"))
+				.putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
+		if (cancelFirst) {
+			service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+		}
+		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void expandsItsPageTrackArrays() throws Exception {
 		Class<?> manager = Class.forName("com.mivorio.dev385961.app439973.Audio" + page + "_PlaylistManager");
 		String prefix = "com.mivorio.dev385961.app439973.Audio" + page + ".PlaylistManager.";
-		String extra = "com.mivorio.dev385961.app439973.PlaylistManager.extra.";
-		PlaylistManagerTest.listen(app, receiver, prefix);
 		String id = "com.mivorio.dev385961.app439973.Audio" + page;
-		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed(id));
-
-		Intent expand = expand(manager, prefix, extra);
-		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
-		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
-		shadowOf(Looper.getMainLooper()).idle();
+		expand(manager, prefix, id, false);
 
 		assertEquals(1, broadcasts.size());
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-		assertEquals(id, broadcasts.get(0).getStringExtra(extra + "PLAYLIST_ID"));
+		assertEquals(id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = (Playlist) staticMethod(manager, Playlist.class).invoke(null);
 		String[] descriptions = app.getResources().getStringArray(array("descriptions"));
 		assertEquals(descriptions.length, expanded.size());
@@ -109,18 +116,10 @@ public class AllPlaylistManagersTest {
 	public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
 		Class<?> manager = Class.forName("com.mivorio.dev385961.app439973.Audio" + page + "_PlaylistManager");
 		String prefix = "com.mivorio.dev385961.app439973.Audio" + page + ".PlaylistManager.";
-		String extra = "com.mivorio.dev385961.app439973.PlaylistManager.extra.";
-		PlaylistManagerTest.listen(app, receiver, prefix);
-		staticMethod(manager, void.class, Playlist.class).invoke(null, PlaylistManagerTest.seed("id"));
-
-		Intent expand = expand(manager, prefix, extra);
-		Service service = Robolectric.buildService(manager.asSubclass(Service.class), expand).create().get();
-		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
-		manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
-		shadowOf(Looper.getMainLooper()).idle();
+		expand(manager, prefix, "id", true);
 
 		assertEquals(1, broadcasts.size());
 		assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(extra + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 	}
 }

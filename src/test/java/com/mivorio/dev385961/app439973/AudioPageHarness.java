@@ -84,16 +84,13 @@ abstract class AudioPageHarness {
 		setUp();
 	}
 
-	/** Takes the device off the network and returns the network it had, for setNetwork to put back. */
-	NetworkInfo goOffline() {
+	/** Opens the page with the device off the network, which is back once the page has settled. */
+	void openOffline() {
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		return network;
-	}
-
-	void setNetwork(NetworkInfo network) {
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+		open();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
 	/** Runs the services started (and bound, which are recorded too) meanwhile. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -90,10 +89,8 @@ public class FullAudioPagesTest extends AudioPageHarness {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[] {1});
 		endApp();
-		NetworkInfo network = goOffline();
-		open();
+		openOffline();
 		assertTrue(cache.getItem(uri).cached);
-		setNetwork(network);
 		endApp();
 		assertTrue(file.delete());
 		open();
